@@ -1,0 +1,23 @@
+package org.telegram.messenger;
+
+import android.content.Intent;
+import android.service.quicksettings.TileService;
+
+import org.telegram.ui.LaunchActivity;
+
+// LuxGram: a Quick Settings tile that opens the app with a request to show the
+// hidden-chats vault.
+public class LuxGramVaultTile extends TileService {
+
+    @Override
+    public void onClick() {
+        try {
+            Intent intent = new Intent(this, LaunchActivity.class);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.putExtra("luxgram_open_vault", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityAndCollapse(intent);
+        } catch (Throwable ignore) {
+        }
+    }
+}
