@@ -1,0 +1,99 @@
+/*
+ * One screen of the app. LaunchActivity keeps the screens on a stack: presentFragment pushes one,
+ * finishFragment pops it. A screen builds its view in createView, under its ActionBar.
+ */
+package org.telegram.ui.ActionBar;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import org.telegram.ui.LaunchActivity;
+
+public abstract class BaseFragment {
+
+    protected int currentAccount;
+    protected View fragmentView;
+    protected ActionBar actionBar;
+    protected Bundle arguments;
+    protected LaunchActivity parentActivity;
+    protected boolean finished;
+
+    public BaseFragment() {
+    }
+
+    public BaseFragment(Bundle args) {
+        arguments = args;
+    }
+
+    public Bundle getArguments() {
+        return arguments;
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public boolean onFragmentCreate() {
+        return true;
+    }
+
+    public void onFragmentDestroy() {
+        finished = true;
+    }
+
+    public abstract View createView(Context context);
+
+    /** Builds the action bar and the view the first time the screen is shown. */
+    public View ensureView(Context context) {
+        if (fragmentView == null) {
+            if (actionBar == null) {
+                actionBar = createActionBar(context);
+            }
+            fragmentView = createView(context);
+        }
+        return fragmentView;
+    }
+
+    public ActionBar createActionBar(Context context) {
+        return new ActionBar(context);
+    }
+
+    public ActionBar getActionBar() {
+        return actionBar;
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    /** @return true to let the back key close this screen. */
+    public boolean onBackPressed() {
+        return true;
+    }
+
+    public void setParentActivity(LaunchActivity activity) {
+        parentActivity = activity;
+    }
+
+    public Activity getParentActivity() {
+        return parentActivity;
+    }
+
+    public Context getContext() {
+        return parentActivity;
+    }
+
+    public boolean presentFragment(BaseFragment fragment) {
+        return parentActivity != null && parentActivity.presentFragment(fragment);
+    }
+
+    public void finishFragment() {
+        if (parentActivity != null && !finished) {
+            parentActivity.finishFragment(this);
+        }
+    }
+}
