@@ -3,6 +3,7 @@
  */
 package org.telegram.messenger;
 
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,6 +23,10 @@ public class AndroidUtilities {
             return 0;
         }
         return (int) Math.ceil(density * value);
+    }
+
+    public static Typeface bold() {
+        return Typeface.DEFAULT_BOLD;
     }
 
     public static void runOnUIThread(Runnable runnable) {

@@ -32,5 +32,8 @@ public class ApplicationLoader extends Application {
             return;
         }
         applicationInited = true;
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
+            MessagesController.getInstance(a).loadCurrentUser();
+        }
     }
 }

@@ -1,11 +1,539 @@
 /*
  * The protocol's types: each nested class is one constructor, with the fields the app reads.
+ * Requests extend TLMethod; the server answers them with the type each names.
  */
 package org.telegram.tgnet;
 
 import java.util.ArrayList;
 
 public class TLRPC {
+
+    public static class TL_error extends TLObject {
+        public int code;
+        public String text;
+    }
+
+    public static class TL_boolTrue extends TLObject {
+    }
+
+    public static class TL_boolFalse extends TLObject {
+    }
+
+    // Users
+
+    public static class User extends TLObject {
+        public long id;
+        public long access_hash;
+        public String first_name;
+        public String last_name;
+        public String username;
+        public String phone;
+        public boolean self;
+        public boolean contact;
+        public boolean mutual_contact;
+        public boolean deleted;
+        public boolean bot;
+        public boolean bot_can_edit;
+        public UserStatus status;
+        public ArrayList<TL_username> usernames = new ArrayList<>();
+    }
+
+    public static class TL_user extends User {
+    }
+
+    public static class TL_username extends TLObject {
+        public String username;
+        public boolean active;
+    }
+
+    public static class UserStatus extends TLObject {
+        public int expires;
+    }
+
+    public static class TL_userStatusOnline extends UserStatus {
+    }
+
+    public static class TL_userStatusOffline extends UserStatus {
+    }
+
+    public static class TL_contact extends TLObject {
+        public long user_id;
+        public boolean mutual;
+    }
+
+    // Chats
+
+    public static class Chat extends TLObject {
+        public long id;
+        public long access_hash;
+        public String title;
+        public String username;
+        public int date;
+        public int participants_count;
+        public boolean creator;
+        public boolean left;
+        public boolean kicked;
+        public boolean deactivated;
+        public boolean broadcast;
+        public boolean megagroup;
+        public TL_chatAdminRights admin_rights;
+    }
+
+    /** A basic group. */
+    public static class TL_chat extends Chat {
+    }
+
+    /** A channel or a supergroup (megagroup). */
+    public static class TL_channel extends Chat {
+    }
+
+    public static class TL_chatAdminRights extends TLObject {
+        public boolean change_info;
+        public boolean post_messages;
+        public boolean edit_messages;
+        public boolean delete_messages;
+        public boolean ban_users;
+        public boolean invite_users;
+        public boolean pin_messages;
+        public boolean add_admins;
+    }
+
+    public static class ChatFull extends TLObject {
+        public long id;
+        public String about;
+        public int participants_count;
+        public ChatParticipants participants;
+    }
+
+    public static class TL_chatFull extends ChatFull {
+    }
+
+    public static class TL_channelFull extends ChatFull {
+    }
+
+    public static class ChatParticipants extends TLObject {
+        public long chat_id;
+        public ArrayList<ChatParticipant> participants = new ArrayList<>();
+    }
+
+    public static class TL_chatParticipants extends ChatParticipants {
+    }
+
+    public static class ChatParticipant extends TLObject {
+        public long user_id;
+        public long inviter_id;
+        public int date;
+    }
+
+    public static class TL_chatParticipant extends ChatParticipant {
+    }
+
+    public static class TL_chatParticipantCreator extends ChatParticipant {
+    }
+
+    public static class TL_chatParticipantAdmin extends ChatParticipant {
+    }
+
+    public static class ChannelParticipant extends TLObject {
+        public Peer peer;
+        public int date;
+    }
+
+    public static class TL_channelParticipant extends ChannelParticipant {
+    }
+
+    public static class TL_channelParticipantCreator extends ChannelParticipant {
+    }
+
+    public static class TL_channelParticipantAdmin extends ChannelParticipant {
+    }
+
+    public static class ChannelParticipantsFilter extends TLObject {
+    }
+
+    public static class TL_channelParticipantsRecent extends ChannelParticipantsFilter {
+    }
+
+    public static class TL_channelParticipantsAdmins extends ChannelParticipantsFilter {
+    }
+
+    // Peers
+
+    public static class Peer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+    }
+
+    public static class TL_peerUser extends Peer {
+    }
+
+    public static class TL_peerChat extends Peer {
+    }
+
+    public static class TL_peerChannel extends Peer {
+    }
+
+    public static class InputPeer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputPeerEmpty extends InputPeer {
+    }
+
+    public static class TL_inputPeerSelf extends InputPeer {
+    }
+
+    public static class TL_inputPeerUser extends InputPeer {
+    }
+
+    public static class TL_inputPeerChat extends InputPeer {
+    }
+
+    public static class TL_inputPeerChannel extends InputPeer {
+    }
+
+    public static class InputUser extends TLObject {
+        public long user_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputUserEmpty extends InputUser {
+    }
+
+    public static class TL_inputUserSelf extends InputUser {
+    }
+
+    public static class TL_inputUser extends InputUser {
+    }
+
+    public static class InputChannel extends TLObject {
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputChannelEmpty extends InputChannel {
+    }
+
+    public static class TL_inputChannel extends InputChannel {
+    }
+
+    // Messages
+
+    public static class Message extends TLObject {
+        public int id;
+        public Peer from_id;
+        public Peer peer_id;
+        public int date;
+        public int edit_date;
+        public String message;
+        public MessageMedia media;
+        public MessageAction action;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public boolean out;
+        public boolean post;
+        public boolean silent;
+        public long random_id;
+        public long dialog_id;
+        public String attachPath;
+    }
+
+    public static class TL_message extends Message {
+    }
+
+    public static class TL_messageService extends Message {
+    }
+
+    public static class MessageMedia extends TLObject {
+        public Photo photo;
+        public Document document;
+    }
+
+    public static class TL_messageMediaEmpty extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPhoto extends MessageMedia {
+    }
+
+    public static class TL_messageMediaDocument extends MessageMedia {
+    }
+
+    public static class TL_messageMediaWebPage extends MessageMedia {
+    }
+
+    public static class MessageAction extends TLObject {
+        public long user_id;
+        public ArrayList<Long> users = new ArrayList<>();
+        public String title;
+    }
+
+    public static class TL_messageActionEmpty extends MessageAction {
+    }
+
+    public static class TL_messageActionChatCreate extends MessageAction {
+    }
+
+    public static class TL_messageActionChatAddUser extends MessageAction {
+    }
+
+    public static class MessageEntity extends TLObject {
+        public int offset;
+        public int length;
+        public String url;
+    }
+
+    // Media
+
+    public static class Photo extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public int dc_id;
+        public ArrayList<PhotoSize> sizes = new ArrayList<>();
+    }
+
+    public static class TL_photo extends Photo {
+    }
+
+    public static class PhotoSize extends TLObject {
+        public String type;
+        public FileLocation location;
+        public int w;
+        public int h;
+        public int size;
+        public byte[] bytes;
+    }
+
+    public static class TL_photoSize extends PhotoSize {
+    }
+
+    public static class TL_photoStrippedSize extends PhotoSize {
+    }
+
+    public static class FileLocation extends TLObject {
+        public int dc_id;
+        public long volume_id;
+        public int local_id;
+    }
+
+    public static class TL_fileLocationToBeDeprecated extends FileLocation {
+    }
+
+    public static class Document extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public String mime_type;
+        public long size;
+        public int dc_id;
+        public ArrayList<PhotoSize> thumbs = new ArrayList<>();
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static class TL_document extends Document {
+    }
+
+    public static class DocumentAttribute extends TLObject {
+        public String file_name;
+        public int w;
+        public int h;
+        public double duration;
+    }
+
+    public static class TL_documentAttributeFilename extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeVideo extends DocumentAttribute {
+    }
+
+    // Dialogs
+
+    public static class Dialog extends TLObject {
+        public long id;
+        public Peer peer;
+        public int top_message;
+        public int unread_count;
+        public int read_inbox_max_id;
+        public int read_outbox_max_id;
+        public int last_message_date;
+        public boolean pinned;
+        public int folder_id;
+    }
+
+    public static class TL_dialog extends Dialog {
+    }
+
+    public static class TL_dialogFolder extends Dialog {
+    }
+
+    // Updates
+
+    public static class Update extends TLObject {
+    }
+
+    public static class TL_updateNewMessage extends Update {
+        public Message message;
+        public int pts;
+    }
+
+    public static class TL_updateNewChannelMessage extends Update {
+        public Message message;
+        public int pts;
+    }
+
+    public static class TL_updateEditMessage extends Update {
+        public Message message;
+    }
+
+    public static class TL_updateEditChannelMessage extends Update {
+        public Message message;
+    }
+
+    public static class TL_updateDeleteMessages extends Update {
+        public ArrayList<Integer> messages = new ArrayList<>();
+    }
+
+    public static class TL_updateDeleteChannelMessages extends Update {
+        public long channel_id;
+        public ArrayList<Integer> messages = new ArrayList<>();
+    }
+
+    public static class TL_updateMessageID extends Update {
+        public int id;
+        public long random_id;
+    }
+
+    public static class Updates extends TLObject {
+        public ArrayList<Update> updates = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public int date;
+        public int seq;
+    }
+
+    public static class TL_updates extends Updates {
+    }
+
+    // Replies
+
+    public static class messages_Dialogs extends TLObject {
+        public ArrayList<Dialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public int count;
+    }
+
+    public static class TL_messages_dialogs extends messages_Dialogs {
+    }
+
+    public static class messages_Messages extends TLObject {
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public int count;
+    }
+
+    public static class TL_messages_messages extends messages_Messages {
+    }
+
+    public static class TL_messages_chatFull extends TLObject {
+        public ChatFull full_chat;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_channels_channelParticipants extends TLObject {
+        public int count;
+        public ArrayList<ChannelParticipant> participants = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_contacts_contacts extends TLObject {
+        public ArrayList<TL_contact> contacts = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_help_appConfig extends TLObject {
+        public int hash;
+        public JSONValue config;
+    }
+
+    // Requests
+
+    public static class TL_users_getUsers extends TLMethod<Vector> {
+        public ArrayList<InputUser> id = new ArrayList<>();
+    }
+
+    public static class TL_contacts_getContacts extends TLMethod<TL_contacts_contacts> {
+        public long hash;
+    }
+
+    public static class TL_help_getAppConfig extends TLMethod<TL_help_appConfig> {
+        public int hash;
+    }
+
+    public static class TL_messages_getDialogs extends TLMethod<messages_Dialogs> {
+        public int offset_date;
+        public int offset_id;
+        public InputPeer offset_peer = new TL_inputPeerEmpty();
+        public int limit;
+    }
+
+    public static class TL_messages_getHistory extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public int offset_id;
+        public int limit;
+    }
+
+    public static class TL_messages_sendMessage extends TLMethod<Updates> {
+        public InputPeer peer;
+        public String message;
+        public long random_id;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public boolean silent;
+        public int schedule_date;
+    }
+
+    public static class TL_messages_deleteMessages extends TLMethod<TLObject> {
+        public ArrayList<Integer> id = new ArrayList<>();
+        public boolean revoke;
+    }
+
+    public static class TL_channels_deleteMessages extends TLMethod<TLObject> {
+        public InputChannel channel;
+        public ArrayList<Integer> id = new ArrayList<>();
+    }
+
+    public static class TL_messages_deleteHistory extends TLMethod<TLObject> {
+        public InputPeer peer;
+        public int max_id;
+        public boolean just_clear;
+        public boolean revoke;
+    }
+
+    public static class TL_messages_getFullChat extends TLMethod<TL_messages_chatFull> {
+        public long chat_id;
+    }
+
+    public static class TL_channels_getFullChannel extends TLMethod<TL_messages_chatFull> {
+        public InputChannel channel;
+    }
+
+    public static class TL_channels_getParticipants extends TLMethod<TL_channels_channelParticipants> {
+        public InputChannel channel;
+        public ChannelParticipantsFilter filter;
+        public int offset;
+        public int limit;
+    }
+
+    // JSON (the app config)
 
     public static abstract class JSONValue extends TLObject {
     }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 
@@ -33,6 +34,13 @@ public class LaunchActivity extends Activity {
         orientationController = new OrientationController(this);
         container = new FrameLayout(this);
         setContentView(container);
+        clearStack();
+        presentFragment(new DialogsActivity(null));
+    }
+
+    /** Shows the chat list of another logged-in account. */
+    public void switchToAccount(int account) {
+        UserConfig.selectedAccount = account;
         clearStack();
         presentFragment(new DialogsActivity(null));
     }

@@ -48,7 +48,10 @@ public class AppStart {
             }
         }
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The server answers on the network thread: let the main looper take its answers for a moment.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

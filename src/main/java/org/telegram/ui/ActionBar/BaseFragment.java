@@ -5,15 +5,20 @@
 package org.telegram.ui.ActionBar;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.LaunchActivity;
 
 public abstract class BaseFragment {
 
-    protected int currentAccount;
+    protected int currentAccount = UserConfig.selectedAccount;
     protected View fragmentView;
     protected ActionBar actionBar;
     protected Bundle arguments;
@@ -33,6 +38,37 @@ public abstract class BaseFragment {
 
     public int getCurrentAccount() {
         return currentAccount;
+    }
+
+    public MessagesController getMessagesController() {
+        return MessagesController.getInstance(currentAccount);
+    }
+
+    public NotificationCenter getNotificationCenter() {
+        return NotificationCenter.getInstance(currentAccount);
+    }
+
+    public ConnectionsManager getConnectionsManager() {
+        return ConnectionsManager.getInstance(currentAccount);
+    }
+
+    public UserConfig getUserConfig() {
+        return UserConfig.getInstance(currentAccount);
+    }
+
+    public Theme.ResourcesProvider getResourceProvider() {
+        return null;
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, getResourceProvider());
+    }
+
+    public Dialog showDialog(Dialog dialog) {
+        if (dialog != null && parentActivity != null && !parentActivity.isFinishing()) {
+            dialog.show();
+        }
+        return dialog;
     }
 
     public boolean onFragmentCreate() {

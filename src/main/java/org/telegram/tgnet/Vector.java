@@ -1,0 +1,10 @@
+/*
+ * A bare list answer of the protocol (for example the users of users.getUsers).
+ */
+package org.telegram.tgnet;
+
+import java.util.ArrayList;
+
+public class Vector extends TLObject {
+    public ArrayList<Object> objects = new ArrayList<>();
+}

@@ -1,0 +1,261 @@
+/*
+ * One chat: its messages, newest at the bottom, and a text field with a send button. Opened with
+ * "user_id", "chat_id" or "dialog_id" in its arguments, and "message_id" to scroll to a message.
+ * A long press on a message offers to delete it for everyone; the title opens the profile.
+ */
+package org.telegram.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.AlertDialog;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.RecyclerListView;
+
+import java.util.ArrayList;
+
+public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+
+    private long dialogId;
+    private int scrollToMessageId;
+    private final ArrayList<MessageObject> messages = new ArrayList<>();
+    private RecyclerListView listView;
+    private EditText messageEditText;
+
+    public ChatActivity(Bundle args) {
+        super(args);
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        long userId = arguments.getLong("user_id");
+        long chatId = arguments.getLong("chat_id");
+        dialogId = userId != 0 ? userId : chatId != 0 ? -chatId : arguments.getLong("dialog_id");
+        scrollToMessageId = arguments.getInt("message_id");
+        if (dialogId == 0) {
+            return false;
+        }
+        getNotificationCenter().addObserver(this, NotificationCenter.didReceiveNewMessages);
+        getNotificationCenter().addObserver(this, NotificationCenter.messagesDeleted);
+        loadMessages();
+        return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        getNotificationCenter().removeObserver(this, NotificationCenter.didReceiveNewMessages);
+        getNotificationCenter().removeObserver(this, NotificationCenter.messagesDeleted);
+        super.onFragmentDestroy();
+    }
+
+    public long getDialogId() {
+        return dialogId;
+    }
+
+    private void loadMessages() {
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.peer = getMessagesController().getInputPeer(dialogId);
+        req.limit = 100;
+        getConnectionsManager().sendRequest(req, (response, error) -> {
+            if (!(response instanceof TLRPC.messages_Messages)) {
+                return;
+            }
+            TLRPC.messages_Messages res = (TLRPC.messages_Messages) response;
+            AndroidUtilities.runOnUIThread(() -> {
+                getMessagesController().putUsers(res.users, false);
+                getMessagesController().putChats(res.chats, false);
+                messages.clear();
+                for (int i = res.messages.size() - 1; i >= 0; i--) {
+                    messages.add(new MessageObject(currentAccount, res.messages.get(i), true, true));
+                }
+                updateList();
+                for (int i = 0; i < messages.size(); i++) {
+                    if (messages.get(i).getId() == scrollToMessageId && listView != null) {
+                        listView.scrollToPosition(i);
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(DialogsActivity.getDialogName(currentAccount, dialogId));
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+        actionBar.setOnClickListener(v -> openProfile());
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+
+        listView = new RecyclerListView(context);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setStackFromEnd(true);
+        listView.setLayoutManager(layoutManager);
+        listView.setAdapter(new MessagesAdapter());
+        listView.setOnItemLongClickListener((view, position) -> {
+            showMessageOptions(context, messages.get(position));
+            return true;
+        });
+        layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+
+        LinearLayout panel = new LinearLayout(context);
+        panel.setGravity(Gravity.CENTER_VERTICAL);
+        panel.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        messageEditText = new EditText(context);
+        messageEditText.setHint(LocaleController.getString(R.string.TypeMessage));
+        messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText));
+        messageEditText.setHintTextColor(Theme.getColor(Theme.key_chat_messagePanelHint));
+        panel.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, 8, 0, 0, 0));
+        ImageView sendButton = new ImageView(context);
+        sendButton.setImageResource(R.drawable.ic_send);
+        sendButton.setScaleType(ImageView.ScaleType.CENTER);
+        sendButton.setContentDescription(LocaleController.getString(R.string.Send));
+        sendButton.setOnClickListener(v -> sendMessage());
+        panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
+        layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+
+        fragmentView = layout;
+        updateList();
+        return fragmentView;
+    }
+
+    private void sendMessage() {
+        String text = messageEditText.getText().toString().trim();
+        if (text.length() == 0) {
+            return;
+        }
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(text, dialogId));
+        messageEditText.setText("");
+    }
+
+    private void openProfile() {
+        Bundle args = new Bundle();
+        args.putLong(dialogId > 0 ? "user_id" : "chat_id", Math.abs(dialogId));
+        presentFragment(new ProfileActivity(args));
+    }
+
+    private void showMessageOptions(Context context, MessageObject message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setItems(new CharSequence[]{LocaleController.getString(R.string.DeleteForAll)}, (dialog, which) -> {
+            ArrayList<Integer> ids = new ArrayList<>();
+            ids.add(message.getId());
+            getMessagesController().deleteMessages(ids, dialogId, true);
+        });
+        showDialog(builder.create());
+    }
+
+    private void updateList() {
+        if (listView != null) {
+            listView.getAdapter().notifyDataSetChanged();
+            if (!messages.isEmpty() && scrollToMessageId == 0) {
+                listView.scrollToPosition(messages.size() - 1);
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.didReceiveNewMessages) {
+            if ((Long) args[0] != dialogId) {
+                return;
+            }
+            for (MessageObject message : (ArrayList<MessageObject>) args[1]) {
+                boolean known = false;
+                for (MessageObject old : messages) {
+                    known |= old.getId() == message.getId();
+                }
+                if (!known) {
+                    messages.add(message);
+                }
+            }
+            scrollToMessageId = 0;
+            updateList();
+        } else if (id == NotificationCenter.messagesDeleted) {
+            long channelId = (Long) args[1];
+            if (channelId != 0 ? dialogId != -channelId : ChatObject.isChannel(getMessagesController().getChat(-dialogId))) {
+                return;
+            }
+            ArrayList<Integer> ids = (ArrayList<Integer>) args[0];
+            messages.removeIf(message -> ids.contains(message.getId()));
+            updateList();
+        }
+    }
+
+    private class MessagesAdapter extends RecyclerListView.SelectionAdapter {
+
+        @Override
+        public boolean isEnabled(RecyclerView.ViewHolder holder) {
+            return true;
+        }
+
+        @Override
+        public int getItemCount() {
+            return messages.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Context context = parent.getContext();
+            FrameLayout cell = new FrameLayout(context);
+            cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView bubble = new TextView(context);
+            bubble.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            bubble.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+            bubble.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(6), AndroidUtilities.dp(10), AndroidUtilities.dp(6));
+            cell.addView(bubble, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT, 8, 4, 56, 4));
+            return new RecyclerListView.Holder(cell);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            MessageObject message = messages.get(position);
+            TextView bubble = (TextView) ((FrameLayout) holder.itemView).getChildAt(0);
+            boolean out = message.isOutOwner();
+            CharSequence text = message.messageText;
+            if (!out && dialogId < 0 && message.messageOwner.from_id != null) {
+                text = UserObject.getUserName(getMessagesController().getUser(message.getSenderId())) + "\n" + text;
+            }
+            bubble.setText(text);
+            bubble.setBackgroundColor(out ? 0xffe1ffc7 : 0xffffffff);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bubble.getLayoutParams();
+            params.gravity = out ? Gravity.RIGHT : Gravity.LEFT;
+            params.leftMargin = AndroidUtilities.dp(out ? 56 : 8);
+            params.rightMargin = AndroidUtilities.dp(out ? 8 : 56);
+            bubble.setLayoutParams(params);
+        }
+    }
+}

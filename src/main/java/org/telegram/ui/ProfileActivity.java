@@ -1,0 +1,130 @@
+/*
+ * A user's or chat's profile: avatar and name, then the username and phone of a user, or the
+ * username, description and member count of a chat. Opened with "user_id" or "chat_id".
+ */
+package org.telegram.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.AvatarDrawable;
+import org.telegram.ui.Components.BackupImageView;
+import org.telegram.ui.Components.LayoutHelper;
+
+public class ProfileActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+
+    private long userId;
+    private long chatId;
+    private LinearLayout infoLayout;
+
+    public ProfileActivity(Bundle args) {
+        super(args);
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        userId = arguments.getLong("user_id");
+        chatId = arguments.getLong("chat_id");
+        if (chatId != 0) {
+            getNotificationCenter().addObserver(this, NotificationCenter.chatInfoDidLoad);
+            getMessagesController().loadFullChat(chatId, 0, true);
+        }
+        return userId != 0 || chatId != 0;
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        getNotificationCenter().removeObserver(this, NotificationCenter.chatInfoDidLoad);
+        super.onFragmentDestroy();
+    }
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(LocaleController.getString(R.string.Info));
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        infoLayout = layout;
+        fragmentView = layout;
+        updateInfo();
+        return fragmentView;
+    }
+
+    private void updateInfo() {
+        if (infoLayout == null) {
+            return;
+        }
+        infoLayout.removeAllViews();
+        Context context = infoLayout.getContext();
+        BackupImageView avatar = new BackupImageView(context);
+        avatar.setRoundRadius(AndroidUtilities.dp(40));
+        infoLayout.addView(avatar, LayoutHelper.createLinear(80, 80, Gravity.CENTER_HORIZONTAL, 0, 24, 0, 12));
+        if (userId != 0) {
+            TLRPC.User user = getMessagesController().getUser(userId);
+            avatar.setForUserOrChat(user, new AvatarDrawable(user));
+            addRow(UserObject.getUserName(user), true);
+            if (user != null && user.username != null) {
+                addRow("@" + user.username, false);
+            }
+            if (user != null && user.phone != null && user.phone.length() > 0) {
+                addRow("+" + user.phone, false);
+            }
+        } else {
+            TLRPC.Chat chat = getMessagesController().getChat(chatId);
+            TLRPC.ChatFull full = getMessagesController().getChatFull(chatId);
+            avatar.setForUserOrChat(chat, new AvatarDrawable(chat));
+            addRow(chat != null ? chat.title : "", true);
+            if (chat != null && chat.username != null) {
+                addRow("@" + chat.username, false);
+            }
+            if (full != null && full.about != null && full.about.length() > 0) {
+                addRow(full.about, false);
+            }
+            if (full != null) {
+                addRow(LocaleController.formatString(R.string.MembersCount, full.participants_count), false);
+            }
+        }
+    }
+
+    private void addRow(CharSequence text, boolean title) {
+        TextView textView = new TextView(infoLayout.getContext());
+        textView.setText(text);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, title ? 20 : 16);
+        textView.setTextColor(Theme.getColor(title ? Theme.key_windowBackgroundWhiteBlackText : Theme.key_windowBackgroundWhiteGrayText));
+        if (title) {
+            textView.setTypeface(AndroidUtilities.bold());
+        }
+        infoLayout.addView(textView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 4, 16, 4));
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.chatInfoDidLoad && ((TLRPC.ChatFull) args[0]).id == chatId) {
+            updateInfo();
+        }
+    }
+}
