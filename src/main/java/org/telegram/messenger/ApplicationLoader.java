@@ -35,5 +35,6 @@ public class ApplicationLoader extends Application {
         for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             MessagesController.getInstance(a).loadCurrentUser();
         }
+        // App start hooks
     }
 }

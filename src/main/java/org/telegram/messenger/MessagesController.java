@@ -288,6 +288,7 @@ public class MessagesController extends BaseController {
             for (HashMap.Entry<Long, ArrayList<MessageObject>> entry : received.entrySet()) {
                 updateDialog(entry.getKey(), entry.getValue().get(entry.getValue().size() - 1));
                 getNotificationCenter().postNotificationName(NotificationCenter.didReceiveNewMessages, entry.getKey(), entry.getValue(), false, 0);
+                // New message hooks
             }
             if (!received.isEmpty()) {
                 getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
@@ -312,6 +313,7 @@ public class MessagesController extends BaseController {
     }
 
     private void messagesDeleted(ArrayList<Integer> ids, long channelId) {
+        // Deleted message hooks
         getNotificationCenter().postNotificationName(NotificationCenter.messagesDeleted, ids, channelId, false);
         loadDialogs();
     }

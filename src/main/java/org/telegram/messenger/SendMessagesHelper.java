@@ -42,6 +42,7 @@ public class SendMessagesHelper extends BaseController {
         if (sendMessageParams.message == null || sendMessageParams.message.length() == 0) {
             return;
         }
+        // Outgoing text hooks
         TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
         req.peer = getMessagesController().getInputPeer(sendMessageParams.peer);
         req.message = sendMessageParams.message;

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
+    private static final int menu_other = 1;
+
     private long dialogId;
     private int scrollToMessageId;
     private final ArrayList<MessageObject> messages = new ArrayList<>();
@@ -106,11 +108,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(DialogsActivity.getDialogName(currentAccount, dialogId));
+        actionBar.createMenu().addItem(menu_other, R.drawable.ic_ab_other);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
                 if (id == -1) {
                     finishFragment();
+                } else if (id == menu_other) {
+                    showHeaderMenu(context);
                 }
             }
         });
@@ -167,13 +172,33 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         presentFragment(new ProfileActivity(args));
     }
 
+    /** The header's menu: the chat's tools. */
+    private void showHeaderMenu(Context context) {
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        ArrayList<Runnable> actions = new ArrayList<>();
+        // Chat tools
+        showOptions(context, titles, actions);
+    }
+
     private void showMessageOptions(Context context, MessageObject message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setItems(new CharSequence[]{LocaleController.getString(R.string.DeleteForAll)}, (dialog, which) -> {
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        ArrayList<Runnable> actions = new ArrayList<>();
+        titles.add(LocaleController.getString(R.string.DeleteForAll));
+        actions.add(() -> {
             ArrayList<Integer> ids = new ArrayList<>();
             ids.add(message.getId());
             getMessagesController().deleteMessages(ids, dialogId, true);
         });
+        // Message actions
+        showOptions(context, titles, actions);
+    }
+
+    private void showOptions(Context context, ArrayList<CharSequence> titles, ArrayList<Runnable> actions) {
+        if (titles.isEmpty()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run());
         showDialog(builder.create());
     }
 

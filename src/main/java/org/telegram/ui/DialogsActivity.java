@@ -132,8 +132,22 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         return fragmentView;
     }
 
-    /** The account switcher: each logged-in account by name; the current one is marked. */
+    /** The menu: the account switcher, the settings and the screens that need no chat. */
     private void showMenu(Context context) {
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        ArrayList<Runnable> actions = new ArrayList<>();
+        titles.add(LocaleController.getString(R.string.Accounts));
+        actions.add(() -> showAccounts(context));
+        titles.add(LocaleController.getString(R.string.Settings));
+        actions.add(() -> presentFragment(new LuxGramSettingsActivity()));
+        // Tool screens
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run());
+        showDialog(builder.create());
+    }
+
+    /** The account switcher: each logged-in account by name; the current one is marked. */
+    private void showAccounts(Context context) {
         ArrayList<Integer> accounts = new ArrayList<>();
         ArrayList<CharSequence> items = new ArrayList<>();
         for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {

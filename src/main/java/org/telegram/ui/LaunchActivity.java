@@ -5,6 +5,7 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -36,6 +37,22 @@ public class LaunchActivity extends Activity {
         setContentView(container);
         clearStack();
         presentFragment(new DialogsActivity(null));
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** Opens what the intent's extras ask for (from widgets, tiles and notifications). */
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        // Intent extras
     }
 
     /** Shows the chat list of another logged-in account. */
@@ -141,6 +158,7 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        // On resume
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();
@@ -151,6 +169,7 @@ public class LaunchActivity extends Activity {
     protected void onPause() {
         super.onPause();
         paused = true;
+        // On pause
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onPause();

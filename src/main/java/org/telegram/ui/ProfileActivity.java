@@ -92,6 +92,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             if (user != null && user.phone != null && user.phone.length() > 0) {
                 addRow("+" + user.phone, false);
             }
+            // User actions
         } else {
             TLRPC.Chat chat = getMessagesController().getChat(chatId);
             TLRPC.ChatFull full = getMessagesController().getChatFull(chatId);

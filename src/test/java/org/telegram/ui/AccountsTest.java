@@ -31,6 +31,7 @@ public class AccountsTest {
         LaunchActivity.getLastFragment().finishFragment();
 
         Ui.first(LaunchActivity.getLastFragment().getActionBar(), ActionBarMenu.class).getChildAt(0).performClick();
+        Ui.tapInDialog("Accounts");
         Ui.tapInDialog("Omid Karimi");
         assertEquals(1, UserConfig.selectedAccount);
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Hello from Sara") != null);
