@@ -10,11 +10,15 @@ import android.os.Looper;
 public class AndroidUtilities {
 
     public static float density = 1;
+    public static android.graphics.Point displaySize = new android.graphics.Point();
+    public static int statusBarHeight = 0;
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     static {
         if (ApplicationLoader.applicationContext != null) {
             density = ApplicationLoader.applicationContext.getResources().getDisplayMetrics().density;
+            android.util.DisplayMetrics metrics = ApplicationLoader.applicationContext.getResources().getDisplayMetrics();
+            displaySize.set(metrics.widthPixels, metrics.heightPixels);
         }
     }
 
@@ -41,7 +45,39 @@ public class AndroidUtilities {
         }
     }
 
+    public static void hideKeyboard(android.view.View view) {
+        if (view != null) {
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void addToClipboard(CharSequence str) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ApplicationLoader.applicationContext.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("label", str));
+    }
+
+    public static final android.view.animation.DecelerateInterpolator decelerateInterpolator = new android.view.animation.DecelerateInterpolator();
+
+    /** Copies src over dst; false when src can't be read. */
+    public static boolean copyFile(java.io.File src, java.io.File dst) throws Exception {
+        if (!src.exists()) {
+            return false;
+        }
+        java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return true;
+    }
+
+    public static byte[] getStringBytes(String src) {
+        return src.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public static void cancelRunOnUIThread(Runnable runnable) {
         uiHandler.removeCallbacks(runnable);
+    }
+
+    public static void showKeyboard(android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        manager.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -36,5 +36,11 @@ public class ApplicationLoader extends Application {
             MessagesController.getInstance(a).loadCurrentUser();
         }
         // App start hooks
+        LuxGramOnlineGuard.onAppReady();
+        LuxGramAutoForward.onAppReady();
+        SharedConfig.loadProxyList();
+        LuxGramAutoProxy.startWatchdog();
+        LuxGramAutoProxy.registerVpnWatcher();
+        LuxGramContactHistory.onAppReady();
     }
 }

@@ -21,6 +21,10 @@ public class BaseController {
         return MessagesController.getInstance(currentAccount);
     }
 
+    public final MessagesStorage getMessagesStorage() {
+        return MessagesStorage.getInstance(currentAccount);
+    }
+
     public final ConnectionsManager getConnectionsManager() {
         return ConnectionsManager.getInstance(currentAccount);
     }

@@ -19,6 +19,10 @@ public class ChatObject {
         return isChannel(chat) && !chat.megagroup;
     }
 
+    public static boolean canBlockUsers(TLRPC.Chat chat) {
+        return chat != null && (chat.creator || chat.admin_rights != null && chat.admin_rights.ban_users);
+    }
+
     public static boolean isChannelAndNotMegaGroup(long chatId, int currentAccount) {
         return isChannelAndNotMegaGroup(MessagesController.getInstance(currentAccount).getChat(chatId));
     }

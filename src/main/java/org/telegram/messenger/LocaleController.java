@@ -5,6 +5,8 @@ package org.telegram.messenger;
 
 import android.text.TextUtils;
 
+import org.telegram.tgnet.TLRPC;
+
 import java.util.Locale;
 
 public class LocaleController {
@@ -32,12 +34,29 @@ public class LocaleController {
         return ApplicationLoader.applicationContext.getResources().getConfiguration().getLocales().get(0);
     }
 
+    /** The time of day, as dates of today are shown. */
+    public java.text.DateFormat getFormatterDay() {
+        return new java.text.SimpleDateFormat("HH:mm", getCurrentLocale());
+    }
+
     public static String getString(int res) {
         return ApplicationLoader.applicationContext.getString(res);
     }
 
     public static String getString(String key, int res) {
         return getString(res);
+    }
+
+    /** "online", or when the user was last seen. */
+    public static String formatUserStatus(int currentAccount, TLRPC.User user) {
+        if (user != null && user.status instanceof TLRPC.TL_userStatusOnline) {
+            return getString(R.string.Online);
+        }
+        if (user == null || !(user.status instanceof TLRPC.TL_userStatusOffline) || ((TLRPC.TL_userStatusOffline) user.status).was_online == 0) {
+            return getString(R.string.LastSeenLongTimeAgo);
+        }
+        java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, getInstance().getCurrentLocale());
+        return formatString(R.string.LastSeenDate, format.format(new java.util.Date(((TLRPC.TL_userStatusOffline) user.status).was_online * 1000L)));
     }
 
     public static String formatString(int res, Object... args) {

@@ -111,7 +111,10 @@ public final class LuxDohResolver {
     }
 
     private static String queryAll(String host) {
-        for (String template : ENDPOINTS) {
+        // Setting: the system property "doh" (a template like the ones above) replaces the public
+        // endpoints, so a run asks a resolver on this machine instead.
+        String local = System.getProperty("doh");
+        for (String template : local != null ? new String[]{local} : ENDPOINTS) {
             try {
                 // URL-encoding keeps characters such as & in the host from adding extra query
                 // parameters.

@@ -230,8 +230,9 @@ public class LuxGramAntiDelete {
             } catch (Throwable ignore) {
                 continue;
             }
-            // A dialogId of 0 means the deletion is not attributed to a dialog; match by message id alone.
-            if ((dialogId == 0 || dialogId == did || dialogId == -did) && ids.contains(mid)) {
+            // A dialogId of 0 means the deletion is not attributed to a dialog; match by message id
+            // alone, but not in channels, which number their messages on their own.
+            if ((dialogId == 0 ? !ChatObject.isChannel(MessagesController.getInstance(currentAccount).getChat(-did)) : dialogId == did || dialogId == -did) && ids.contains(mid)) {
                 it.remove();
                 // The date recorded is when the deletion was processed, not when the message was
                 // sent.

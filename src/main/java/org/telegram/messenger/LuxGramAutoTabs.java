@@ -149,6 +149,8 @@ public class LuxGramAutoTabs {
                 messagesController.addFilter(filter, false);
                 MessagesStorage.getInstance(currentAccount).saveDialogFilter(filter, false, true);
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogFiltersUpdated);
+            } else if (!LocaleController.getString(R.string.LuxTabAdmin).equals(filter.name)) {
+                return; // id 6 holds the user's own folder: leave it as it is
             }
 
             ArrayList<Long> admins = collectAdminDialogs(currentAccount);

@@ -241,6 +241,12 @@ public final class LuxGramChatLock {
                 if (checkPin(input.getText().toString().trim())) {
                     unlockSession(did);
                     dialog.dismiss();
+                } else if (LuxGramDecoy.matches(input.getText().toString().trim())) {
+                    // The decoy PIN leaves the chat and shows the fake chat list instead.
+                    dialog.dismiss();
+                    fragment.finishFragment();
+                    LuxGramDecoy.activate();
+                    LuxGramDecoy.showDecoy(activity);
                 } else {
                     input.setText("");
                     status.setText(LocaleController.getString(R.string.LuxGramChatLockWrong));
@@ -330,6 +336,12 @@ public final class LuxGramChatLock {
                 if (checkPin(input.getText().toString().trim())) {
                     unlockSession(did);
                     dialog.dismiss();
+                } else if (LuxGramDecoy.matches(input.getText().toString().trim())) {
+                    // The decoy PIN leaves the chat and shows the fake chat list instead.
+                    dialog.dismiss();
+                    fragment.finishFragment();
+                    LuxGramDecoy.activate();
+                    LuxGramDecoy.showDecoy(activity);
                 } else {
                     input.setText("");
                     status.setText(LocaleController.getString(R.string.LuxGramChatLockWrong));

@@ -51,7 +51,7 @@ public final class LuxGramChatSummary {
     }
 
     /**
-     * Summarise {@code messages} (newest first) within {@code fragment} and show the result in a
+     * Summarise {@code messages} (oldest first) within {@code fragment} and show the result in a
      * dialog. Shows a hint instead if no API key is set or there is nothing to summarise.
      */
     public static void summarize(final BaseFragment fragment, final ArrayList<MessageObject> messages) {

@@ -710,13 +710,13 @@ public class LuxGramExploreController extends BaseController {
                 TLRPC.TL_contacts_found res = (TLRPC.TL_contacts_found) response;
                 getMessagesController().putUsers(res.users, false);
                 getMessagesController().putChats(res.chats, false);
-                // Keeps at most 20 of the 30 requested results, skips peers whose chat_id is 0 and
-                // chats that are missing, forbidden or deactivated, and never adds the same chat
-                // twice.
+                // Keeps at most 20 of the 30 requested results, skips user peers and chats that are
+                // missing, forbidden or deactivated, and never adds the same chat twice.
                 for (int a = 0; a < res.results.size() && globalPeers.size() < 20; a++) {
                     TLRPC.Peer peer = res.results.get(a);
-                    if (peer == null || peer.chat_id == 0) continue;
-                    TLRPC.Chat chat = getMessagesController().getChat(peer.chat_id);
+                    long chatId = peer == null ? 0 : peer.channel_id != 0 ? peer.channel_id : peer.chat_id;
+                    if (chatId == 0) continue;
+                    TLRPC.Chat chat = getMessagesController().getChat(chatId);
                     if (chat == null || chat instanceof TLRPC.TL_channelForbidden || chat.deactivated) continue;
                     if (!globalPeers.contains(chat)) globalPeers.add(chat);
                 }
@@ -768,8 +768,6 @@ public class LuxGramExploreController extends BaseController {
         req.offset_id = 0;
         req.broadcasts_only = true;
         req.offset_peer = new TLRPC.TL_inputPeerEmpty();
-        req.flags |= 1;
-        req.folder_id = 1;
         runSearch(req, req.q);
     }
 

@@ -38,9 +38,9 @@ public class LuxGramPhoneLookup {
                         break;
                     }
                 }
-                if (found != null) {
+                if (found != null && !ContactsController.getInstance(account).isContact(found.id)) {
                     // remove the temporarily imported user from the phone book
-                    // again so it does not stay in the contact list
+                    // again so it does not stay in the contact list (one who was a contact before stays)
                     TLRPC.TL_contacts_deleteContacts delete = new TLRPC.TL_contacts_deleteContacts();
                     TLRPC.TL_inputUser inputUser = new TLRPC.TL_inputUser();
                     inputUser.user_id = found.id;

@@ -158,10 +158,10 @@ public class LuxGramRates {
             long eur = parseRialToToman(cur, EURO_KEYS);
             String a = line("\uD83D\uDCB5", "دلار آمریکا", usd);
             String b = line("\uD83D\uDCB6", "یورو", eur);
-            // Only the first line of each group sets any. A reply whose only values are, for
-            // example, the euro or the half coin still ends as null.
+            // Any line found sets any, so a reply whose only value is, for example, the euro is
+            // still sent.
             if (!a.isEmpty()) { sb.append(a).append('\n'); any = true; }
-            if (!b.isEmpty()) { sb.append(b).append('\n'); }
+            if (!b.isEmpty()) { sb.append(b).append('\n'); any = true; }
         }
         if (all || "gold".equals(intent)) {
             long g18 = parseRialToToman(cur, GRAM18_KEYS);
@@ -173,26 +173,25 @@ public class LuxGramRates {
             // shows as 2,345 in Persian digits.
             String c = ons > 0 ? ("\uD83C\uDF0D انس جهانی طلا: " + faTomanUsd((long) ons) + " دلار") : "";
             if (!a.isEmpty()) { sb.append(a).append('\n'); any = true; }
-            if (!b.isEmpty()) { sb.append(b).append('\n'); }
-            if (!c.isEmpty()) { sb.append(c).append('\n'); }
+            if (!b.isEmpty()) { sb.append(b).append('\n'); any = true; }
+            if (!c.isEmpty()) { sb.append(c).append('\n'); any = true; }
         }
         if (all || "coin".equals(intent)) {
             long emami = parseRialToToman(cur, EMAMI_KEYS);
             long nim = parseRialToToman(cur, NIM_KEYS);
             long rob = parseRialToToman(cur, ROB_KEYS);
             long gerami = parseRialToToman(cur, GERAMI_KEYS);
-            // Adds a separator before the coins when no blank line ends the buffer yet. With
-            // intent "all" and only the euro found, the buffer ends with a single newline, so a
-            // second one is added.
+            // Adds a separator before the coins when nothing was found yet and no blank line ends
+            // the buffer.
             if (!any && !sb.toString().endsWith("\n\n")) sb.append('\n');
             String a = line("\uD83E\uDE99", "سکه امامی", emami);
             String b = line("\u2022", "نیم\u200cسکه", nim);
             String c = line("\u2022", "ربع سکه", rob);
             String d = line("\u2022", "سکه گرمی", gerami);
             if (!a.isEmpty()) { sb.append(a).append('\n'); any = true; }
-            if (!b.isEmpty()) sb.append(b).append('\n');
-            if (!c.isEmpty()) sb.append(c).append('\n');
-            if (!d.isEmpty()) sb.append(d).append('\n');
+            if (!b.isEmpty()) { sb.append(b).append('\n'); any = true; }
+            if (!c.isEmpty()) { sb.append(c).append('\n'); any = true; }
+            if (!d.isEmpty()) { sb.append(d).append('\n'); any = true; }
         }
         if (!any) return null;
         // trim drops the trailing newline of the last line.

@@ -323,8 +323,9 @@ public class LuxGramReminder {
             for (int i = 0; i < n; i++) {
                 org.json.JSONObject it = arr.optJSONObject(i);
                 if (it == null || am == null) continue;
-                int id = it.optInt("id", -1);
-                if (id < 0) continue;
+                // Ids are often negative (time XOR the note's hash), so only a missing id is skipped.
+                if (!it.has("id")) continue;
+                int id = it.optInt("id");
                 try {
                     am.cancel(pending(ctx, id));
                 } catch (Exception ignore) { }

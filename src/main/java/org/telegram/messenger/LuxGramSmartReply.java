@@ -357,12 +357,16 @@ public class LuxGramSmartReply {
     }
 
     /** Group commands that take argument text after the trigger, e.g. "اسم گروه <text>". */
-    private String[] matchGroupPrefix(String normalized) {
+    private String[] matchGroupPrefix(String normalized, String raw) {
         for (int a = 0; a < GROUP_PREFIX_IDS.length; a++) {
             if (!isOn(GROUP_PREFIX_IDS[a])) continue;
             String trigger = norm(getTrigger(GROUP_PREFIX_IDS[a]));
             if (normalized.startsWith(trigger)) {
-                String arg = normalized.substring(trigger.length()).trim();
+                // The argument is cut from the raw text, after its shortest start that normalizes to
+                // the trigger, so its case, line breaks and spacing are kept.
+                int end = 0;
+                while (end < raw.length() && !norm(raw.substring(0, end)).equals(trigger)) end++;
+                String arg = raw.substring(end).trim();
                 // strip one leading separator like ":" or "-"
                 if (arg.length() > 0 && ":،:-".indexOf(arg.charAt(0)) >= 0) arg = arg.substring(1).trim();
                 return new String[]{GROUP_PREFIX_IDS[a], arg};
@@ -508,7 +512,7 @@ public class LuxGramSmartReply {
         String infoId = matchInfo(normalized);
         String groupId = infoId == null ? matchGroup(normalized) : null;
         String replyId = (infoId == null && groupId == null) ? matchReply(normalized) : null;
-        String[] prefix = (infoId == null && groupId == null && replyId == null) ? matchGroupPrefix(normalized) : null;
+        String[] prefix = (infoId == null && groupId == null && replyId == null) ? matchGroupPrefix(normalized, params.message) : null;
         if (infoId == null && groupId == null && replyId == null && prefix == null) return false;
 
         long chatId = -dialogId;

@@ -38,7 +38,7 @@ public class LuxGramStickerTools {
         // conversion failure instead of reaching the caller.
         try {
             if (reply == null || reply.messageOwner == null || reply.messageOwner.media == null) {
-                notice(dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
+                notice(currentAccount, dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
                 return;
             }
             TLRPC.MessageMedia media = reply.messageOwner.media;
@@ -49,17 +49,17 @@ public class LuxGramStickerTools {
                 // same size, so the polled path and the later decode refer to one file.
                 TLRPC.PhotoSize size = FileLoader.getClosestPhotoSizeWithSize(media.photo.sizes, 1280);
                 if (size == null || size.location == null) {
-                    notice(dialogId, "⛔️ عکسی برای تبدیل پیدا نشد");
+                    notice(currentAccount, dialogId, "⛔️ عکسی برای تبدیل پیدا نشد");
                     return;
                 }
                 // A null path, a missing file and an empty file all count as not yet downloaded.
                 File file = FileLoader.getInstance(currentAccount).getPathToAttach(size, true);
                 if (file == null || !file.exists() || file.length() == 0) {
                     FileLoader.getInstance(currentAccount).loadFile(ImageLocation.getForPhoto(size, media.photo), media.photo, null, 0, 0);
-                    notice(dialogId, "⏳ عکس در حال دانلود است، چند لحظه بعد دوباره بفرست");
+                    notice(currentAccount, dialogId, "⏳ عکس در حال دانلود است، چند لحظه بعد دوباره بفرست");
                     // The retry re-enters toSticker with the same reply, so once the file is
                     // present it reaches processSticker.
-                    poll(file, () -> toSticker(currentAccount, dialogId, reply), dialogId);
+                    poll(currentAccount, file, () -> toSticker(currentAccount, dialogId, reply), dialogId);
                     return;
                 }
                 processSticker(currentAccount, dialogId, file);
@@ -68,17 +68,17 @@ public class LuxGramStickerTools {
                 File file = FileLoader.getInstance(currentAccount).getPathToAttach(doc, true);
                 if (file == null || !file.exists() || file.length() == 0) {
                     FileLoader.getInstance(currentAccount).loadFile(doc, null, 0, 0);
-                    notice(dialogId, "⏳ فایل در حال دانلود است، چند لحظه بعد دوباره بفرست");
-                    poll(file, () -> toSticker(currentAccount, dialogId, reply), dialogId);
+                    notice(currentAccount, dialogId, "⏳ فایل در حال دانلود است، چند لحظه بعد دوباره بفرست");
+                    poll(currentAccount, file, () -> toSticker(currentAccount, dialogId, reply), dialogId);
                     return;
                 }
                 processSticker(currentAccount, dialogId, file);
             } else {
-                notice(dialogId, "⛔️ روی یک عکس ریپلای کن تا استیکر شود");
+                notice(currentAccount, dialogId, "⛔️ روی یک عکس ریپلای کن تا استیکر شود");
             }
         } catch (Throwable e) {
             FileLog.e(e);
-            notice(dialogId, "⛔️ تبدیل به استیکر ناموفق بود");
+            notice(currentAccount, dialogId, "⛔️ تبدیل به استیکر ناموفق بود");
         }
     }
 
@@ -91,7 +91,7 @@ public class LuxGramStickerTools {
             try {
                 Bitmap src = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (src == null) {
-                    notice(dialogId, "⛔️ فایل تصویری قابل خواندن نبود");
+                    notice(currentAccount, dialogId, "⛔️ فایل تصویری قابل خواندن نبود");
                     return;
                 }
                 // Centre crop to a square. For a 1280×720 image, min is 720, x is (1280−720)/2 =
@@ -162,7 +162,7 @@ public class LuxGramStickerTools {
                 thumb.recycle();
             } catch (Throwable e) {
                 FileLog.e(e);
-                notice(dialogId, "⛔️ تبدیل به استیکر ناموفق بود");
+                notice(currentAccount, dialogId, "⛔️ تبدیل به استیکر ناموفق بود");
             }
         });
     }
@@ -173,16 +173,16 @@ public class LuxGramStickerTools {
         // are accepted, and their MIME type decides whether a still image can be decoded.
         try {
             if (reply == null || reply.messageOwner == null || reply.messageOwner.media == null) {
-                notice(dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
+                notice(currentAccount, dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
                 return;
             }
             TLRPC.MessageMedia media = reply.messageOwner.media;
             if (media.photo != null) {
-                notice(dialogId, "🙂 این از قبل عکس است");
+                notice(currentAccount, dialogId, "🙂 این از قبل عکس است");
                 return;
             }
             if (!(media.document instanceof TLRPC.TL_document)) {
-                notice(dialogId, "⛔️ روی یک استیکر یا فایل وب‌پی ریپلای کن");
+                notice(currentAccount, dialogId, "⛔️ روی یک استیکر یا فایل وب‌پی ریپلای کن");
                 return;
             }
             TLRPC.TL_document doc = (TLRPC.TL_document) media.document;
@@ -193,30 +193,30 @@ public class LuxGramStickerTools {
             // Animated and video stickers are turned away before the image check. For example,
             // video/webm matches the second test.
             if (mime.contains("tgs") || "application/x-tgsticker".equals(mime)) {
-                notice(dialogId, "⛔️ استیکرهای انیمیشنی (TGS) پشتیبانی نمی‌شوند");
+                notice(currentAccount, dialogId, "⛔️ استیکرهای انیمیشنی (TGS) پشتیبانی نمی‌شوند");
                 return;
             }
             if (mime.contains("webm") || mime.contains("video")) {
-                notice(dialogId, "⛔️ استیکرهای ویدیویی (WEBM) پشتیبانی نمی‌شوند");
+                notice(currentAccount, dialogId, "⛔️ استیکرهای ویدیویی (WEBM) پشتیبانی نمی‌شوند");
                 return;
             }
             // Anything else passes if it is WebP or its MIME type contains "image", such as
             // image/png.
             if (!isWebp && !mime.contains("image")) {
-                notice(dialogId, "⛔️ این فایل تصویر نیست");
+                notice(currentAccount, dialogId, "⛔️ این فایل تصویر نیست");
                 return;
             }
             File file = FileLoader.getInstance(currentAccount).getPathToAttach(doc, true);
             if (file == null || !file.exists() || file.length() == 0) {
                 FileLoader.getInstance(currentAccount).loadFile(doc, null, 0, 0);
-                notice(dialogId, "⏳ استیکر در حال دانلود است، چند لحظه بعد دوباره بفرست");
-                poll(file, () -> toPhoto(currentAccount, dialogId, reply), dialogId);
+                notice(currentAccount, dialogId, "⏳ استیکر در حال دانلود است، چند لحظه بعد دوباره بفرست");
+                poll(currentAccount, file, () -> toPhoto(currentAccount, dialogId, reply), dialogId);
                 return;
             }
             processPhoto(currentAccount, dialogId, file);
         } catch (Throwable e) {
             FileLog.e(e);
-            notice(dialogId, "⛔️ تبدیل به عکس ناموفق بود");
+            notice(currentAccount, dialogId, "⛔️ تبدیل به عکس ناموفق بود");
         }
     }
 
@@ -245,7 +245,7 @@ public class LuxGramStickerTools {
                     bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                 }
                 if (bmp == null) {
-                    notice(dialogId, "⛔️ استیکر قابل تبدیل نبود");
+                    notice(currentAccount, dialogId, "⛔️ استیکر قابل تبدیل نبود");
                     return;
                 }
                 // Writes the decoded bitmap as a quality-92 JPEG to a timestamped cache file, then
@@ -269,7 +269,7 @@ public class LuxGramStickerTools {
                 });
             } catch (Throwable e) {
                 FileLog.e(e);
-                notice(dialogId, "⛔️ تبدیل به عکس ناموفق بود");
+                notice(currentAccount, dialogId, "⛔️ تبدیل به عکس ناموفق بود");
             }
         });
     }
@@ -280,13 +280,13 @@ public class LuxGramStickerTools {
         // while status notices still go to the original dialog.
         try {
             if (reply == null || reply.messageOwner == null) {
-                notice(dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
+                notice(currentAccount, dialogId, "↩️ " + LocaleController.getString(R.string.LuxGramSmartNeedReply));
                 return;
             }
             final long selfId = UserConfig.getInstance(currentAccount).getClientUserId();
             // A zero user id is treated as no own chat being available, so nothing is sent.
             if (selfId == 0) {
-                notice(dialogId, "⛔️ پیام‌های ذخیره‌شده در دسترس نیست");
+                notice(currentAccount, dialogId, "⛔️ پیام‌های ذخیره‌شده در دسترس نیست");
                 return;
             }
             TLRPC.MessageMedia media = reply.messageOwner.media;
@@ -298,16 +298,16 @@ public class LuxGramStickerTools {
                 if (media.photo != null) {
                     TLRPC.PhotoSize size = FileLoader.getClosestPhotoSizeWithSize(media.photo.sizes, 1280);
                     if (size == null || size.location == null) {
-                        notice(dialogId, "⛔️ عکس پست پیدا نشد");
+                        notice(currentAccount, dialogId, "⛔️ عکس پست پیدا نشد");
                         return;
                     }
                     File file = FileLoader.getInstance(currentAccount).getPathToAttach(size, true);
                     if (file == null || !file.exists() || file.length() == 0) {
                         FileLoader.getInstance(currentAccount).loadFile(ImageLocation.getForPhoto(size, media.photo), media.photo, null, 0, 0);
-                        notice(dialogId, "⏳ در حال دانلود عکس…");
+                        notice(currentAccount, dialogId, "⏳ در حال دانلود عکس…");
                         // The retry sends the same photo file once it exists, rather than running
                         // saveToPv again.
-                        poll(file, () -> sendSavedPhoto(currentAccount, selfId, file, dialogId), dialogId);
+                        poll(currentAccount, file, () -> sendSavedPhoto(currentAccount, selfId, file, dialogId), dialogId);
                         return;
                     }
                     sendSavedPhoto(currentAccount, selfId, file, dialogId);
@@ -316,29 +316,29 @@ public class LuxGramStickerTools {
                     File file = FileLoader.getInstance(currentAccount).getPathToAttach(doc, true);
                     if (file == null || !file.exists() || file.length() == 0) {
                         FileLoader.getInstance(currentAccount).loadFile(doc, null, 0, 0);
-                        notice(dialogId, "⏳ در حال دانلود فایل…");
+                        notice(currentAccount, dialogId, "⏳ در حال دانلود فایل…");
                         // The retry passes the original document object and its downloaded path to
                         // sendSavedDocument.
-                        poll(file, () -> sendSavedDocument(currentAccount, selfId, doc, file, dialogId), dialogId);
+                        poll(currentAccount, file, () -> sendSavedDocument(currentAccount, selfId, doc, file, dialogId), dialogId);
                         return;
                     }
                     sendSavedDocument(currentAccount, selfId, doc, file, dialogId);
                 } else {
-                    notice(dialogId, "⛔️ این نوع پست قابل ذخیره نیست");
+                    notice(currentAccount, dialogId, "⛔️ این نوع پست قابل ذخیره نیست");
                 }
                 return;
             }
             // Text-only path: a null or empty message body leaves nothing to save.
             String text = reply.messageOwner.message;
             if (text == null || text.length() == 0) {
-                notice(dialogId, "⛔️ این پست قابل ذخیره نیست");
+                notice(currentAccount, dialogId, "⛔️ این پست قابل ذخیره نیست");
                 return;
             }
             SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(text, selfId));
-            notice(dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
+            notice(currentAccount, dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
         } catch (Throwable e) {
             FileLog.e(e);
-            notice(dialogId, "⛔️ ذخیره‌سازی ناموفق بود");
+            notice(currentAccount, dialogId, "⛔️ ذخیره‌سازی ناموفق بود");
         }
     }
 
@@ -351,7 +351,7 @@ public class LuxGramStickerTools {
             try {
                 SendMessagesHelper.prepareSendingPhoto(AccountInstance.getInstance(currentAccount),
                     file.getAbsolutePath(), null, null, selfId, null, null, null, null, null, null, null, 0, null, null, true, 0, 0, 0, false, null, null, 0, 0, 0, null);
-                notice(dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
+                notice(currentAccount, dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
             } catch (Throwable e) {
                 FileLog.e(e);
             }
@@ -368,7 +368,7 @@ public class LuxGramStickerTools {
             try {
                 SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(
                     doc, null, file.getAbsolutePath(), selfId, null, null, null, null, null, null, true, 0, 0, 0, null, null, false));
-                notice(dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
+                notice(currentAccount, dialogId, "✅ در پیام‌های ذخیره‌شده ذخیره شد");
             } catch (Throwable e) {
                 FileLog.e(e);
             }
@@ -377,10 +377,10 @@ public class LuxGramStickerTools {
 
     // ================= ابزارهای کمکی =================
     /** منتظر آماده شدن فایل رسانه می‌ماند و سپس Runnable را اجرا می‌کند. */
-    private static void poll(final File file, final Runnable action, final long dialogId) {
+    private static void poll(final int currentAccount, final File file, final Runnable action, final long dialogId) {
         // Starts at attempt 0, which checks the file right away on the caller's thread before any
         // delay.
-        pollOnce(file, action, dialogId, 0);
+        pollOnce(currentAccount, file, action, dialogId, 0);
     }
 
     /**
@@ -389,26 +389,26 @@ public class LuxGramStickerTools {
      * with a timeout notice. A null file never becomes ready, so that case always ends at the
      * timeout.
      */
-    private static void pollOnce(final File file, final Runnable action, final long dialogId, final int attempt) {
+    private static void pollOnce(final int currentAccount, final File file, final Runnable action, final long dialogId, final int attempt) {
         if (file != null && file.exists() && file.length() > 0) {
             AndroidUtilities.runOnUIThread(action);
             return;
         }
         if (attempt >= MAX_ATTEMPTS) {
-            notice(dialogId, "⌛️ دانلود طول کشید؛ لطفاً دوباره امتحان کن");
+            notice(currentAccount, dialogId, "⌛️ دانلود طول کشید؛ لطفاً دوباره امتحان کن");
             return;
         }
-        AndroidUtilities.runOnUIThread(() -> pollOnce(file, action, dialogId, attempt + 1), 500);
+        AndroidUtilities.runOnUIThread(() -> pollOnce(currentAccount, file, action, dialogId, attempt + 1), 500);
     }
 
     /**
-     * Posts text as an ordinary message into dialogId on the UI thread through the currently
-     * selected account. Any failure is swallowed, so a notice can never throw into its caller.
+     * Posts text as an ordinary message into dialogId on the UI thread through the account the
+     * work is for. Any failure is swallowed, so a notice can never throw into its caller.
      */
-    private static void notice(final long dialogId, final String text) {
+    private static void notice(final int currentAccount, final long dialogId, final String text) {
         AndroidUtilities.runOnUIThread(() -> {
             try {
-                SendMessagesHelper.getInstance(UserConfig.selectedAccount)
+                SendMessagesHelper.getInstance(currentAccount)
                     .sendMessage(SendMessagesHelper.SendMessageParams.of(text, dialogId));
             } catch (Throwable ignore) {
             }

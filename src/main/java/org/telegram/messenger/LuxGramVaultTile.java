@@ -16,7 +16,12 @@ public class LuxGramVaultTile extends TileService {
             intent.setAction(Intent.ACTION_MAIN);
             intent.putExtra("luxgram_open_vault", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivityAndCollapse(intent);
+            // From API 34 an app targeting 34+ may only start through a PendingIntent here.
+            if (android.os.Build.VERSION.SDK_INT >= 34) {
+                startActivityAndCollapse(android.app.PendingIntent.getActivity(this, 0, intent, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+            } else {
+                startActivityAndCollapse(intent);
+            }
         } catch (Throwable ignore) {
         }
     }

@@ -3,13 +3,45 @@
  */
 package org.telegram.messenger;
 
+import android.graphics.Paint;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
 import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
 
 public class MessageObject {
 
     public final int currentAccount;
     public TLRPC.Message messageOwner;
     public CharSequence messageText;
+    /** Date separators of a chat's list are message objects too; this app's lists have none. */
+    public boolean isDateObject;
+    /** 0 for a text message, 1 for a message with media. */
+    public int type;
+    /** Whether the text holds code (quotes are not sent here); such texts are never collapsed. */
+    public boolean hasCode;
+    public boolean hasQuote;
+    public boolean hasSingleQuote;
+    /** Set once the user tapped a collapsed long message to read all of it. */
+    public boolean luxgramExpanded;
+    /** The text laid out for the chat in blocks of up to 10 lines; see generateLayout. */
+    public ArrayList<TextLayoutBlock> textLayoutBlocks;
+    /** Whether textLayoutBlocks holds only the first blocks of the text. */
+    public boolean collapsed;
+    private static TextPaint textPaint;
+
+    public static class TextLayoutBlock {
+        public StaticLayout textLayout;
+        public int padTop;
+        public int padBottom;
+        public int charactersEnd;
+
+        public int height() {
+            return textLayout.getHeight();
+        }
+    }
 
     public MessageObject(int accountNum, TLRPC.Message message, boolean generateLayout, boolean checkMediaExists) {
         currentAccount = accountNum;
@@ -23,9 +55,62 @@ public class MessageObject {
             messageText = LocaleController.getString(R.string.AttachPhoto);
         } else if (isVideo()) {
             messageText = LocaleController.getString(R.string.AttachVideo);
+        } else if (isSticker()) {
+            messageText = getStickerEmoji(message.media.document);
+        } else if (isGif()) {
+            messageText = LocaleController.getString(R.string.LuxGramSgGifTitle);
         } else {
             messageText = "";
         }
+        type = message.media == null || message.media instanceof TLRPC.TL_messageMediaEmpty || message.media instanceof TLRPC.TL_messageMediaWebPage ? 0 : 1;
+        for (TLRPC.MessageEntity entity : message.entities) {
+            hasCode |= entity instanceof TLRPC.TL_messageEntityCode;
+        }
+        if (generateLayout && type == 0 && messageText.length() > 0) {
+            generateLayout();
+        }
+    }
+
+    /**
+     * Lays the text out at the chat's bubble width in blocks of up to 10 lines. LuxGramChatTools
+     * may keep only the first blocks of a long text (collapsed) until luxgramExpanded is set.
+     */
+    public void generateLayout() {
+        if (textPaint == null) {
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setTextSize(AndroidUtilities.dp(16));
+        }
+        int width = Math.max(AndroidUtilities.dp(100), AndroidUtilities.displaySize.x - AndroidUtilities.dp(84));
+        StaticLayout layout = StaticLayout.Builder.obtain(messageText, 0, messageText.length(), textPaint, width).build();
+        ArrayList<TextLayoutBlock> blocks = new ArrayList<>();
+        for (int line = 0; line < layout.getLineCount(); line += 10) {
+            TextLayoutBlock block = new TextLayoutBlock();
+            int start = layout.getLineStart(line);
+            block.charactersEnd = layout.getLineEnd(Math.min(line + 10, layout.getLineCount()) - 1);
+            block.textLayout = StaticLayout.Builder.obtain(messageText, start, block.charactersEnd, textPaint, width).build();
+            blocks.add(block);
+        }
+        textLayoutBlocks = LuxGramChatTools.trimBlocks(currentAccount, this, blocks);
+        collapsed = textLayoutBlocks.size() < blocks.size();
+    }
+
+    /** The emoji a sticker stands for ("" if it names none). */
+    public static String getStickerEmoji(TLRPC.Document document) {
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeSticker) {
+                return ((TLRPC.TL_documentAttributeSticker) attribute).alt;
+            }
+        }
+        return "";
+    }
+
+    /** What the chat shows: the text, or the kept blocks of a collapsed one and a "read more" line. */
+    public CharSequence getShownText() {
+        if (!collapsed) {
+            return messageText;
+        }
+        int end = textLayoutBlocks.get(textLayoutBlocks.size() - 1).charactersEnd;
+        return messageText.subSequence(0, end) + "\n" + LocaleController.getString(R.string.LuxGramReadMore);
     }
 
     public static long getPeerId(TLRPC.Peer peer) {
@@ -67,6 +152,26 @@ public class MessageObject {
         return messageOwner.media instanceof TLRPC.TL_messageMediaPhoto;
     }
 
+    public boolean isDocument() {
+        return messageOwner.media instanceof TLRPC.TL_messageMediaDocument && messageOwner.media.document != null;
+    }
+
+    private boolean isDocumentOfType(String... mimeTypes) {
+        return isDocument() && java.util.Arrays.asList(mimeTypes).contains(messageOwner.media.document.mime_type);
+    }
+
+    public boolean isSticker() {
+        return isDocumentOfType("image/webp", "application/x-tgsticker");
+    }
+
+    public boolean isVoice() {
+        return isDocumentOfType("audio/ogg");
+    }
+
+    public boolean isGif() {
+        return isDocumentOfType("image/gif");
+    }
+
     public boolean isVideo() {
         if (!(messageOwner.media instanceof TLRPC.TL_messageMediaDocument) || messageOwner.media.document == null) {
             return false;
@@ -77,5 +182,24 @@ public class MessageObject {
             }
         }
         return false;
+    }
+
+    /** The server gives a message its id when it stores it; one without an id is still being sent. */
+    public boolean isSending() {
+        return messageOwner.id <= 0;
+    }
+
+    /** The server stand-in places no sponsored messages in chats. */
+    public boolean isSponsored() {
+        return false;
+    }
+
+    /** The server stand-in sends no self-destructing messages. */
+    public boolean isEphemeral() {
+        return false;
+    }
+
+    public boolean isForwarded() {
+        return messageOwner.fwd_from != null;
     }
 }

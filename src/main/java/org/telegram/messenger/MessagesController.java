@@ -28,6 +28,31 @@ public class MessagesController extends BaseController {
     public final HashMap<Long, TLRPC.Dialog> dialogs_dict = new HashMap<>();
     public final HashMap<Long, MessageObject> dialogMessage = new HashMap<>();
     public boolean dialogsLoaded;
+    public final ArrayList<DialogFilter> dialogFilters = new ArrayList<>();
+    public final android.util.SparseArray<DialogFilter> dialogFiltersById = new android.util.SparseArray<>();
+    public boolean dialogFiltersLoaded;
+
+    public static final int DIALOG_FILTER_FLAG_CONTACTS = 1;
+    public static final int DIALOG_FILTER_FLAG_NON_CONTACTS = 2;
+    public static final int DIALOG_FILTER_FLAG_GROUPS = 4;
+    public static final int DIALOG_FILTER_FLAG_CHANNELS = 8;
+    public static final int DIALOG_FILTER_FLAG_BOTS = 16;
+    public static final int DIALOG_FILTER_FLAG_EXCLUDE_MUTED = 32;
+    public static final int DIALOG_FILTER_FLAG_EXCLUDE_READ = 64;
+
+    /** A chat folder: the chat kinds its flags take in and the chats always shown in it. Id 0 is "All chats". */
+    public static class DialogFilter {
+        public int id;
+        public String name;
+        public int flags;
+        public int color;
+        public int pendingUnreadCount;
+        public ArrayList<Long> alwaysShow = new ArrayList<>();
+
+        public boolean isDefault() {
+            return id == 0;
+        }
+    }
 
     public static synchronized MessagesController getInstance(int num) {
         if (Instance[num] == null) {
@@ -184,6 +209,7 @@ public class MessagesController extends BaseController {
                 loadAppConfig();
                 getContactsController().loadContacts();
                 loadDialogs();
+                loadDialogFilters();
             });
         });
     }
@@ -226,6 +252,42 @@ public class MessagesController extends BaseController {
         });
     }
 
+    /** Loads the account's folders; "All chats" comes first. Then LuxGramAutoTabs adds its own. */
+    public void loadDialogFilters() {
+        getConnectionsManager().sendRequest(new TLRPC.TL_messages_getDialogFilters(), (response, error) -> {
+            if (!(response instanceof TLRPC.TL_messages_dialogFilters)) {
+                return;
+            }
+            AndroidUtilities.runOnUIThread(() -> {
+                dialogFilters.clear();
+                dialogFiltersById.clear();
+                addFilter(new DialogFilter(), false);
+                for (TLRPC.DialogFilter source : ((TLRPC.TL_messages_dialogFilters) response).filters) {
+                    DialogFilter filter = new DialogFilter();
+                    filter.id = source.id;
+                    filter.name = source.title != null ? source.title.text : "";
+                    filter.flags = (source.contacts ? DIALOG_FILTER_FLAG_CONTACTS : 0) | (source.non_contacts ? DIALOG_FILTER_FLAG_NON_CONTACTS : 0)
+                            | (source.groups ? DIALOG_FILTER_FLAG_GROUPS : 0) | (source.broadcasts ? DIALOG_FILTER_FLAG_CHANNELS : 0)
+                            | (source.bots ? DIALOG_FILTER_FLAG_BOTS : 0) | (source.exclude_muted ? DIALOG_FILTER_FLAG_EXCLUDE_MUTED : 0)
+                            | (source.exclude_read ? DIALOG_FILTER_FLAG_EXCLUDE_READ : 0);
+                    for (TLRPC.InputPeer peer : source.include_peers) {
+                        filter.alwaysShow.add(peer.user_id != 0 ? peer.user_id : -(peer.chat_id != 0 ? peer.chat_id : peer.channel_id));
+                    }
+                    addFilter(filter, false);
+                }
+                dialogFiltersLoaded = true;
+                getNotificationCenter().postNotificationName(NotificationCenter.dialogFiltersUpdated);
+                LuxGramAutoTabs.maybeCreate(currentAccount);
+                LuxGramAutoTabs.refreshAdminTab(currentAccount);
+            });
+        });
+    }
+
+    public void addFilter(DialogFilter filter, boolean atBegin) {
+        dialogFilters.add(atBegin ? Math.min(1, dialogFilters.size()) : dialogFilters.size(), filter);
+        dialogFiltersById.put(filter.id, filter);
+    }
+
     public ArrayList<TLRPC.Dialog> getAllDialogs() {
         return allDialogs;
     }
@@ -256,6 +318,38 @@ public class MessagesController extends BaseController {
         });
     }
 
+    /** Pins (or unpins) a message of a chat, or of the private chat with the user. */
+    public void pinMessage(TLRPC.Chat chat, TLRPC.User user, int id, boolean unpin, boolean oneSide, boolean notify) {
+        TLRPC.TL_messages_updatePinnedMessage req = new TLRPC.TL_messages_updatePinnedMessage();
+        req.peer = chat != null ? getInputPeer(-chat.id) : getInputPeer(user);
+        req.id = id;
+        req.unpin = unpin;
+        req.silent = !notify;
+        getConnectionsManager().sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+            }
+        });
+    }
+
+    /** Sets a group's description; the cached full chat (or the one given) takes it at once. */
+    public void updateChatAbout(long chatId, String about, TLRPC.ChatFull info) {
+        TLRPC.TL_messages_editChatAbout req = new TLRPC.TL_messages_editChatAbout();
+        req.peer = getInputPeer(-chatId);
+        req.about = about;
+        getConnectionsManager().sendRequest(req, (response, error) -> {
+            if (error == null) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    TLRPC.ChatFull full = info != null ? info : fullChats.get(chatId);
+                    if (full != null) {
+                        full.about = about;
+                        getNotificationCenter().postNotificationName(NotificationCenter.chatInfoDidLoad, full);
+                    }
+                });
+            }
+        });
+    }
+
     // Changes
 
     /** Applies what the server pushed or answered: new and deleted messages. */
@@ -275,6 +369,10 @@ public class MessagesController extends BaseController {
                 } else if (update instanceof TLRPC.TL_updateDeleteChannelMessages) {
                     TLRPC.TL_updateDeleteChannelMessages deleted = (TLRPC.TL_updateDeleteChannelMessages) update;
                     messagesDeleted(deleted.messages, deleted.channel_id);
+                } else if (update instanceof TLRPC.TL_updateChannel) {
+                    channelChanged(((TLRPC.TL_updateChannel) update).channel_id);
+                } else if (update instanceof TLRPC.TL_updateUser) {
+                    getContactsController().loadContacts();
                 }
                 if (message != null) {
                     MessageObject messageObject = new MessageObject(currentAccount, message, true, true);
@@ -289,6 +387,10 @@ public class MessagesController extends BaseController {
                 updateDialog(entry.getKey(), entry.getValue().get(entry.getValue().size() - 1));
                 getNotificationCenter().postNotificationName(NotificationCenter.didReceiveNewMessages, entry.getKey(), entry.getValue(), false, 0);
                 // New message hooks
+                LuxGramSmartReply.getInstance(currentAccount).onNewMessages(entry.getValue());
+                LuxGramAntiDelete.getInstance(currentAccount).onNewMessages(entry.getValue());
+                LuxGramInviteGuard.getInstance(currentAccount).onNewMessages(entry.getValue());
+                LuxGramSecretary.getInstance(currentAccount).onNewMessages(entry.getValue());
             }
             if (!received.isEmpty()) {
                 getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
@@ -312,10 +414,86 @@ public class MessagesController extends BaseController {
         dialogMessage.put(dialogId, last);
     }
 
+    /** A channel was joined, left or deleted: its dialog follows the chat's state, then the list reloads. */
+    private void channelChanged(long channelId) {
+        TLRPC.Chat chat = getChat(channelId);
+        TLRPC.Dialog dialog = dialogs_dict.get(-channelId);
+        boolean member = chat != null && !chat.left && !(chat instanceof TLRPC.TL_channelForbidden);
+        if (member && dialog == null) {
+            dialog = new TLRPC.TL_dialog();
+            dialog.id = -channelId;
+            dialog.peer = new TLRPC.TL_peerChannel();
+            dialog.peer.channel_id = channelId;
+            dialogs_dict.put(dialog.id, dialog);
+            allDialogs.add(0, dialog);
+        } else if (!member && dialog != null) {
+            removeDialog(dialog.id);
+        }
+        getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
+        loadDialogs();
+    }
+
+    private void removeDialog(long did) {
+        allDialogs.remove(dialogs_dict.remove(did));
+        dialogMessage.remove(did);
+    }
+
+    /** Removes a dialog from the list (onlyHistory 0) or only clears its history (1). */
+    public void deleteDialog(long did, int onlyHistory, boolean revoke) {
+        if (onlyHistory == 0) {
+            removeDialog(did);
+        }
+        if (did > 0 || getChat(-did) instanceof TLRPC.TL_chat) {
+            TLRPC.TL_messages_deleteHistory req = new TLRPC.TL_messages_deleteHistory();
+            req.peer = getInputPeer(did);
+            req.just_clear = onlyHistory == 1;
+            req.revoke = revoke;
+            getConnectionsManager().sendRequest(req, null);
+        }
+        getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
+    }
+
     private void messagesDeleted(ArrayList<Integer> ids, long channelId) {
         // Deleted message hooks
+        LuxGramAntiDelete.getInstance(currentAccount).onDeletedBatch(-channelId, ids);
         getNotificationCenter().postNotificationName(NotificationCenter.messagesDeleted, ids, channelId, false);
         loadDialogs();
+    }
+
+    /** Like deleteDialog(dialogId, onlyHistory, false); a channel removed this way is also left. */
+    public void deleteDialog(long dialogId, int onlyHistory) {
+        TLRPC.Chat chat = getChat(-dialogId);
+        if (onlyHistory == 0 && ChatObject.isChannel(chat)) {
+            TLRPC.TL_channels_leaveChannel req = new TLRPC.TL_channels_leaveChannel();
+            req.channel = getInputChannel(chat);
+            getConnectionsManager().sendRequest(req, null);
+        }
+        deleteDialog(dialogId, onlyHistory, false);
+    }
+
+    /** Removes a user from a group; removing oneself leaves it (a channel or supergroup is left). */
+    public void deleteParticipantFromChat(long chatId, TLRPC.User user, TLRPC.Chat chat, boolean forceDelete, boolean revoke) {
+        TLObject req;
+        if (ChatObject.isChannel(chat) && user.id == getUserConfig().getClientUserId()) {
+            TLRPC.TL_channels_leaveChannel request = new TLRPC.TL_channels_leaveChannel();
+            request.channel = getInputChannel(chat);
+            req = request;
+        } else {
+            TLRPC.TL_messages_deleteChatUser request = new TLRPC.TL_messages_deleteChatUser();
+            request.chat_id = chatId;
+            request.user_id = getInputUser(user);
+            req = request;
+        }
+        getConnectionsManager().sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+            }
+        });
+    }
+
+    /** Secret chats need a key exchange between devices, which the server stand-in has no part in: none are known. */
+    public TLRPC.EncryptedChat getEncryptedChat(int id) {
+        return null;
     }
 
     /** Deletes messages of a dialog; forAll also deletes them for the other side. */

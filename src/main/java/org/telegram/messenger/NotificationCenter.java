@@ -21,6 +21,11 @@ public class NotificationCenter {
     public static final int chatInfoDidLoad = totalEvents++;
     public static final int messagesDidLoad = totalEvents++;
     public static final int appConfigUpdated = totalEvents++;
+    public static final int dialogFiltersUpdated = totalEvents++;
+    public static final int proxySettingsChanged = totalEvents++;
+    public static final int luxgramExploreUpdated = totalEvents++;
+    public static final int fileLoaded = totalEvents++;
+    public static final int fileLoadFailed = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);
@@ -72,6 +77,11 @@ public class NotificationCenter {
         for (NotificationCenterDelegate delegate : new ArrayList<>(list)) {
             delegate.didReceivedNotification(id, currentAccount, args);
         }
+    }
+
+    /** Notifications are never held back for animations here, so none is ever in progress. */
+    public boolean isAnimationInProgress() {
+        return false;
     }
 
     public void addObserver(NotificationCenterDelegate observer, int id) {

@@ -16,6 +16,8 @@ public class UserConfig extends BaseController {
     private static final UserConfig[] Instance = new UserConfig[MAX_ACCOUNT_COUNT];
 
     public long clientUserId;
+    /** Set once LuxGramAutoTabs has made the standard folders of the account. */
+    public boolean luxAutoTabsCreated;
     private TLRPC.User currentUser;
 
     public static synchronized UserConfig getInstance(int num) {
@@ -28,6 +30,12 @@ public class UserConfig extends BaseController {
     private UserConfig(int num) {
         super(num);
         clientUserId = getPreferences().getLong("clientUserId", 0);
+        // Signed in before this start: the session's user, as a client keeps it on disk.
+        TLRPC.User user = getConnectionsManager().getSessionUser();
+        if (user != null) {
+            setCurrentUser(user);
+        }
+        luxAutoTabsCreated = getPreferences().getBoolean("luxAutoTabsCreated", false);
     }
 
     private SharedPreferences getPreferences() {
@@ -36,7 +44,7 @@ public class UserConfig extends BaseController {
     }
 
     public void saveConfig(boolean withFile) {
-        getPreferences().edit().putLong("clientUserId", clientUserId).apply();
+        getPreferences().edit().putLong("clientUserId", clientUserId).putBoolean("luxAutoTabsCreated", luxAutoTabsCreated).apply();
     }
 
     public boolean isClientActivated() {

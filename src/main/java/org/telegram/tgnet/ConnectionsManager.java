@@ -7,9 +7,11 @@ package org.telegram.tgnet;
 
 import org.telegram.messenger.BaseController;
 import org.telegram.messenger.DispatchQueue;
+import org.telegram.messenger.LuxDohResolver;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.server.Server;
+import org.telegram.utils.proxy.ProxySettings;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,12 +26,17 @@ public class ConnectionsManager extends BaseController {
     public static final int ConnectionStateUpdating = 5;
 
     public static final int RequestFlagFailOnServerErrors = 2;
+    /** Run after the account's earlier requests; the one network queue here keeps that order. */
+    public static final int RequestFlagInvokeAfter = 4;
 
     private static final DispatchQueue networkQueue = new DispatchQueue("networkQueue");
     private static final AtomicInteger lastRequestToken = new AtomicInteger();
     private static final ConnectionsManager[] Instance = new ConnectionsManager[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final Set<Integer> cancelled = ConcurrentHashMap.newKeySet();
+    /** The proxy the connection goes through (null: straight to the server), and how that went last. */
+    private static volatile ProxySettings proxySettings;
+    private static volatile int connectionState = ConnectionStateConnected;
 
     static {
         Server.updatesListener = (account, updates) ->
@@ -62,6 +69,15 @@ public class ConnectionsManager extends BaseController {
     public int sendRequest(TLObject object, RequestDelegateTimestamp completionBlock, int flags, int connectionType, int datacenterId) {
         int token = lastRequestToken.incrementAndGet();
         networkQueue.postRunnable(() -> {
+            // Through a proxy, a request goes out only once a connection to it is up; until then
+            // the requests wait (and the connection state says so).
+            while (!connect()) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             TLObject answer = Server.get().handle(currentAccount, object);
             if (cancelled.remove(token) || completionBlock == null) {
                 return;
@@ -75,12 +91,43 @@ public class ConnectionsManager extends BaseController {
         return token;
     }
 
+    /** The user the account's session is signed in as, or null (sign-in is not rebuilt here). */
+    public TLRPC.User getSessionUser() {
+        TLRPC.TL_users_getUsers req = new TLRPC.TL_users_getUsers();
+        req.id.add(new TLRPC.TL_inputUserSelf());
+        TLObject answer = Server.get().handle(currentAccount, req);
+        return answer instanceof Vector && !((Vector) answer).objects.isEmpty() ? (TLRPC.User) ((Vector) answer).objects.get(0) : null;
+    }
+
     public void cancelRequest(int token, boolean notifyServer) {
         cancelled.add(token);
     }
 
     public int getConnectionState() {
-        return ConnectionStateConnected;
+        return connectionState;
+    }
+
+    /** From now on the connection goes through this proxy, or straight to the server when disabled. */
+    public static void setProxySettings(boolean enabled, ProxySettings settings) {
+        proxySettings = enabled ? settings : null;
+        networkQueue.postRunnable(ConnectionsManager::connect);
+    }
+
+    /** Checks a proxy on its own thread; the delegate gets the time in ms, or -1 when it is dead. */
+    public void checkProxy(ProxySettings settings, RequestTimeDelegate delegate) {
+        new Thread(() -> delegate.run(ping(settings)), "proxyCheck").start();
+    }
+
+    private static boolean connect() {
+        ProxySettings settings = proxySettings;
+        connectionState = settings == null || ping(settings) > 0 ? ConnectionStateConnected : ConnectionStateConnectingToProxy;
+        return connectionState == ConnectionStateConnected;
+    }
+
+    /** Resolves the proxy's host name (DNS over HTTPS); the server stand-in times a connect to it. */
+    private static long ping(ProxySettings settings) {
+        String ip = LuxDohResolver.resolve(settings.getAddress());
+        return LuxDohResolver.isIpAddress(ip) ? Server.get().checkProxy(ip, settings.getPort()) : -1;
     }
 
     public int getCurrentTime() {

@@ -34,8 +34,18 @@ public class TLRPC {
         public boolean deleted;
         public boolean bot;
         public boolean bot_can_edit;
+        /** Stars the user charges for each message sent to them (0: free). */
+        public long send_paid_messages_stars;
         public UserStatus status;
+        public UserProfilePhoto photo;
         public ArrayList<TL_username> usernames = new ArrayList<>();
+    }
+
+    public static class UserProfilePhoto extends TLObject {
+        public long photo_id;
+    }
+
+    public static class TL_userProfilePhoto extends UserProfilePhoto {
     }
 
     public static class TL_user extends User {
@@ -54,6 +64,7 @@ public class TLRPC {
     }
 
     public static class TL_userStatusOffline extends UserStatus {
+        public int was_online;
     }
 
     public static class TL_contact extends TLObject {
@@ -76,6 +87,7 @@ public class TLRPC {
         public boolean deactivated;
         public boolean broadcast;
         public boolean megagroup;
+        public boolean verified;
         public TL_chatAdminRights admin_rights;
     }
 
@@ -85,6 +97,10 @@ public class TLRPC {
 
     /** A channel or a supergroup (megagroup). */
     public static class TL_channel extends Chat {
+    }
+
+    /** A channel the user can no longer see (e.g. deleted). */
+    public static class TL_channelForbidden extends Chat {
     }
 
     public static class TL_chatAdminRights extends TLObject {
@@ -101,6 +117,7 @@ public class TLRPC {
     public static class ChatFull extends TLObject {
         public long id;
         public String about;
+        public int pinned_msg_id;
         public int participants_count;
         public ChatParticipants participants;
     }
@@ -229,6 +246,7 @@ public class TLRPC {
         public Peer peer_id;
         public int date;
         public int edit_date;
+        public int views;
         public String message;
         public MessageMedia media;
         public MessageAction action;
@@ -239,6 +257,26 @@ public class TLRPC {
         public long random_id;
         public long dialog_id;
         public String attachPath;
+        public MessageFwdHeader fwd_from;
+
+        public static Message TLdeserialize(NativeByteBuffer stream, int constructor, boolean exception) {
+            TLObject message = TLCodec.create(constructor, exception);
+            if (!(message instanceof Message)) {
+                return null;
+            }
+            message.readParams(stream, exception);
+            return (Message) message;
+        }
+
+        @Override
+        public void serializeToStream(NativeByteBuffer stream) {
+            TLCodec.write(stream, this);
+        }
+
+        @Override
+        public void readParams(NativeByteBuffer stream, boolean exception) {
+            TLCodec.readFields(this, stream, exception);
+        }
     }
 
     public static class TL_message extends Message {
@@ -277,6 +315,21 @@ public class TLRPC {
     }
 
     public static class TL_messageActionChatAddUser extends MessageAction {
+    }
+
+    /** A secret chat with a user (end-to-end encrypted, kept on the device). */
+    public static class EncryptedChat extends TLObject {
+        public int id;
+        public long user_id;
+    }
+
+    /** Where a forwarded message came from. */
+    public static class MessageFwdHeader extends TLObject {
+        public Peer from_id;
+        public int date;
+    }
+
+    public static class TL_messageFwdHeader extends MessageFwdHeader {
     }
 
     public static class MessageEntity extends TLObject {
@@ -348,6 +401,18 @@ public class TLRPC {
     public static class TL_documentAttributeFilename extends DocumentAttribute {
     }
 
+    public static class TL_documentAttributeSticker extends DocumentAttribute {
+        public String alt;
+        public InputStickerSet stickerset;
+        public boolean mask;
+    }
+
+    public static class InputStickerSet extends TLObject {
+    }
+
+    public static class TL_inputStickerSetEmpty extends InputStickerSet {
+    }
+
     public static class TL_documentAttributeVideo extends DocumentAttribute {
     }
 
@@ -401,6 +466,16 @@ public class TLRPC {
     public static class TL_updateDeleteChannelMessages extends Update {
         public long channel_id;
         public ArrayList<Integer> messages = new ArrayList<>();
+    }
+
+    /** A channel's state for the user changed (joined, left, deleted): re-read it. */
+    public static class TL_updateChannel extends Update {
+        public long channel_id;
+    }
+
+    /** A user's profile or place in the contacts changed: re-read them. */
+    public static class TL_updateUser extends Update {
+        public long user_id;
     }
 
     public static class TL_updateMessageID extends Update {
@@ -533,6 +608,239 @@ public class TLRPC {
         public int limit;
     }
 
+    // Search, usernames, joining and forwarding (Explore)
+
+    public static class MessagesFilter extends TLObject {
+    }
+
+    public static class TL_inputMessagesFilterEmpty extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterPhotoVideo extends MessagesFilter {
+    }
+
+    public static class TL_messages_search extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public String q;
+        public MessagesFilter filter;
+        public int min_date;
+        public int max_date;
+        public int offset_id;
+        public int max_id;
+        public int limit;
+    }
+
+    public static class TL_messages_searchGlobal extends TLMethod<messages_Messages> {
+        public int flags;
+        public boolean broadcasts_only;
+        public int folder_id;
+        public String q;
+        public MessagesFilter filter;
+        public int offset_rate;
+        public InputPeer offset_peer;
+        public int offset_id;
+        public int limit;
+    }
+
+    public static class TL_contacts_search extends TLMethod<TL_contacts_found> {
+        public String q;
+        public int limit;
+    }
+
+    public static class TL_contacts_found extends TLObject {
+        public ArrayList<Peer> results = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
+        public String username;
+    }
+
+    public static class TL_contacts_resolvedPeer extends TLObject {
+        public Peer peer;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_messages_forwardMessages extends TLMethod<Updates> {
+        public boolean silent;
+        public boolean drop_author;
+        public boolean drop_media_captions;
+        public int schedule_date;
+        public InputPeer from_peer;
+        public ArrayList<Integer> id = new ArrayList<>();
+        public ArrayList<Long> random_id = new ArrayList<>();
+        public InputPeer to_peer;
+    }
+
+    public static class TL_channels_joinChannel extends TLMethod<Updates> {
+        public InputChannel channel;
+    }
+
+    public static class TL_channels_leaveChannel extends TLMethod<Updates> {
+        public InputChannel channel;
+    }
+
+    public static class TL_channels_deleteChannel extends TLMethod<Updates> {
+        public InputChannel channel;
+    }
+
+    // Sending media and forwarding
+
+    /** An uploaded file: its name and bytes (the stand-in server takes them in one piece). */
+    public static class InputFile extends TLObject {
+        public String name;
+        public byte[] bytes;
+    }
+
+    public static class InputMedia extends TLObject {
+        public InputFile file;
+        public long id;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static class TL_inputMediaUploadedPhoto extends InputMedia {
+    }
+
+    public static class TL_inputMediaUploadedDocument extends InputMedia {
+    }
+
+    /** A photo the server already has, by id. */
+    public static class TL_inputMediaPhoto extends InputMedia {
+    }
+
+    /** A document the server already has, by id. */
+    public static class TL_inputMediaDocument extends InputMedia {
+    }
+
+    public static class TL_messages_sendMedia extends TLMethod<Updates> {
+        public InputPeer peer;
+        public InputMedia media;
+        public String message;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public long random_id;
+        public boolean silent;
+        public int schedule_date;
+    }
+
+    /** Asks for the bytes of a photo or document, by its id. */
+    public static class TL_upload_getFile extends TLMethod<TL_upload_file> {
+        public long id;
+    }
+
+    public static class TL_upload_file extends TLObject {
+        public byte[] bytes;
+    }
+
+    public static class TL_messageEntityBold extends MessageEntity {
+    }
+
+    public static class TL_messageEntityItalic extends MessageEntity {
+    }
+
+    public static class TL_messageEntityUnderline extends MessageEntity {
+    }
+
+    public static class TL_messageEntityStrike extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCode extends MessageEntity {
+    }
+
+    public static class TL_messageEntitySpoiler extends MessageEntity {
+    }
+
+    // Phone contacts
+
+    public static class TL_inputPhoneContact extends TLObject {
+        public long client_id;
+        public String phone;
+        public String first_name;
+        public String last_name;
+    }
+
+    /** Adds phone numbers to the contacts; the answer has the users who have them. */
+    public static class TL_contacts_importContacts extends TLMethod<TL_contacts_importedContacts> {
+        public ArrayList<TL_inputPhoneContact> contacts = new ArrayList<>();
+    }
+
+    public static class TL_contacts_importedContacts extends TLObject {
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_contacts_deleteContacts extends TLMethod<Updates> {
+        public ArrayList<InputUser> id = new ArrayList<>();
+    }
+
+    // Stickers and GIFs
+
+    public static class TL_documentAttributeAnimated extends DocumentAttribute {
+    }
+
+    public static class TL_messages_getRecentStickers extends TLMethod<TL_messages_recentStickers> {
+    }
+
+    public static class TL_messages_recentStickers extends TLObject {
+        public ArrayList<Document> stickers = new ArrayList<>();
+    }
+
+    public static class TL_messages_getSavedGifs extends TLMethod<TL_messages_savedGifs> {
+    }
+
+    public static class TL_messages_savedGifs extends TLObject {
+        public ArrayList<Document> gifs = new ArrayList<>();
+    }
+
+    // Dialog filters (chat folders)
+
+    public static class DialogFilter extends TLObject {
+        public int id;
+        public TL_textWithEntities title;
+        public boolean contacts;
+        public boolean non_contacts;
+        public boolean groups;
+        public boolean broadcasts;
+        public boolean bots;
+        public boolean exclude_muted;
+        public boolean exclude_read;
+        public ArrayList<InputPeer> include_peers = new ArrayList<>();
+        public ArrayList<InputPeer> exclude_peers = new ArrayList<>();
+    }
+
+    public static class TL_dialogFilter extends DialogFilter {
+    }
+
+    public static class TL_textWithEntities extends TLObject {
+        public String text;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+    }
+
+    public static class TL_messages_dialogFilters extends TLObject {
+        public ArrayList<DialogFilter> filters = new ArrayList<>();
+    }
+
+    public static class TL_messages_getDialogFilters extends TLMethod<TL_messages_dialogFilters> {
+    }
+
+    /** Saves the filter under the id, or deletes the folder when filter is null. */
+    public static class TL_messages_updateDialogFilter extends TLMethod<TLObject> {
+        public int flags;
+        public int id;
+        public DialogFilter filter;
+    }
+
+    public static class TL_messages_updateDialogFiltersOrder extends TLMethod<TLObject> {
+        public ArrayList<Integer> order = new ArrayList<>();
+    }
+
+    public static class TL_messages_addChatUser extends TLMethod<Updates> {
+        public long chat_id;
+        public InputUser user_id;
+        public int fwd_limit;
+    }
+
     // JSON (the app config)
 
     public static abstract class JSONValue extends TLObject {
@@ -561,5 +869,76 @@ public class TLRPC {
     public static class TL_jsonObjectValue extends TLObject {
         public String key;
         public JSONValue value;
+    }
+
+    // Group admin requests (smart reply commands)
+
+    public static class TL_chatBannedRights extends TLObject {
+        public boolean view_messages;
+        public boolean send_messages;
+        public boolean send_media;
+        public boolean send_stickers;
+        public boolean send_gifs;
+        public boolean send_games;
+        public boolean send_inline;
+        public boolean send_polls;
+        public boolean send_photos;
+        public boolean send_videos;
+        public boolean send_roundvideos;
+        public boolean send_audios;
+        public boolean send_voices;
+        public boolean send_docs;
+        public boolean send_plain;
+        public boolean embed_links;
+        public boolean invite_users;
+        public boolean pin_messages;
+        public int until_date;
+    }
+
+    public static class TL_channels_editBanned extends TLMethod<Updates> {
+        public InputChannel channel;
+        public InputPeer participant;
+        public TL_chatBannedRights banned_rights;
+    }
+
+    public static class TL_channels_editAdmin extends TLMethod<Updates> {
+        public InputChannel channel;
+        public InputUser user_id;
+        public TL_chatAdminRights admin_rights;
+    }
+
+    public static class TL_messages_deleteChatUser extends TLMethod<Updates> {
+        public long chat_id;
+        public InputUser user_id;
+    }
+
+    public static class TL_channels_editTitle extends TLMethod<Updates> {
+        public InputChannel channel;
+        public String title;
+    }
+
+    public static class TL_messages_editChatAbout extends TLMethod<TLObject> {
+        public InputPeer peer;
+        public String about;
+    }
+
+    public static class TL_messages_updatePinnedMessage extends TLMethod<Updates> {
+        public InputPeer peer;
+        public int id;
+        public boolean unpin;
+        public boolean silent;
+    }
+
+    public static class TL_channels_deleteParticipantHistory extends TLMethod<TLObject> {
+        public InputChannel channel;
+        public InputPeer participant;
+    }
+
+    public static class TL_messages_exportChatInvite extends TLMethod<TL_chatInviteExported> {
+        public InputPeer peer;
+    }
+
+    public static class TL_chatInviteExported extends TLObject {
+        public String link;
     }
 }

@@ -23,6 +23,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.FileLoader;
+import org.telegram.messenger.LuxGramAutoTranslate;
+import org.telegram.messenger.LuxGramChatSummary;
+import org.telegram.messenger.LuxGramQuickReplies;
+import org.telegram.messenger.LuxGramSendGuard;
+import org.telegram.messenger.LuxGramZabanavis;
+import org.telegram.messenger.LuxGramFavorites;
+import org.telegram.messenger.LuxGramChatLock;
+import org.telegram.messenger.LuxGramVault;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
@@ -47,6 +56,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private RecyclerListView listView;
     private EditText messageEditText;
+    /** The text style (LuxGramZabanavis) picked for the texts sent from here. */
+    private int textStyle;
+    /** The message the next text replies to (chosen with Reply in its long-press menu). */
+    private MessageObject replyingTo;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -64,6 +77,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().addObserver(this, NotificationCenter.didReceiveNewMessages);
         getNotificationCenter().addObserver(this, NotificationCenter.messagesDeleted);
         loadMessages();
+        LuxGramChatLock.maybeLock(this, dialogId);
         return super.onFragmentCreate();
     }
 
@@ -130,6 +144,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(new MessagesAdapter());
+        listView.setOnItemClickListener((view, position) -> {
+            MessageObject message = messages.get(position);
+            if (message.collapsed) {
+                message.luxgramExpanded = true;
+                message.generateLayout();
+                listView.getAdapter().notifyItemChanged(position);
+            }
+        });
         listView.setOnItemLongClickListener((view, position) -> {
             showMessageOptions(context, messages.get(position));
             return true;
@@ -149,6 +171,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         sendButton.setScaleType(ImageView.ScaleType.CENTER);
         sendButton.setContentDescription(LocaleController.getString(R.string.Send));
         sendButton.setOnClickListener(v -> sendMessage());
+        ImageView repliesButton = new ImageView(context);
+        repliesButton.setImageResource(R.drawable.ic_quick_replies);
+        repliesButton.setScaleType(ImageView.ScaleType.CENTER);
+        repliesButton.setContentDescription(LocaleController.getString(R.string.LuxGramQuickReplies));
+        repliesButton.setOnClickListener(v -> showQuickReplies(context));
+        panel.addView(repliesButton, LayoutHelper.createLinear(40, 48));
+        ImageView stickersButton = new ImageView(context);
+        stickersButton.setImageResource(R.drawable.ic_stickers);
+        stickersButton.setScaleType(ImageView.ScaleType.CENTER);
+        stickersButton.setContentDescription(LocaleController.getString(R.string.LuxGramStickersAndGifs));
+        stickersButton.setOnClickListener(v -> showStickers(context));
+        panel.addView(stickersButton, LayoutHelper.createLinear(40, 48));
         panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
         layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
@@ -162,7 +196,16 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (text.length() == 0) {
             return;
         }
-        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(text, dialogId));
+        SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(text, dialogId);
+        if (textStyle != LuxGramZabanavis.STYLE_NORMAL) {
+            // Entities given (empty for ornaments) mark the text as styled: the auto style leaves it.
+            LuxGramZabanavis.Result styled = LuxGramZabanavis.apply(textStyle, text, null);
+            params.message = styled.text;
+            params.entities = styled.entities != null ? styled.entities : new ArrayList<>();
+        }
+        params.replyToMsg = replyingTo;
+        replyingTo = null;
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(params);
         messageEditText.setText("");
     }
 
@@ -177,6 +220,28 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         ArrayList<CharSequence> titles = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
         // Chat tools
+        titles.add(LocaleController.getString(R.string.LuxGramAiSummary));
+        actions.add(() -> LuxGramChatSummary.summarize(this, messages));
+        boolean translate = LuxGramAutoTranslate.isEnabled(dialogId);
+        titles.add(LocaleController.getString(translate ? R.string.LuxGramAutoTranslateOn : R.string.LuxGramAutoTranslateOff));
+        actions.add(() -> LuxGramAutoTranslate.toggle(dialogId));
+        titles.add(LocaleController.getString(R.string.LuxGramZabanavisTitle));
+        actions.add(() -> LuxGramZabanavis.showPicker(this, textStyle, style -> textStyle = style));
+        titles.add(LocaleController.getString(R.string.LuxGramDrawTitle));
+        actions.add(() -> presentFragment(new LuxGramDrawActivity(dialogId)));
+        boolean locked = LuxGramChatLock.isLocked(dialogId);
+        titles.add(LocaleController.getString(locked ? R.string.LuxGramUnlockChat : R.string.LuxGramLockChat));
+        actions.add(() -> LuxGramChatLock.toggleLocked(dialogId, !locked));
+        LuxGramVault vault = LuxGramVault.getInstance(currentAccount);
+        boolean hidden = vault.isHidden(dialogId);
+        titles.add(LocaleController.getString(hidden ? R.string.LuxGramUnhideFromVault : R.string.LuxGramHideInVault));
+        actions.add(() -> {
+            if (hidden) {
+                vault.unhide(dialogId);
+            } else {
+                vault.hide(dialogId);
+            }
+        });
         showOptions(context, titles, actions);
     }
 
@@ -190,7 +255,70 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             getMessagesController().deleteMessages(ids, dialogId, true);
         });
         // Message actions
+        if (message.messageOwner.message != null && message.messageOwner.message.length() > 0) {
+            titles.add(LocaleController.getString(R.string.LuxGramCopyStyled));
+            actions.add(() -> LuxGramZabanavis.showPicker(this, textStyle, style ->
+                    LuxGramZabanavis.copyStyled(context, style, message.messageOwner.message, message.messageOwner.entities)));
+        }
+        titles.add(LocaleController.getString(R.string.LuxGramAdvFwdTitle));
+        actions.add(() -> {
+            ArrayList<MessageObject> forwarded = new ArrayList<>();
+            forwarded.add(message);
+            presentFragment(new LuxGramForwardEditor(forwarded));
+        });
+        titles.add(LocaleController.getString(R.string.Reply));
+        actions.add(() -> {
+            replyingTo = message;
+            messageEditText.requestFocus();
+        });
+        titles.add(LocaleController.getString(R.string.LuxGramFavToggle));
+        actions.add(() -> LuxGramFavorites.getInstance(currentAccount).toggle(dialogId, message.getId(),
+                DialogsActivity.getDialogName(currentAccount, dialogId), String.valueOf(message.messageText)));
         showOptions(context, titles, actions);
+    }
+
+    /** The quick replies by title: the one chosen goes into the text field (none yet: their screen). */
+    private void showQuickReplies(Context context) {
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        ArrayList<Runnable> actions = new ArrayList<>();
+        for (LuxGramQuickReplies.Item item : LuxGramQuickReplies.getAll()) {
+            titles.add(item.title);
+            actions.add(() -> {
+                messageEditText.setText(item.text);
+                messageEditText.setSelection(item.text.length());
+            });
+        }
+        if (titles.isEmpty()) {
+            presentFragment(new LuxGramQuickRepliesActivity());
+        }
+        showOptions(context, titles, actions);
+    }
+
+    /** The account's recent stickers and saved GIFs: the one chosen is sent once LuxGramSendGuard lets it. */
+    private void showStickers(Context context) {
+        getConnectionsManager().sendRequest(new TLRPC.TL_messages_getRecentStickers(), (stickers, error) ->
+                getConnectionsManager().sendRequest(new TLRPC.TL_messages_getSavedGifs(), (gifs, error2) -> AndroidUtilities.runOnUIThread(() -> {
+                    ArrayList<TLRPC.Document> documents = new ArrayList<>();
+                    if (stickers instanceof TLRPC.TL_messages_recentStickers) {
+                        documents.addAll(((TLRPC.TL_messages_recentStickers) stickers).stickers);
+                    }
+                    int stickerCount = documents.size();
+                    if (gifs instanceof TLRPC.TL_messages_savedGifs) {
+                        documents.addAll(((TLRPC.TL_messages_savedGifs) gifs).gifs);
+                    }
+                    ArrayList<CharSequence> titles = new ArrayList<>();
+                    ArrayList<Runnable> actions = new ArrayList<>();
+                    for (int i = 0; i < documents.size(); i++) {
+                        TLRPC.TL_document document = (TLRPC.TL_document) documents.get(i);
+                        boolean gif = i >= stickerCount;
+                        titles.add(LocaleController.getString(gif ? R.string.LuxGramSgGifTitle : R.string.LuxGramSgStickerTitle) + " "
+                                + (gif ? FileLoader.getDocumentFileName(document) : MessageObject.getStickerEmoji(document)));
+                        actions.add(() -> LuxGramSendGuard.confirmDocument(context, getResourceProvider(), document, gif, () ->
+                                SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, null, dialogId,
+                                        null, null, null, null, null, null, true, 0, 0, 0, null, null, false, false))));
+                    }
+                    showOptions(context, titles, actions);
+                })));
     }
 
     private void showOptions(Context context, ArrayList<CharSequence> titles, ArrayList<Runnable> actions) {
@@ -270,7 +398,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             MessageObject message = messages.get(position);
             TextView bubble = (TextView) ((FrameLayout) holder.itemView).getChildAt(0);
             boolean out = message.isOutOwner();
-            CharSequence text = message.messageText;
+            CharSequence text = message.getShownText();
             if (!out && dialogId < 0 && message.messageOwner.from_id != null) {
                 text = UserObject.getUserName(getMessagesController().getUser(message.getSenderId())) + "\n" + text;
             }

@@ -7,6 +7,7 @@ package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -14,6 +15,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -23,9 +25,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ContactsController;
+import org.telegram.messenger.HashtagSearchController;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.LuxGramHiddenAccounts;
+import org.telegram.messenger.LuxGramPhoneLookup;
+import org.telegram.messenger.LuxGramSearchNorm;
+import org.telegram.messenger.LuxGramPrivateContacts;
+import org.telegram.messenger.LuxGramVault;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
@@ -41,15 +51,28 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class DialogsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     private static final int menu_other = 1;
+    private static final int menu_done = 2;
 
     private final ArrayList<TLRPC.Dialog> shown = new ArrayList<>();
     private RecyclerListView listView;
     private TextView emptyView;
     private EditText searchField;
+    private DialogsActivityDelegate delegate;
+    /** The chats picked in select mode (the "onlySelect" argument), handed to the delegate. */
+    private final ArrayList<MessagesStorage.TopicKey> selected = new ArrayList<>();
+
+    public interface DialogsActivityDelegate {
+        boolean didSelectDialogs(DialogsActivity fragment, ArrayList<MessagesStorage.TopicKey> dids, CharSequence message, boolean param, boolean notify,
+                                 int scheduleDate, int scheduleRepeatPeriod, TopicsFragment topicsFragment);
+    }
+    private String initialSearchString;
+    /** The message a hashtag search found in each shown dialog; empty while searching by name. */
+    private final HashMap<Long, MessageObject> found = new HashMap<>();
 
     public DialogsActivity(Bundle args) {
         super(args);
@@ -71,13 +94,18 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     @Override
     public View createView(Context context) {
-        actionBar.setTitle(LocaleController.getString(R.string.AppName));
+        actionBar.setTitle(LocaleController.getString(isVault() ? R.string.LuxGramVault : R.string.AppName));
+        if (isVault()) {
+            actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        }
         actionBar.createMenu().addItem(menu_other, R.drawable.ic_ab_other);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
                 if (id == menu_other) {
                     showMenu(context);
+                } else if (id == -1) {
+                    finishFragment();
                 }
             }
         });
@@ -89,6 +117,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         searchField = new EditText(context);
         searchField.setHint(LocaleController.getString(R.string.Search));
         searchField.setSingleLine(true);
+        if (initialSearchString != null) {
+            searchField.setText(initialSearchString);
+        }
         searchField.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,6 +135,14 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 updateList();
             }
         });
+        // The search key tries the typed text as the vault code.
+        searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchField.setOnEditorActionListener((v, actionId, event) -> {
+            if (!isVault() && openVault(searchField.getText())) {
+                searchField.setText("");
+            }
+            return false;
+        });
         layout.addView(searchField, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 12, 4, 12, 4));
 
         FrameLayout frame = new FrameLayout(context);
@@ -113,7 +152,15 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         listView.setAdapter(new DialogsAdapter());
         listView.setOnItemClickListener((view, position) -> {
             long dialogId = shown.get(position).id;
+            if (isSelectMode()) {
+                selectDialog(dialogId);
+                return;
+            }
             Bundle args = new Bundle();
+            if (found.containsKey(dialogId)) {
+                args.putInt("message_id", found.get(dialogId).getId());
+                HashtagSearchController.getInstance(currentAccount).putToHistory(searchField.getText().toString().trim().toLowerCase());
+            }
             if (dialogId > 0) {
                 args.putLong("user_id", dialogId);
             } else {
@@ -128,6 +175,13 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         emptyView.setGravity(Gravity.CENTER);
         frame.addView(emptyView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         fragmentView = layout;
+        if (isSelectMode()) {
+            actionBar.setTitle(LocaleController.getString(R.string.SelectChats));
+            actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+            if (arguments.getBoolean("luxgramAllowMultiSelect")) {
+                actionBar.createMenu().addItem(menu_done, R.drawable.ic_ab_done).setOnClickListener(v -> didSelect());
+            }
+        }
         updateList();
         return fragmentView;
     }
@@ -141,8 +195,34 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         titles.add(LocaleController.getString(R.string.Settings));
         actions.add(() -> presentFragment(new LuxGramSettingsActivity()));
         // Tool screens
+        titles.add(LocaleController.getString(R.string.LuxGramFindByPhone));
+        actions.add(() -> findByPhone(context));
+        titles.add(LocaleController.getString(R.string.LuxGramCleanerTitle));
+        actions.add(() -> presentFragment(new LuxGramChatCleanerActivity()));
+        titles.add(LocaleController.getString(R.string.Contacts));
+        actions.add(() -> showContacts(context));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run());
+        showDialog(builder.create());
+    }
+
+    /** Asks for a phone number and opens the chat of the user who has it (LuxGramPhoneLookup). */
+    private void findByPhone(Context context) {
+        EditText field = new EditText(context);
+        field.setInputType(InputType.TYPE_CLASS_PHONE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(LocaleController.getString(R.string.LuxGramFindByPhone));
+        builder.setView(field);
+        builder.setPositiveButton(LocaleController.getString(R.string.OK), (dialog, which) -> LuxGramPhoneLookup.resolve(currentAccount, field.getText().toString(), user -> {
+            if (user == null) {
+                android.widget.Toast.makeText(context, LocaleController.getString(R.string.LuxGramPhoneNotFound), android.widget.Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Bundle args = new Bundle();
+            args.putLong("user_id", user.id);
+            presentFragment(new ChatActivity(args));
+        }));
+        builder.setNegativeButton(LocaleController.getString(R.string.Cancel), null);
         showDialog(builder.create());
     }
 
@@ -151,7 +231,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         ArrayList<Integer> accounts = new ArrayList<>();
         ArrayList<CharSequence> items = new ArrayList<>();
         for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
-            if (UserConfig.getInstance(a).isClientActivated()) {
+            if (UserConfig.getInstance(a).isClientActivated() && !LuxGramHiddenAccounts.isHidden(a)) {
                 accounts.add(a);
                 String name = UserObject.getUserName(UserConfig.getInstance(a).getCurrentUser());
                 items.add(a == currentAccount ? "\u2713 " + name : name);
@@ -167,6 +247,90 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         showDialog(builder.create());
     }
 
+    /** The contacts list: the account's contacts but the private ones; a tap opens the chat. */
+    private void showContacts(Context context) {
+        ArrayList<TLRPC.TL_contact> contacts = LuxGramPrivateContacts.filterVisible(currentAccount, ContactsController.getInstance(currentAccount).contacts);
+        CharSequence[] names = new CharSequence[contacts.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = UserObject.getUserName(getMessagesController().getUser(contacts.get(i).user_id));
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(LocaleController.getString(R.string.Contacts));
+        builder.setItems(names, (dialog, which) -> {
+            Bundle args = new Bundle();
+            args.putLong("user_id", contacts.get(which).user_id);
+            presentFragment(new ChatActivity(args));
+        });
+        showDialog(builder.create());
+    }
+
+    /** This list shows the vault (the hidden chats) instead of the other chats. */
+    private boolean isVault() {
+        return arguments != null && arguments.getBoolean("vault");
+    }
+
+    /** Opens the vault if the code is the vault code (LuxGramVault limits the tries). */
+    private boolean openVault(CharSequence code) {
+        if (!LuxGramVault.getInstance(currentAccount).matchesRevealCode(code)) {
+            return false;
+        }
+        Bundle args = new Bundle();
+        args.putBoolean("vault", true);
+        presentFragment(new DialogsActivity(args));
+        return true;
+    }
+
+    /** Asks for the vault code (the vault tile's way in) and opens the vault if it matches. */
+    public void askVaultCode() {
+        EditText field = new EditText(getContext());
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(LocaleController.getString(R.string.LuxGramVaultCode));
+        builder.setView(field);
+        builder.setPositiveButton(LocaleController.getString(R.string.OK), (dialog, which) -> openVault(field.getText()));
+        builder.setNegativeButton(LocaleController.getString(R.string.Cancel), null);
+        showDialog(builder.create());
+    }
+
+    public void setDelegate(DialogsActivityDelegate dialogsActivityDelegate) {
+        delegate = dialogsActivityDelegate;
+    }
+
+    private boolean isSelectMode() {
+        return arguments != null && arguments.getBoolean("onlySelect");
+    }
+
+    private boolean isSelected(long dialogId) {
+        for (MessagesStorage.TopicKey key : selected) {
+            if (key.dialogId == dialogId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A tap in select mode: marks or unmarks the chat when many may be picked, else picks it at once. */
+    private void selectDialog(long dialogId) {
+        if (!arguments.getBoolean("luxgramAllowMultiSelect")) {
+            selected.clear();
+        } else if (isSelected(dialogId)) {
+            selected.removeIf(key -> key.dialogId == dialogId);
+            listView.getAdapter().notifyDataSetChanged();
+            return;
+        }
+        selected.add(MessagesStorage.TopicKey.of(dialogId, 0));
+        listView.getAdapter().notifyDataSetChanged();
+        if (!arguments.getBoolean("luxgramAllowMultiSelect")) {
+            didSelect();
+        }
+    }
+
+    private void didSelect() {
+        if (delegate != null && !selected.isEmpty()) {
+            delegate.didSelectDialogs(this, new ArrayList<>(selected), null, false, true, 0, 0, null);
+        }
+    }
+
     public static String getDialogName(int account, long dialogId) {
         if (dialogId > 0) {
             TLRPC.User user = MessagesController.getInstance(account).getUser(dialogId);
@@ -179,14 +343,48 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         return chat != null ? chat.title : "";
     }
 
+    /** Opens the list with this text in the search field; a hashtag runs a search of all chats' messages. */
+    public void setInitialSearchString(String text) {
+        initialSearchString = text;
+    }
+
+    /** Shows the chats in which a hashtag search found messages, each with the newest one found. */
+    private void showFound(String query, ArrayList<MessageObject> messages) {
+        if (listView == null || !query.equals(searchField.getText().toString().trim().toLowerCase())) {
+            return;
+        }
+        shown.clear();
+        found.clear();
+        for (MessageObject message : messages) {
+            if (!found.containsKey(message.getDialogId())) {
+                found.put(message.getDialogId(), message);
+                TLRPC.Dialog dialog = new TLRPC.TL_dialog();
+                dialog.id = message.getDialogId();
+                shown.add(dialog);
+            }
+        }
+        listView.getAdapter().notifyDataSetChanged();
+        emptyView.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
     private void updateList() {
         if (listView == null) {
             return;
         }
         String query = searchField.getText().toString().trim().toLowerCase();
+        found.clear();
+        if (query.length() > 1 && query.startsWith("#")) {
+            HashtagSearchController.getInstance(currentAccount).search(query, messages -> showFound(query, messages));
+            return;
+        }
         shown.clear();
-        for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
-            if (query.isEmpty() || getDialogName(currentAccount, dialog.id).toLowerCase().contains(query)) {
+        LuxGramVault vault = LuxGramVault.getInstance(currentAccount);
+        ArrayList<TLRPC.Dialog> all = getMessagesController().getAllDialogs();
+        for (TLRPC.Dialog dialog : isVault() ? all : vault.filterDialogs(all)) {
+            if (isVault() && !vault.isHidden(dialog.id)) {
+                continue;
+            }
+            if (query.isEmpty() || LuxGramSearchNorm.fold(getDialogName(currentAccount, dialog.id)).contains(LuxGramSearchNorm.fold(query))) {
                 shown.add(dialog);
             }
         }
@@ -249,8 +447,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             } else {
                 avatar.setForUserOrChat(null, new AvatarDrawable(getMessagesController().getChat(-dialogId)));
             }
-            ((TextView) texts.getChildAt(0)).setText(getDialogName(currentAccount, dialogId));
-            MessageObject message = getMessagesController().dialogMessage.get(dialogId);
+            ((TextView) texts.getChildAt(0)).setText((isSelected(dialogId) ? "\u2713 " : "") + getDialogName(currentAccount, dialogId));
+            MessageObject message = found.containsKey(dialogId) ? found.get(dialogId) : getMessagesController().dialogMessage.get(dialogId);
             ((TextView) texts.getChildAt(1)).setText(message != null ? message.messageText : "");
         }
     }

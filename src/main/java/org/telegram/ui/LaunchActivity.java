@@ -14,6 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.LuxGramAutoProxy;
+import org.telegram.messenger.LuxGramChatLock;
+import org.telegram.messenger.LuxGramDecoy;
 import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -53,6 +56,17 @@ public class LaunchActivity extends Activity {
             return;
         }
         // Intent extras
+        if (intent.getBooleanExtra("luxgram_open_replies", false)) {
+            presentFragment(new LuxGramQuickRepliesActivity());
+        }
+        if (intent.getBooleanExtra("luxgram_open_saved", false)) {
+            Bundle args = new Bundle();
+            args.putLong("user_id", UserConfig.getInstance(UserConfig.selectedAccount).getClientUserId());
+            presentFragment(new ChatActivity(args));
+        }
+        if (intent.getBooleanExtra("luxgram_open_vault", false) && mainFragmentsStack.get(0) instanceof DialogsActivity) {
+            ((DialogsActivity) mainFragmentsStack.get(0)).askVaultCode();
+        }
     }
 
     /** Shows the chat list of another logged-in account. */
@@ -159,6 +173,8 @@ public class LaunchActivity extends Activity {
         super.onResume();
         paused = false;
         // On resume
+        LuxGramAutoProxy.onAppOpen();
+        LuxGramDecoy.onResumed(this);
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onResume();
@@ -170,6 +186,8 @@ public class LaunchActivity extends Activity {
         super.onPause();
         paused = true;
         // On pause
+        LuxGramChatLock.onAppPaused();
+        LuxGramDecoy.onAppPaused();
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onPause();

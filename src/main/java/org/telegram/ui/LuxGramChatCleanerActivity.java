@@ -132,7 +132,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
                 updatePreview();
             });
             dayChipViews[i] = chip;
-            chipsRow.addView(chip, LayoutHelper.createLinear(-2, -2, 0, 0, dp(8), 0));
+            chipsRow.addView(chip, LayoutHelper.createLinear(-2, -2, 0, 0, 8, 0));
         }
         content.addView(chipsRow);
 
@@ -267,7 +267,8 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
             // 700 and 1050ms.
             AndroidUtilities.runOnUIThread(() -> {
                 try {
-                    mc.deleteDialog(d.id, 1);
+                    // Mode 0 deletes the chat, as the screen says; 1 would only clear its history.
+                    mc.deleteDialog(d.id, 0);
                 } catch (Throwable ignored) {}
                 // The counter advances even when a deletion throws, so the completion text still
                 // appears after the last scheduled task runs.

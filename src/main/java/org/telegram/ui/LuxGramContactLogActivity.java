@@ -288,8 +288,8 @@ public class LuxGramContactLogActivity extends BaseFragment {
             holder.title.setText(String.format("%1$s — %2$s", name, kind));
 
             StringBuilder detail = new StringBuilder();
-            // Name and username changes show the old and new value.
-            if (entry.kind == 0 || entry.kind == 1) {
+            // Name, username and phone changes show the old and new value.
+            if (entry.kind == 0 || entry.kind == 1 || entry.kind == 3) {
                 detail.append(safe(entry.oldValue)).append(" → ").append(safe(entry.newValue));
             }
             // The separator appears only after an old-to-new part. For name and username kinds

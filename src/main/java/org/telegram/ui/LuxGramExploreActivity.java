@@ -347,7 +347,7 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
             currentMedia = exploreController.getFilteredMedia(selectedChannelId);
         }
         if (autoLoad && selectedChannelId != 0 && currentMedia.isEmpty()) {
-            exploreController.isLoading();
+            exploreController.loadMore();
         }
     }
 
@@ -962,6 +962,10 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
             req.channel = getMessagesController().getInputChannel(chat);
             getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
                 try {
+                    if (error != null) {
+                        if (getParentActivity() != null) Toast.makeText(getParentActivity(), error.text, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (response instanceof org.telegram.tgnet.TLRPC.Updates) {
                         getMessagesController().processUpdates((org.telegram.tgnet.TLRPC.Updates) response, false);
                     }
@@ -1554,6 +1558,10 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
             final long did = channel.dialogId;
             getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
                 try {
+                    if (error != null) {
+                        if (getParentActivity() != null) Toast.makeText(getParentActivity(), error.text, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (response instanceof org.telegram.tgnet.TLRPC.Updates) {
                         getMessagesController().processUpdates((org.telegram.tgnet.TLRPC.Updates) response, false);
                     }
@@ -1605,6 +1613,14 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
             rebuildChips();
             exploreController.refreshIfNeeded(false);
         }
+    }
+
+    /** Back from the settings screen: its hidden-channel and filter changes show in the chips and pills. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        rebuildChips();
+        if (filterPills != null) fillFilterPills(getContext());
     }
 
     @Override
@@ -1691,11 +1707,10 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
         @Override
         public int getItemCount() {
             int count = currentMedia.size() + headerCount();
-            // A footer row is added while a load is running, while For You is loading in that
-            // segment, or when more pages exist and some media is already shown.
-            if (exploreController.isLoading()
-                    || (currentSegment == SEGMENT_FOR_YOU && exploreController.isForYouLoading())
-                    || (exploreController.hasMore() && !currentMedia.isEmpty())) {
+            // A footer row is added while For You is loading in that segment; in Followed, while a
+            // load is running or when more pages exist and some media is already shown.
+            if (currentSegment == SEGMENT_FOR_YOU ? exploreController.isForYouLoading()
+                    : (exploreController.isLoading() || (exploreController.hasMore() && !currentMedia.isEmpty()))) {
                 count += 1;
             }
             return count;

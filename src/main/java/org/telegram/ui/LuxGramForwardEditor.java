@@ -241,7 +241,7 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
             preChip.setTextColor(GOLD);
             preChip.setPadding(AndroidUtilities.dp(8), 0, 0, 0);
             header.addView(preChip, LayoutHelper.createLinear(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textSection.addView(header, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, AndroidUtilities.dp(10), 4, 0));
+            textSection.addView(header, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 10, 4, 0));
 
             // Expandable body (hidden until tapped) — all editors of this box.
             LinearLayout box = new LinearLayout(context);

@@ -10,10 +10,14 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.LuxGramOnlineGuard;
+import org.telegram.messenger.LuxGramPrivateContacts;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
@@ -93,6 +97,26 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
                 addRow("+" + user.phone, false);
             }
             // User actions
+            if (user != null && !user.self && !user.bot) {
+                Switch watchRow = new Switch(context);
+                watchRow.setText(LocaleController.getString(R.string.LuxGramGuardWatch));
+                watchRow.setChecked(LuxGramOnlineGuard.isWatched(currentAccount, userId));
+                watchRow.setOnCheckedChangeListener((view, checked) -> {
+                    if (checked) {
+                        LuxGramOnlineGuard.watch(currentAccount, userId);
+                    } else {
+                        LuxGramOnlineGuard.unwatch(currentAccount, userId);
+                    }
+                });
+                infoLayout.addView(watchRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 8, 20, 0));
+            }
+            if (ContactsController.getInstance(currentAccount).isContact(userId)) {
+                Switch privateRow = new Switch(context);
+                privateRow.setText(LocaleController.getString(R.string.LuxGramPrivateContact));
+                privateRow.setChecked(LuxGramPrivateContacts.isPrivate(currentAccount, userId));
+                privateRow.setOnCheckedChangeListener((view, checked) -> LuxGramPrivateContacts.setPrivate(currentAccount, userId, checked));
+                infoLayout.addView(privateRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 8, 20, 0));
+            }
         } else {
             TLRPC.Chat chat = getMessagesController().getChat(chatId);
             TLRPC.ChatFull full = getMessagesController().getChatFull(chatId);

@@ -119,6 +119,31 @@ final class Ui {
         waitFor(() -> true);
     }
 
+    /** Opens the item with the text from the chat list's menu. */
+    static void openMenu(String text) {
+        first(LaunchActivity.getLastFragment().getActionBar(), org.telegram.ui.ActionBar.ActionBarMenu.class).getChildAt(0).performClick();
+        tapInDialog(text);
+    }
+
+    /** Taps the button of the dialog on screen that reads exactly the text (a title may read the same). */
+    static void tapButton(String text) {
+        tapButton(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the clickable view under root that reads exactly the text. */
+    static void tapButton(View root, String text) {
+        java.util.ArrayList<View> views = new java.util.ArrayList<>();
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (((TextView) view).getText().toString().equals(text) && view.hasOnClickListeners()) {
+                view.performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     static View screen() {
         return LaunchActivity.getLastFragment().getParentActivity().getWindow().getDecorView();
     }

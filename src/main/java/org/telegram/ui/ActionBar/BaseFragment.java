@@ -103,6 +103,14 @@ public abstract class BaseFragment {
     public void onResume() {
     }
 
+    /** The system bars' insets, in pixels; screens may pad their content with them. */
+    public void onInsets(int left, int top, int right, int bottom) {
+    }
+
+    public boolean isSupportEdgeToEdge() {
+        return false;
+    }
+
     public void onPause() {
     }
 

@@ -17,6 +17,15 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 public class Theme {
 
@@ -241,6 +250,211 @@ public class Theme {
     public static void setSelectorDrawableColor(Drawable drawable, int color, boolean selected) {
         if (drawable instanceof RippleDrawable) {
             ((RippleDrawable) drawable).setColor(ColorStateList.valueOf(color));
+        }
+    }
+
+    // Theme files: "key=#AARRGGBB" lines (or key=decimal ARGB), one per colour that differs from the defaults
+
+    public static final int AUTO_NIGHT_TYPE_NONE = 0;
+    public static int selectedAutoNightType = AUTO_NIGHT_TYPE_NONE;
+
+    /** A theme file kept in the app's files dir; its key is its file name. */
+    public static class ThemeInfo {
+        public String name;
+        public String pathToFile;
+        public String assetName;
+
+        public String getKey() {
+            return name + ".attheme";
+        }
+    }
+
+    private static HashMap<String, ThemeInfo> themesDict;
+    private static ThemeInfo currentTheme;
+    private static ThemeInfo currentNightTheme;
+
+    /** The themes in the files dir, and the saved one ("theme") applied; once. */
+    private static synchronized HashMap<String, ThemeInfo> themes() {
+        if (themesDict == null) {
+            themesDict = new HashMap<>();
+            File[] files = ApplicationLoader.getFilesDirFixed().listFiles((dir, name) -> name.endsWith(".attheme"));
+            for (File file : files != null ? files : new File[0]) {
+                ThemeInfo info = new ThemeInfo();
+                info.name = file.getName().substring(0, file.getName().length() - 8);
+                info.pathToFile = file.getAbsolutePath();
+                themesDict.put(info.getKey(), info);
+            }
+            ThemeInfo saved = themesDict.get(MessagesController.getGlobalMainSettings().getString("theme", ""));
+            if (saved != null) {
+                applyTheme(saved, false, false);
+            }
+        }
+        return themesDict;
+    }
+
+    public static ThemeInfo getActiveTheme() {
+        themes();
+        return currentTheme;
+    }
+
+    public static ThemeInfo getTheme(String key) {
+        return themes().get(key);
+    }
+
+    /**
+     * Keeps a copy of the file as the theme named {@code themeName} (".attheme" optional) and
+     * applies it; null when it can't be copied or holds no colour of the app.
+     */
+    public static ThemeInfo applyThemeFile(File file, String themeName, Object theme, boolean temporary) {
+        try {
+            String name = themeName.endsWith(".attheme") ? themeName.substring(0, themeName.length() - 8) : themeName;
+            File target = new File(ApplicationLoader.getFilesDirFixed(), name + ".attheme");
+            if (readColors(file) == null || !file.getCanonicalPath().equals(target.getCanonicalPath()) && !AndroidUtilities.copyFile(file, target)) {
+                return null;
+            }
+            ThemeInfo info = themes().get(name + ".attheme");
+            if (info == null) {
+                info = new ThemeInfo();
+                info.name = name;
+                themesDict.put(info.getKey(), info);
+            }
+            info.pathToFile = target.getAbsolutePath();
+            applyTheme(info, true, false);
+            return info;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+    }
+
+    /** The default colours overlaid with the file's; null when it names no colour of the app. */
+    private static int[] readColors(File file) throws Exception {
+        int[] colors = defaultColors.clone();
+        int found = 0;
+        for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
+            int eq = line.indexOf('=');
+            int key = eq > 0 ? ThemeColors.getIndex(line.substring(0, eq).trim()) : -1;
+            if (key < 0 || key >= colors.length) {
+                continue;
+            }
+            String value = line.substring(eq + 1).trim();
+            try {
+                colors[key] = value.startsWith("#") ? (int) Long.parseLong(value.substring(1), 16) : Integer.parseInt(value);
+                found++;
+            } catch (NumberFormatException ignore) {
+            }
+        }
+        return found > 0 ? colors : null;
+    }
+
+    /** Makes the theme's colours the app's; new screens and the check icons take them. */
+    public static void applyTheme(ThemeInfo info, boolean save, boolean nightTheme) {
+        try {
+            int[] colors = readColors(new File(info.pathToFile));
+            if (colors == null) {
+                return;
+            }
+            System.arraycopy(colors, 0, currentColors, 0, currentColors.length);
+            currentTheme = info;
+            if (save) {
+                MessagesController.getGlobalMainSettings().edit().putString("theme", info.getKey()).apply();
+            }
+            if (dividerPaint != null) {
+                dividerPaint.setColor(getColor(key_divider));
+            }
+            tintChecks();
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    public static void setCurrentNightTheme(ThemeInfo info) {
+        currentNightTheme = info;
+    }
+
+    /** The app has no automatic night switching running, so there is nothing pending to cancel. */
+    public static void cancelAutoNightThemeCallbacks() {
+    }
+
+    /** A copy of the app asset in the files dir. */
+    public static File getAssetFile(String assetName) {
+        File file = new File(ApplicationLoader.getFilesDirFixed(), assetName);
+        if (!file.exists()) {
+            try (java.io.InputStream in = ApplicationLoader.applicationContext.getAssets().open(assetName)) {
+                Files.copy(in, file.toPath());
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        }
+        return file;
+    }
+
+    public static int[] getDefaultColors() {
+        return defaultColors;
+    }
+
+    // Message status checks: chat bubbles (out, media, sticker) and the chat list
+
+    public static Drawable chat_msgOutCheckDrawable, chat_msgOutCheckSelectedDrawable, chat_msgOutCheckReadDrawable,
+            chat_msgOutCheckReadSelectedDrawable, chat_msgOutHalfCheckDrawable, chat_msgOutHalfCheckSelectedDrawable,
+            chat_msgMediaCheckDrawable, chat_msgMediaHalfCheckDrawable, chat_msgStickerCheckDrawable, chat_msgStickerHalfCheckDrawable;
+    public static Drawable dialogs_checkDrawable, dialogs_checkReadDrawable, dialogs_halfCheckDrawable;
+    /** Paint of status icons drawn in code (typing). */
+    public static Paint chat_statusPaint;
+    /** Chat drawables by name with their colour keys, tinted again when the theme changes. */
+    private static final HashMap<String, Drawable> chatDrawables = new HashMap<>();
+    private static final HashMap<String, Integer> chatDrawableKeys = new HashMap<>();
+
+    /** Creates the check icons (once) and tints them with the current colours. */
+    public static void createCommonMessageResources() {
+        if (chat_msgOutCheckDrawable == null) {
+            android.content.res.Resources res = ApplicationLoader.applicationContext.getResources();
+            chat_msgOutCheckDrawable = res.getDrawable(R.drawable.msg_check_s, null).mutate();
+            chat_msgOutCheckSelectedDrawable = res.getDrawable(R.drawable.msg_check_s, null).mutate();
+            chat_msgOutCheckReadDrawable = res.getDrawable(R.drawable.msg_read_s, null).mutate();
+            chat_msgOutCheckReadSelectedDrawable = res.getDrawable(R.drawable.msg_read_s, null).mutate();
+            chat_msgOutHalfCheckDrawable = res.getDrawable(R.drawable.msg_halfcheck, null).mutate();
+            chat_msgOutHalfCheckSelectedDrawable = res.getDrawable(R.drawable.msg_halfcheck, null).mutate();
+            chat_msgMediaCheckDrawable = res.getDrawable(R.drawable.msg_check_s, null).mutate();
+            chat_msgMediaHalfCheckDrawable = res.getDrawable(R.drawable.msg_halfcheck, null).mutate();
+            chat_msgStickerCheckDrawable = res.getDrawable(R.drawable.msg_check_s, null).mutate();
+            chat_msgStickerHalfCheckDrawable = res.getDrawable(R.drawable.msg_halfcheck, null).mutate();
+            dialogs_checkDrawable = res.getDrawable(R.drawable.msg_check_s, null).mutate();
+            dialogs_checkReadDrawable = res.getDrawable(R.drawable.msg_read_s, null).mutate();
+            dialogs_halfCheckDrawable = res.getDrawable(R.drawable.msg_halfcheck, null).mutate();
+            luxRegisterChatDrawable("drawableMsgOutCheck", chat_msgOutCheckDrawable, key_chat_outSentCheck);
+            luxRegisterChatDrawable("drawableMsgOutCheckSelected", chat_msgOutCheckSelectedDrawable, key_chat_outSentCheckSelected);
+            luxRegisterChatDrawable("drawableMsgOutCheckRead", chat_msgOutCheckReadDrawable, key_chat_outSentCheckRead);
+            luxRegisterChatDrawable("drawableMsgOutCheckReadSelected", chat_msgOutCheckReadSelectedDrawable, key_chat_outSentCheckReadSelected);
+            luxRegisterChatDrawable("drawableMsgOutHalfCheck", chat_msgOutHalfCheckDrawable, key_chat_outSentCheckRead);
+            luxRegisterChatDrawable("drawableMsgOutHalfCheckSelected", chat_msgOutHalfCheckSelectedDrawable, key_chat_outSentCheckReadSelected);
+            luxRegisterChatDrawable("drawableMsgStickerCheck", chat_msgStickerCheckDrawable, key_chat_serviceText);
+            luxRegisterChatDrawable("drawableMsgStickerHalfCheck", chat_msgStickerHalfCheckDrawable, key_chat_serviceText);
+            chat_statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        }
+        tintChecks();
+    }
+
+    private static void tintChecks() {
+        for (String name : chatDrawables.keySet()) {
+            setDrawableColorByKey(chatDrawables.get(name), chatDrawableKeys.get(name));
+        }
+        setDrawableColorByKey(chat_msgMediaCheckDrawable, key_chat_mediaSentCheck);
+        setDrawableColorByKey(chat_msgMediaHalfCheckDrawable, key_chat_mediaSentCheck);
+        setDrawableColorByKey(dialogs_checkDrawable, key_chats_sentCheck);
+        setDrawableColorByKey(dialogs_checkReadDrawable, key_chats_sentReadCheck);
+        setDrawableColorByKey(dialogs_halfCheckDrawable, key_chats_sentReadCheck);
+    }
+
+    /** Puts the drawable in place of the chat drawable of that name, tinted with the key from now on. */
+    public static void luxRegisterChatDrawable(String name, Drawable drawable, int key) {
+        chatDrawables.put(name, drawable);
+        chatDrawableKeys.put(name, key);
+    }
+
+    public static void setDrawableColorByKey(Drawable drawable, int key) {
+        if (drawable != null) {
+            drawable.setColorFilter(new android.graphics.PorterDuffColorFilter(getColor(key), android.graphics.PorterDuff.Mode.SRC_IN));
         }
     }
 }

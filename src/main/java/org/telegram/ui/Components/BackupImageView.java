@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import org.telegram.messenger.ImageLocation;
 import org.telegram.tgnet.TLObject;
 
 public class BackupImageView extends View {
@@ -30,6 +31,14 @@ public class BackupImageView extends View {
 
     public void setForUserOrChat(TLObject object, Drawable avatarDrawable) {
         drawable = avatarDrawable;
+        invalidate();
+    }
+
+    /** Shows the image of location from the bytes the server sent with it; thumb until there are any. */
+    public void setImage(ImageLocation location, String filter, Drawable thumb, Object parentObject) {
+        byte[] bytes = location != null && location.photoSize != null ? location.photoSize.bytes : null;
+        android.graphics.Bitmap bitmap = bytes != null ? android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
+        drawable = bitmap != null ? new android.graphics.drawable.BitmapDrawable(getResources(), bitmap) : thumb;
         invalidate();
     }
 
