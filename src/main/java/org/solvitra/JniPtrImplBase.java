@@ -8,10 +8,10 @@ package org.solvitra;
 /** Base implementation of smart pointer wrappers */
 abstract class JniPtrImplBase<T extends JniTypeToken> implements JniPtr<T> {
     /**
-     * These static hooks stay null unless assigned elsewhere, and JniRawPtrImpl skips tracker
-     * creation or the release call while they are null.
+     * The releaser frees through the native CommonApis; the tracker hook stays null unless
+     * assigned elsewhere, and JniRawPtrImpl skips tracker creation while it is null.
      */
-    static RawPtrReleaser sRawPtrReleaser;
+    static RawPtrReleaser sRawPtrReleaser = ptr -> CommonApisJni.get().releaseRawPtr(ptr);
     static TrackerFactory sTrackerFactory;
 
     long mNativePtr;

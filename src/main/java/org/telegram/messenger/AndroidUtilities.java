@@ -33,6 +33,20 @@ public class AndroidUtilities {
         return Typeface.DEFAULT_BOLD;
     }
 
+    /** The text with each **part** shown bold (the stars dropped). */
+    public static android.text.SpannableStringBuilder replaceTags(String str) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
+        String[] parts = str.split("\\*\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            int start = out.length();
+            out.append(parts[i]);
+            if (i % 2 == 1) {
+                out.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, out.length(), 0);
+            }
+        }
+        return out;
+    }
+
     public static void runOnUIThread(Runnable runnable) {
         runOnUIThread(runnable, 0);
     }

@@ -20,6 +20,10 @@ public class ApplicationLoader extends Application {
         postInitApplication();
     }
 
+    public static String getApplicationId() {
+        return applicationContext.getPackageName();
+    }
+
     public static File getFilesDirFixed() {
         File path = applicationContext.getFilesDir();
         path.mkdirs();
@@ -36,6 +40,9 @@ public class ApplicationLoader extends Application {
             MessagesController.getInstance(a).loadCurrentUser();
         }
         // App start hooks
+        LuxGramThemeInstaller.onAppReady();
+        org.telegram.ui.ActionBar.Theme.createCommonMessageResources();
+        LuxGramStatusIcons.applyTheme();
         LuxGramOnlineGuard.onAppReady();
         LuxGramAutoForward.onAppReady();
         SharedConfig.loadProxyList();

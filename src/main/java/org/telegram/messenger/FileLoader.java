@@ -38,6 +38,20 @@ public class FileLoader extends BaseController {
         return closest;
     }
 
+    public static final int MEDIA_DIR_IMAGE = 0;
+    public static final int MEDIA_DIR_AUDIO = 1;
+    public static final int MEDIA_DIR_VIDEO = 2;
+    public static final int MEDIA_DIR_DOCUMENT = 3;
+    public static final int MEDIA_DIR_CACHE = 4;
+    private static final String[] MEDIA_DIR_NAMES = {"images", "audio", "video", "documents", "cache"};
+
+    /** The folder (in the app's cache) where files of that kind are kept. */
+    public static File getDirectory(int type) {
+        File directory = new File(ApplicationLoader.applicationContext.getCacheDir(), MEDIA_DIR_NAMES[type]);
+        directory.mkdirs();
+        return directory;
+    }
+
     public File getPathToAttach(TLObject attach) {
         return getPathToAttach(attach, false);
     }
@@ -54,8 +68,9 @@ public class FileLoader extends BaseController {
 
     /** Where the file of a photo size or a document is (or will be, once loaded); null for other objects. */
     public File getPathToAttach(TLObject attach, boolean saveAsFile) {
-        File directory = new File(ApplicationLoader.applicationContext.getCacheDir(), "files" + currentAccount);
-        directory.mkdirs();
+        String mime = attach instanceof TLRPC.Document && ((TLRPC.Document) attach).mime_type != null ? ((TLRPC.Document) attach).mime_type : "";
+        File directory = getDirectory(!(attach instanceof TLRPC.Document) ? MEDIA_DIR_IMAGE : mime.startsWith("video/") ? MEDIA_DIR_VIDEO
+                : mime.startsWith("audio/") ? MEDIA_DIR_AUDIO : MEDIA_DIR_DOCUMENT);
         if (attach instanceof TLRPC.PhotoSize && ((TLRPC.PhotoSize) attach).location != null) {
             TLRPC.PhotoSize size = (TLRPC.PhotoSize) attach;
             return new File(directory, "photo_" + size.location.volume_id + "_" + size.location.local_id + "_" + size.type + ".jpg");
@@ -63,6 +78,15 @@ public class FileLoader extends BaseController {
             return new File(directory, "doc_" + ((TLRPC.Document) attach).id);
         }
         return null;
+    }
+
+    /** Where the message's document or (largest) photo is kept; null for other messages. */
+    public File getPathToMessage(TLRPC.Message message) {
+        TLRPC.MessageMedia media = message != null ? message.media : null;
+        if (media != null && media.document != null) {
+            return getPathToAttach(media.document);
+        }
+        return media != null && media.photo != null ? getPathToAttach(getClosestPhotoSizeWithSize(media.photo.sizes, Integer.MAX_VALUE)) : null;
     }
 
     public void loadFile(ImageLocation location, Object parentObject, String ext, int priority, int cacheType) {

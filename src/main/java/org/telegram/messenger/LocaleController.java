@@ -39,6 +39,11 @@ public class LocaleController {
         return new java.text.SimpleDateFormat("HH:mm", getCurrentLocale());
     }
 
+    /** The language of the app's texts, e.g. "en" or "fa". */
+    public static String getLocaleStringIso639() {
+        return getInstance().getCurrentLocale().getLanguage();
+    }
+
     public static String getString(int res) {
         return ApplicationLoader.applicationContext.getString(res);
     }
@@ -50,7 +55,8 @@ public class LocaleController {
     /** "online", or when the user was last seen. */
     public static String formatUserStatus(int currentAccount, TLRPC.User user) {
         if (user != null && user.status instanceof TLRPC.TL_userStatusOnline) {
-            return getString(R.string.Online);
+            String themed = LuxGramLuxTexts.override("Online");
+            return themed != null ? themed : getString(R.string.Online);
         }
         if (user == null || !(user.status instanceof TLRPC.TL_userStatusOffline) || ((TLRPC.TL_userStatusOffline) user.status).was_online == 0) {
             return getString(R.string.LastSeenLongTimeAgo);
@@ -65,5 +71,16 @@ public class LocaleController {
 
     public static String formatString(String key, int res, Object... args) {
         return formatString(res, args);
+    }
+
+    /** The string key_one, key_few, ... (key_other if missing) that the count's plural form picks, with the count first. */
+    public static String formatPluralString(String key, int count, Object... args) {
+        android.content.res.Resources res = ApplicationLoader.applicationContext.getResources();
+        String pkg = ApplicationLoader.applicationContext.getPackageName();
+        int id = res.getIdentifier(key + "_" + android.icu.text.PluralRules.forLocale(getInstance().getCurrentLocale()).select(count), "string", pkg);
+        Object[] all = new Object[args.length + 1];
+        all[0] = count;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return String.format(getInstance().getCurrentLocale(), res.getString(id != 0 ? id : res.getIdentifier(key + "_other", "string", pkg)), all);
     }
 }

@@ -190,6 +190,8 @@ public class LuxGramChannelPromo {
                 // dialog showed.
                 dialogShowing = false;
             });
+            // A back press or an outside tap closes it too
+            dialog.setOnDismissListener(d -> dialogShowing = false);
             dialog.show();
         } catch (Throwable t) {
             // Clearing the flag here means an exception while building or showing the dialog does

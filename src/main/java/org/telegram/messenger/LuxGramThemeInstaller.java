@@ -53,9 +53,10 @@ public class LuxGramThemeInstaller {
 
     /**
      * Both assets are ensured first so either variant can be switched to later. In free mode the
-     * user's theme is kept only while the active theme file exists and exceeds 1024 bytes;
-     * otherwise free mode is dropped and the branded variant reapplied. Outside free mode the
-     * branded variant is reapplied on every call. Errors are logged, never thrown.
+     * user's theme is kept only while the active theme file exists and has the 256 bytes
+     * applyCustomThemeFile asks of it; otherwise free mode is dropped and the branded variant
+     * reapplied. Outside free mode the branded variant is reapplied on every call. Errors are
+     * logged, never thrown.
      */
     public static void ensureLuxGramTheme() {
         try {
@@ -64,7 +65,7 @@ public class LuxGramThemeInstaller {
             if (isFreeThemeMode()) {
                 Theme.ThemeInfo active = Theme.getActiveTheme();
                 File file = active != null && active.pathToFile != null ? new File(active.pathToFile) : null;
-                if (file != null && file.exists() && file.length() > 1024) {
+                if (file != null && file.exists() && file.length() >= 256) {
                     return;
                 }
                 clearFreeThemeMode();

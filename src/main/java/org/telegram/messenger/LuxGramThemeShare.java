@@ -197,8 +197,9 @@ public class LuxGramThemeShare {
     /**
      * Font size is accepted only in 12..30 and when it differs, and is written to the "mainconfig"
      * preferences under "fons_size" with a synchronous commit. Boolean settings change only on
-     * mismatch, bubble radius only when non-negative and different, and intensities only outside
-     * free mode and when they differ from the stored values.
+     * mismatch, bubble radius only when non-negative and different, and intensities only when the
+     * exported theme was no free theme (the import itself always records one) and they differ
+     * from the stored values.
      */
     private static void applyPersonalization(JSONObject pers) {
         try {
@@ -230,11 +231,11 @@ public class LuxGramThemeShare {
             ed.apply();
 
             int goldness = pers.optInt("goldness", -1);
-            if (goldness >= 0 && !freeThemeMode() && goldness != prefs.getInt("luxgram_goldness", 50)) {
+            if (goldness >= 0 && !pers.optBoolean("free_theme") && goldness != prefs.getInt("luxgram_goldness", 50)) {
                 LuxGramThemeInstaller.setIntensity(false, goldness);
             }
             int redness = pers.optInt("redness", -1);
-            if (redness >= 0 && !freeThemeMode() && redness != prefs.getInt("luxgram_redness", 50)) {
+            if (redness >= 0 && !pers.optBoolean("free_theme") && redness != prefs.getInt("luxgram_redness", 50)) {
                 LuxGramThemeInstaller.setIntensity(true, redness);
             }
 

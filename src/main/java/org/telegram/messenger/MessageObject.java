@@ -152,6 +152,11 @@ public class MessageObject {
         return messageOwner.media instanceof TLRPC.TL_messageMediaPhoto;
     }
 
+    /** The message's document (file, sticker, GIF, video), or null. */
+    public TLRPC.Document getDocument() {
+        return messageOwner.media != null ? messageOwner.media.document : null;
+    }
+
     public boolean isDocument() {
         return messageOwner.media instanceof TLRPC.TL_messageMediaDocument && messageOwner.media.document != null;
     }

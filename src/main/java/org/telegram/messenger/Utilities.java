@@ -10,6 +10,33 @@ public class Utilities {
     public static final SecureRandom random = new SecureRandom();
     public static final DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 
+    /** Blurs the (mutable) bitmap in place: a box blur of the radius run twice each way. */
+    public static void stackBlurBitmap(android.graphics.Bitmap bitmap, int radius) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h], line = new int[Math.max(w, h)];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pass = 0; pass < 4; pass++) {
+            boolean rows = pass % 2 == 0;
+            int count = rows ? h : w, length = rows ? w : h;
+            for (int i = 0; i < count; i++) {
+                for (int j = 0; j < length; j++) {
+                    line[j] = pixels[rows ? i * w + j : j * w + i];
+                }
+                for (int j = 0; j < length; j++) {
+                    int a = 0, r = 0, g = 0, b = 0, n = 0;
+                    for (int k = Math.max(0, j - radius); k <= Math.min(length - 1, j + radius); k++, n++) {
+                        a += line[k] >>> 24;
+                        r += (line[k] >> 16) & 0xff;
+                        g += (line[k] >> 8) & 0xff;
+                        b += line[k] & 0xff;
+                    }
+                    pixels[rows ? i * w + j : j * w + i] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | b / n;
+                }
+            }
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
     public interface Callback<T> {
         void run(T arg);
     }

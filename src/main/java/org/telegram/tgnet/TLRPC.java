@@ -835,6 +835,12 @@ public class TLRPC {
         public ArrayList<Integer> order = new ArrayList<>();
     }
 
+    /** The bot's owner lets users start the bot (bot_can_edit bots only). */
+    public static class TL_messages_inviteUsersToBot extends TLMethod<TLObject> {
+        public InputUser bot;
+        public ArrayList<InputUser> users = new ArrayList<>();
+    }
+
     public static class TL_messages_addChatUser extends TLMethod<Updates> {
         public long chat_id;
         public InputUser user_id;

@@ -60,6 +60,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private int textStyle;
     /** The message the next text replies to (chosen with Reply in its long-press menu). */
     private MessageObject replyingTo;
+    /** The theme modes' particles over the message list. */
+    private org.telegram.ui.Components.LuxGramChatEffects effects;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -122,6 +124,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(DialogsActivity.getDialogName(currentAccount, dialogId));
+        TLRPC.User user = dialogId > 0 ? getMessagesController().getUser(dialogId) : null;
+        if (user != null && !user.self && !user.bot) {
+            actionBar.setSubtitle(LocaleController.formatUserStatus(currentAccount, user));
+        }
         actionBar.createMenu().addItem(menu_other, R.drawable.ic_ab_other);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
@@ -138,6 +144,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        if (org.telegram.messenger.SharedConfig.luxgramMembersBar && dialogId < 0 && !ChatObject.isChannelAndNotMegaGroup(getMessagesController().getChat(-dialogId))) {
+            layout.addView(new LuxGramMembersBar(context, currentAccount, -dialogId, this), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 8, 4, 8, 4));
+        }
 
         listView = new RecyclerListView(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -157,6 +166,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             return true;
         });
         layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        effects = new org.telegram.ui.Components.LuxGramChatEffects(listView);
+        effects.onOpen();
 
         LinearLayout panel = new LinearLayout(context);
         panel.setGravity(Gravity.CENTER_VERTICAL);
@@ -207,6 +218,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         replyingTo = null;
         SendMessagesHelper.getInstance(currentAccount).sendMessage(params);
         messageEditText.setText("");
+        effects.onSend(listView.getWidth() - AndroidUtilities.dp(24), listView.getHeight());
     }
 
     private void openProfile() {
@@ -352,6 +364,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     known |= old.getId() == message.getId();
                 }
                 if (!known) {
+                    if (!message.isOut() && effects != null) {
+                        effects.onIncoming();
+                    }
                     messages.add(message);
                 }
             }
@@ -404,11 +419,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             bubble.setText(text);
             bubble.setBackgroundColor(out ? 0xffe1ffc7 : 0xffffffff);
+            // The status check of an outgoing message (the theme's icon: stock, heart or "$")
+            bubble.setCompoundDrawablePadding(AndroidUtilities.dp(6));
+            bubble.setCompoundDrawablesWithIntrinsicBounds(null, null, !out ? null : message.isSending() ? Theme.chat_msgOutHalfCheckDrawable : Theme.chat_msgOutCheckDrawable, null);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bubble.getLayoutParams();
             params.gravity = out ? Gravity.RIGHT : Gravity.LEFT;
             params.leftMargin = AndroidUtilities.dp(out ? 56 : 8);
             params.rightMargin = AndroidUtilities.dp(out ? 8 : 56);
             bubble.setLayoutParams(params);
+            org.telegram.ui.Cells.PkPassCard.bind((FrameLayout) holder.itemView, bubble, currentAccount, message, this::notifyDataSetChanged);
         }
     }
 }

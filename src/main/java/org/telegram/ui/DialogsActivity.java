@@ -169,6 +169,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             presentFragment(new ChatActivity(args));
         });
         frame.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        new org.telegram.ui.Components.LuxGramChatEffects(listView).onOpen();
         emptyView = new TextView(context);
         emptyView.setText(LocaleController.getString(R.string.NoChats));
         emptyView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
@@ -195,8 +196,26 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         titles.add(LocaleController.getString(R.string.Settings));
         actions.add(() -> presentFragment(new LuxGramSettingsActivity()));
         // Tool screens
+        titles.add(LocaleController.getString(R.string.Explore));
+        actions.add(() -> presentFragment(new LuxGramExploreActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramSmartReplyTitle));
+        actions.add(() -> presentFragment(new LuxGramSmartReplyActivity()));
         titles.add(LocaleController.getString(R.string.LuxGramFindByPhone));
         actions.add(() -> findByPhone(context));
+        titles.add(LocaleController.getString(R.string.LuxGramCalendarTitle));
+        actions.add(() -> presentFragment(new LuxGramCalendarActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramLinkExtractorTitle));
+        actions.add(() -> presentFragment(new LuxGramLinkExtractorActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramFakeNotificationsTitle));
+        actions.add(() -> presentFragment(new LuxGramFakeNotificationsActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramHealthTitle));
+        actions.add(() -> presentFragment(new LuxGramHealthActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramTagsTitle));
+        actions.add(() -> presentFragment(new LuxGramHashtagsActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramFavTitle));
+        actions.add(() -> presentFragment(new LuxGramFavoritesActivity()));
+        titles.add(LocaleController.getString(R.string.LuxGramClogTitle));
+        actions.add(() -> presentFragment(new LuxGramContactLogActivity()));
         titles.add(LocaleController.getString(R.string.LuxGramCleanerTitle));
         actions.add(() -> presentFragment(new LuxGramChatCleanerActivity()));
         titles.add(LocaleController.getString(R.string.Contacts));
@@ -450,6 +469,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             ((TextView) texts.getChildAt(0)).setText((isSelected(dialogId) ? "\u2713 " : "") + getDialogName(currentAccount, dialogId));
             MessageObject message = found.containsKey(dialogId) ? found.get(dialogId) : getMessagesController().dialogMessage.get(dialogId);
             ((TextView) texts.getChildAt(1)).setText(message != null ? message.messageText : "");
+            // An outgoing last message shows its status check (the theme's icon)
+            ((TextView) texts.getChildAt(1)).setCompoundDrawablePadding(AndroidUtilities.dp(4));
+            ((TextView) texts.getChildAt(1)).setCompoundDrawablesWithIntrinsicBounds(message != null && message.isOut() ? Theme.dialogs_checkDrawable : null, null, null, null);
         }
     }
 }

@@ -17,6 +17,10 @@ import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LuxGramAutoProxy;
 import org.telegram.messenger.LuxGramChatLock;
 import org.telegram.messenger.LuxGramDecoy;
+import org.telegram.messenger.LuxGramChannelPromo;
+import org.telegram.messenger.LuxGramOccasions;
+import org.telegram.messenger.LuxGramRatePrompt;
+import org.telegram.messenger.LuxGramUpdater;
 import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -173,6 +177,10 @@ public class LaunchActivity extends Activity {
         super.onResume();
         paused = false;
         // On resume
+        LuxGramChannelPromo.maybeShow(this);
+        LuxGramRatePrompt.maybeShow(this);
+        LuxGramOccasions.maybeGreet(this);
+        LuxGramUpdater.maybeCheck(this);
         LuxGramAutoProxy.onAppOpen();
         LuxGramDecoy.onResumed(this);
         BaseFragment fragment = getLastFragment();
@@ -191,6 +199,16 @@ public class LaunchActivity extends Activity {
         BaseFragment fragment = getLastFragment();
         if (fragment != null) {
             fragment.onPause();
+        }
+    }
+
+    /** A picker's result goes to the screen on top, which started it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onActivityResultFragment(requestCode, resultCode, data);
         }
     }
 

@@ -90,7 +90,9 @@ public class LuxGramSettingsActivity extends BaseFragment {
         // Proxies
         addProxyRows();
         // Looks
+        addLooksRows();
         // Media
+        addMediaRows();
     }
 
     private void addHeader(CharSequence title) {
@@ -145,6 +147,117 @@ public class LuxGramSettingsActivity extends BaseFragment {
     }
 
     // Rows of each feature
+
+    private static final int REQUEST_SOUND = 1101;
+
+    /** Theme mode and intensity, theme export and import, the particle effects, sounds, updates. */
+    private void addLooksRows() {
+        addHeader(LocaleController.getString(R.string.LuxGramLooks));
+        addSwitch(LocaleController.getString(R.string.LuxGramLoveMode), !org.telegram.messenger.LuxGramThemeInstaller.isFreeThemeMode()
+                && org.telegram.messenger.LuxGramThemeInstaller.isLoveMode(), love -> {
+            org.telegram.messenger.LuxGramThemeInstaller.clearFreeThemeMode();
+            org.telegram.messenger.LuxGramThemeInstaller.setLoveMode(love);
+            looksChanged();
+        });
+        boolean love = org.telegram.messenger.LuxGramThemeInstaller.isLoveMode();
+        int intensity = love ? org.telegram.messenger.LuxGramThemeInstaller.getRedness() : org.telegram.messenger.LuxGramThemeInstaller.getGoldness();
+        addButton(LocaleController.formatString(R.string.LuxGramIntensity, intensity), () -> askText(LocaleController.getString(R.string.LuxGramLooks),
+                String.valueOf(intensity), false, text -> {
+                    try {
+                        org.telegram.messenger.LuxGramThemeInstaller.setIntensity(love, Integer.parseInt(text.trim()));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    looksChanged();
+                }));
+        addButton(LocaleController.getString(R.string.LuxGramThemeExport), () -> {
+            String json = org.telegram.messenger.LuxGramThemeShare.exportThemeJson();
+            if (json != null) {
+                AndroidUtilities.addToClipboard(json);
+                BulletinFactory.of(this).createErrorBulletin(LocaleController.getString(R.string.LuxGramThemeExported)).show();
+            }
+        });
+        addButton(LocaleController.getString(R.string.LuxGramThemeImport), () -> askText(LocaleController.getString(R.string.LuxGramThemeImport), "", false, json -> {
+            String error = org.telegram.messenger.LuxGramThemeShare.importThemeJson(json);
+            BulletinFactory.of(this).createErrorBulletin(LocaleController.getString(error != null ? R.string.LuxGramThemeImportBad : R.string.LuxGramThemeImported)).show();
+            if (error == null) {
+                looksChanged();
+            }
+        }));
+        addSwitch(LocaleController.getString(R.string.LuxGramGoldChat), SharedConfig.luxgramGoldChat, on -> SharedConfig.toggleLuxGramGoldChat());
+        addSwitch(LocaleController.getString(R.string.LuxGramSendSparks), SharedConfig.luxgramSendSparks, on -> SharedConfig.toggleLuxGramSendSparks());
+        addSwitch(LocaleController.getString(R.string.LuxGramReactionRain), SharedConfig.luxgramReactionRain, on -> SharedConfig.toggleLuxGramReactionRain());
+        addSwitch(LocaleController.getString(R.string.LuxGramLuxSounds), org.telegram.messenger.LuxGramLuxSounds.isEnabled(), org.telegram.messenger.LuxGramLuxSounds::setEnabled);
+        addButton(LocaleController.getString(R.string.LuxGramImportSound), () -> {
+            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+            intent.setType("audio/*");
+            startActivityForResult(intent, REQUEST_SOUND);
+        });
+        addSwitch(LocaleController.getString(R.string.LuxGramAutoUpdates), SharedConfig.luxgramInAppUpdates, on -> SharedConfig.toggleLuxGramInAppUpdates());
+        addButton(LocaleController.getString(R.string.LuxGramCheckUpdates), () -> org.telegram.messenger.LuxGramUpdater.forceCheck(getParentActivity()));
+    }
+
+    /** A picked sound becomes the notification sound of the current theme mode. */
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, android.content.Intent data) {
+        if (requestCode == REQUEST_SOUND && resultCode == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+            String path = org.telegram.messenger.LuxGramLuxSounds.importSound(getContext(), data.getData());
+            if (path != null) {
+                org.telegram.messenger.LuxGramLuxSounds.setCustomSound(org.telegram.messenger.LuxGramThemeInstaller.isLoveMode(), path);
+                BulletinFactory.of(this).createErrorBulletin(LocaleController.getString(R.string.LuxGramSoundImported)).show();
+            }
+        }
+    }
+
+    /** The theme changed: the check icons follow it and the rows are built again in its colours. */
+    private void looksChanged() {
+        org.telegram.messenger.LuxGramStatusIcons.applyTheme();
+        list.post(() -> {
+            fragmentView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+            list.removeAllViews();
+            addRows();
+        });
+    }
+
+    /** LuxGramMedia's voice effect and story switches; the storage sizes, sweep and file names. */
+    private void addMediaRows() {
+        addHeader(LocaleController.getString(R.string.LuxGramMediaHeader));
+        String[] effects = LocaleController.getString(R.string.LuxGramVoiceFxNames).split("\\|");
+        TextView[] voice = new TextView[1];
+        voice[0] = addButton(LocaleController.formatString(R.string.LuxGramVoiceFx, effects[org.telegram.messenger.LuxGramMedia.getVoiceFx()]), () -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setItems(effects, (dialog, which) -> {
+                org.telegram.messenger.LuxGramMedia.setVoiceFx(which);
+                voice[0].setText(LocaleController.formatString(R.string.LuxGramVoiceFx, effects[which]));
+            });
+            showDialog(builder.create());
+        });
+        Switch gradient = addSwitch(LocaleController.getString(R.string.LuxGramStoryGradient), org.telegram.messenger.LuxGramMedia.isStoryGradientEnabled(), on -> {
+            org.telegram.messenger.LuxGramMedia.setStoryGradientEnabled(on);
+            list.post(() -> {
+                list.removeAllViews();
+                addRows();
+            });
+        });
+        // The story background, as stories will show it
+        gradient.setBackground(org.telegram.messenger.LuxGramMedia.getStoryBackground());
+        addSwitch(LocaleController.getString(R.string.LuxGramDrawSend), org.telegram.messenger.LuxGramMedia.isDrawSendEnabled(), org.telegram.messenger.LuxGramMedia::setDrawSendEnabled);
+        addSwitch(LocaleController.getString(R.string.LuxGramStoryHd), org.telegram.messenger.LuxGramMedia.storyHd(), org.telegram.messenger.LuxGramMedia::setStoryHd);
+        addSwitch(LocaleController.getString(R.string.LuxGramStoryGrid), org.telegram.messenger.LuxGramMedia.storyGrid(), org.telegram.messenger.LuxGramMedia::setStoryGrid);
+        addSwitch(LocaleController.getString(R.string.LuxGramStoryHandsFree), org.telegram.messenger.LuxGramMedia.storyHandsFree(), org.telegram.messenger.LuxGramMedia::setStoryHandsFree);
+        TextView[] size = new TextView[1];
+        size[0] = addButton(LocaleController.formatString(R.string.LuxGramStorage,
+                android.text.format.Formatter.formatFileSize(getContext(), org.telegram.messenger.LuxGramStorageButler.totalCacheSize())), null);
+        addButton(LocaleController.getString(R.string.LuxGramStorageSweep), () -> {
+            long freed = org.telegram.messenger.LuxGramStorageButler.sweepAll();
+            size[0].setText(LocaleController.formatString(R.string.LuxGramStorage,
+                    android.text.format.Formatter.formatFileSize(getContext(), org.telegram.messenger.LuxGramStorageButler.totalCacheSize())));
+            BulletinFactory.of(this).createErrorBulletin(LocaleController.formatString(R.string.LuxGramStorageFreed,
+                    android.text.format.Formatter.formatFileSize(getContext(), freed))).show();
+        });
+        addSwitch(LocaleController.getString(R.string.LuxGramKeepNames), org.telegram.messenger.LuxGramStorageButler.keepOriginalNames(),
+                org.telegram.messenger.LuxGramStorageButler::setKeepOriginalNames);
+    }
 
     /** AI endpoint, model and key; long-message and quick-chat switches; send guard; auto text style; quick replies. */
     private void addChatToolsRows() {

@@ -97,6 +97,10 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
                 addRow("+" + user.phone, false);
             }
             // User actions
+            if (org.telegram.ui.bots.BotInvite.canInvite(user)) {
+                addRow(LocaleController.getString(R.string.BotInviteToBot), false);
+                infoLayout.getChildAt(infoLayout.getChildCount() - 1).setOnClickListener(v -> org.telegram.ui.bots.BotInvite.open(this, currentAccount, user));
+            }
             if (user != null && !user.self && !user.bot) {
                 Switch watchRow = new Switch(context);
                 watchRow.setText(LocaleController.getString(R.string.LuxGramGuardWatch));

@@ -50,6 +50,8 @@ public class AppStart {
         // The web services the app names are local stand-ins on this machine (README, Stand-ins).
         org.telegram.server.RatesFeed.start(new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new File("stubs/rates.json").toPath()), "UTF-8")));
         org.telegram.server.WeatherService.start(new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new File("stubs/weather.json").toPath()), "UTF-8")));
+        // The device's key store (Robolectric has none).
+        org.telegram.server.DeviceKeyStore.install();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         // The server answers on the network thread: let the main looper take its answers for a moment.
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {

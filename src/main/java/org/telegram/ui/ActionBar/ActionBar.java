@@ -65,6 +65,35 @@ public class ActionBar extends FrameLayout {
         titleTextView.setText(value);
     }
 
+    private TextView subtitleTextView;
+
+    /** A second line under the title (a user's status); null hides it. */
+    public void setSubtitle(CharSequence value) {
+        if (subtitleTextView == null) {
+            LinearLayout titles = new LinearLayout(getContext());
+            titles.setOrientation(LinearLayout.VERTICAL);
+            int index = row.indexOfChild(titleTextView);
+            row.removeView(titleTextView);
+            titles.addView(titleTextView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            subtitleTextView = new TextView(getContext());
+            subtitleTextView.setTextColor(0xffd7e6f2);
+            subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            subtitleTextView.setSingleLine(true);
+            subtitleTextView.setEllipsize(TextUtils.TruncateAt.END);
+            subtitleTextView.setCompoundDrawablePadding(AndroidUtilities.dp(4));
+            subtitleTextView.setPadding(titleTextView.getPaddingLeft(), 0, titleTextView.getPaddingRight(), 0);
+            titles.addView(subtitleTextView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            row.addView(titles, index, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        }
+        subtitleTextView.setText(value);
+        subtitleTextView.setVisibility(value == null ? GONE : VISIBLE);
+    }
+
+    /** The subtitle line (null until a subtitle is set). */
+    public TextView getSubtitleTextView() {
+        return subtitleTextView;
+    }
+
     public void setAllowOverlayTitle(boolean value) {
     }
 

@@ -135,6 +135,16 @@ public abstract class BaseFragment {
         return parentActivity != null && parentActivity.presentFragment(fragment);
     }
 
+    /** Starts an activity (a picker); its result comes to onActivityResultFragment. */
+    public void startActivityForResult(android.content.Intent intent, int requestCode) {
+        if (parentActivity != null) {
+            parentActivity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    public void onActivityResultFragment(int requestCode, int resultCode, android.content.Intent data) {
+    }
+
     public void finishFragment() {
         if (parentActivity != null && !finished) {
             parentActivity.finishFragment(this);

@@ -22,10 +22,10 @@ import org.telegram.messenger.Utilities;
  * Ambient particles drawn over a view.
  *
  * Normal palette: gold, pale gold and champagne stars (4-, 5- and 6-pointed)
- * that drift down from above the top edge or start in the upper part of the
+ * that drift down from the top edge or start in the upper part of the
  * view, with a gentle twinkle and sway.
  *
- * Love palette: crimson, rose, blush and pearl hearts rising from below the
+ * Love palette: crimson, rose, blush and pearl hearts rising from the
  * bottom edge, with a slight horizontal sway and a soft pulse.
  */
 public class LuxGramAmbientEffect {
@@ -131,14 +131,14 @@ public class LuxGramAmbientEffect {
         float h = viewHeight > 0 ? viewHeight : 1920f;
 
         if (loveMode) {
-            // Hearts rising from below the bottom edge.
+            // Hearts rising from the bottom edge.
             int count = 12 + Utilities.random.nextInt(7); // 12..18
             for (int i = 0; i < count; i++) {
                 Particle p = obtain();
                 p.x = Utilities.random.nextFloat() * w;
-                // Starts 16 to 86 dp below the bottom edge, so hearts enter from off-screen rather
-                // than popping in.
-                p.y = h + AndroidUtilities.dp(16) + Utilities.random.nextFloat() * AndroidUtilities.dp(70);
+                // Starts 16 to 86 dp above the bottom edge: a heart rises only some px in its life,
+                // so one starting off-screen would never be seen.
+                p.y = h - AndroidUtilities.dp(16) - Utilities.random.nextFloat() * AndroidUtilities.dp(70);
                 p.vx = (Utilities.random.nextFloat() - 0.5f) * 0.20f;
                 // Negative vy moves upward; at vy -0.9 a heart living 8000 ms rises 0.9 × 8000 /
                 // 500 = 14.4 px.
@@ -175,10 +175,10 @@ public class LuxGramAmbientEffect {
             Particle p = obtain();
             p.x = Utilities.random.nextFloat() * w;
 
-            // About 60% start 14 to 74 dp above the top and fall at 0.30 to 0.80; the rest start
+            // About 60% start 14 to 74 dp below the top and fall at 0.30 to 0.80; the rest start
             // in the top 72% of the view and drift at only 0.04 to 0.16.
             if (Utilities.random.nextInt(100) < 60) {
-                p.y = -AndroidUtilities.dp(14) - Utilities.random.nextFloat() * AndroidUtilities.dp(60);
+                p.y = AndroidUtilities.dp(14) + Utilities.random.nextFloat() * AndroidUtilities.dp(60);
                 p.vy = 0.30f + Utilities.random.nextFloat() * 0.5f;
             } else {
                 p.y = Utilities.random.nextFloat() * h * 0.72f;

@@ -107,7 +107,7 @@ public class LuxGramGoldRainEffect {
     /**
      * Adds two batches: a burst of 26 to 37 particles scattered ±21 dp sideways and ±7 dp up or
      * down around (centerX, topY), and 30 to 43 particles spread over 0..messageWidth that start
-     * 10 to 70 dp above y = 0.
+     * in the top 10 to 70 dp (they move only some px in their life, so they start on screen).
      */
     public void rain(float centerX, float topY, float messageWidth) {
         int dustCount = 26 + Utilities.random.nextInt(12);
@@ -135,7 +135,7 @@ public class LuxGramGoldRainEffect {
         int rainCount = 30 + Utilities.random.nextInt(14);
         for (int i = 0; i < rainCount; i++) {
             float x = Utilities.random.nextFloat() * messageWidth;
-            float y = -AndroidUtilities.dp(10) - Utilities.random.nextFloat() * AndroidUtilities.dp(60);
+            float y = AndroidUtilities.dp(10) + Utilities.random.nextFloat() * AndroidUtilities.dp(60);
             float vx = (Utilities.random.nextFloat() - 0.5f) * 0.3f;
             float vy = 0.7f + Utilities.random.nextFloat() * 1.1f;
             Particle p = setup(obtain(), x, y, vx, vy, 1900, 1100, 0.6f + Utilities.random.nextFloat() * 1.4f);

@@ -176,7 +176,7 @@ public class LuxGramHeartEffect {
     /** Heart rain: a cluster around the given point plus hearts falling from above across the width. */
     public void rain(float centerX, float centerY, float width) {
         // The cluster starts with upward velocity and is then pulled down by the gravity in
-        // updateParticles; the second group starts above the top edge and falls.
+        // updateParticles; the second group starts near the top edge and falls.
         int nearCount = 20 + Utilities.random.nextInt(10);
         for (int i = 0; i < nearCount; i++) {
             Particle p = obtain();
@@ -192,8 +192,8 @@ public class LuxGramHeartEffect {
         for (int i = 0; i < rainCount; i++) {
             Particle p = obtain();
             float x = Utilities.random.nextFloat() * width;
-            // Spawns 12 to 82 dp above the top so hearts drift into view.
-            float y = -AndroidUtilities.dp(12) - Utilities.random.nextFloat() * AndroidUtilities.dp(70);
+            // Spawns 12 to 82 dp below the top: hearts move only some px in their life, so they start in view.
+            float y = AndroidUtilities.dp(12) + Utilities.random.nextFloat() * AndroidUtilities.dp(70);
             float vx = 0.3f * (Utilities.random.nextFloat() - 0.5f);
             float vy = 0.55f + Utilities.random.nextFloat() * 0.95f;
             particles.add(setup(p, x, y, vx, vy, 2000, 1100,

@@ -15,4 +15,9 @@ public abstract class StatusDrawable extends Drawable {
     public abstract void stop();
 
     public abstract void setColor(int color);
+
+    /** Asks for a redraw; the host view joins all asks of one frame into one draw. */
+    protected void invalidateLimited() {
+        invalidateSelf();
+    }
 }

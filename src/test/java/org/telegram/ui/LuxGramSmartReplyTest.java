@@ -1,0 +1,139 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.telegram.messenger.LuxGramSmartReply;
+import org.telegram.messenger.LuxGramWeather;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.server.RatesFeed;
+import org.telegram.server.WeatherService;
+
+@RunWith(RobolectricTestRunner.class)
+public class LuxGramSmartReplyTest {
+
+    private static final long OMID = 1002, LENA = 1003;
+
+    private static String last(int account, long dialogId) {
+        return MessagesController.getInstance(account).dialogMessage.get(dialogId).messageOwner.message;
+    }
+
+    /** The chat's last message (as account 0 sees it) has the text. */
+    private static void answered(long dialogId, String text) {
+        Ui.waitFor(() -> last(0, dialogId).contains(text));
+    }
+
+    @Test
+    public void privateCommandsAnswerAndOtherTextIsSent() {
+        Ui.launch();
+        LuxGramSmartReply.getInstance(0).setPvEnabled(true);
+        LuxGramSmartReplyGroupTest.open("Omid Karimi");
+        Ui.send("ایدی");
+        Ui.waitFor(() -> "🆔 ایدی: 1001".equals(last(1, 1001)));
+        Ui.send("یوزرنیم");
+        answered(OMID, "🔖 یوزرنیم: @sara_r");
+        Ui.send("فال حافظ");
+        answered(OMID, "📜 فال حافظ\n\n");
+
+        LuxGramSmartReply.getInstance(0).setOn("time", false);
+        Ui.send("ساعت");
+        Ui.waitFor(() -> "ساعت".equals(last(1, 1001)));
+        Ui.send("ایدی");
+        Ui.waitFor(() -> "ایدی".equals(last(1, 1001)));
+        Ui.send("see you");
+        Ui.waitFor(() -> "see you".equals(last(1, 1001)));
+    }
+
+    @Test
+    public void ratesAndWeatherComeFromTheServices() throws Exception {
+        RatesFeed.start(new JSONObject("{\"price_dollar_rl\": 5850000, \"altinexchange_eur_sell\": 6420000}"));
+        WeatherService.start(new JSONObject("{\"cities\": ["
+                + "{\"name\": \"تهران\", \"latitude\": 35.6892, \"longitude\": 51.389, \"current\": {\"temperature_2m\": 14.2,"
+                + " \"weather_code\": 1}, \"today\": {\"max\": 17, \"min\": 6}},"
+                + "{\"name\": \"شیراز\", \"latitude\": 29.6036, \"longitude\": 52.5388, \"current\": {\"temperature_2m\": 19.6,"
+                + " \"weather_code\": 0}, \"today\": {\"max\": 23, \"min\": 9}}]}"));
+        Ui.launch();
+        LuxGramSmartReply.getInstance(0).setPvEnabled(true);
+        LuxGramSmartReplyGroupTest.open("Lena Fischer");
+        Ui.send("قیمت دلار");
+        answered(LENA, "دلار آمریکا: ۵۸۵٬۰۰۰ تومان\n💶 یورو: ۶۴۲٬۰۰۰ تومان");
+        Ui.send("آب و هوا");
+        answered(LENA, "آب و هوای تهران");
+        answered(LENA, "دمای الان: ۱۴.۲°");
+
+        RatesFeed.start(new JSONObject("{\"altinexchange_eur_sell\": 6010000}"));
+        LuxGramWeather.changeCity("شیراز", null);
+        Ui.waitFor(() -> "شیراز".equals(LuxGramWeather.getCity()));
+        LaunchActivity.getLastFragment().finishFragment();
+        LuxGramSmartReplyGroupTest.open("Omid Karimi");
+        Ui.send("قیمت دلار");
+        answered(OMID, "💱 نرخ لحظه‌ای بازار\n\n💶 یورو: ۶۰۱٬۰۰۰ تومان");
+        Ui.send("آب و هوا");
+        answered(OMID, "آب و هوای شیراز");
+        answered(OMID, "دمای الان: ۱۹.۶°");
+
+        // Account 1 asks with no prices served; a city the services don't know is not taken.
+        RatesFeed.start(new JSONObject("{}"));
+        LuxGramSmartReply.getInstance(1).setPvEnabled(true);
+        SendMessagesHelper.getInstance(1).sendMessage(SendMessagesHelper.SendMessageParams.of("قیمت دلار", 1001));
+        Ui.waitFor(() -> last(0, OMID).contains("دریافت نرخ‌ها ناموفق بود"));
+        LuxGramSmartReply.getInstance(1).setPvEnabled(false);
+        LuxGramWeather.changeCity("Atlantis", null);
+        Ui.settle();
+        assertEquals("شیراز", LuxGramWeather.getCity());
+    }
+
+    @Test
+    public void remindersScheduleFireAndCancel() {
+        Ui.launch();
+        LuxGramSmartReply.getInstance(0).setPvEnabled(true);
+        LuxGramSmartReplyGroupTest.open("Lena Fischer");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        Ui.send("یادآوری ۵ دقیقه دیگه تماس");
+        answered(LENA, "⏰ یادآوری ثبت شد");
+        Ui.send("remind me 10 دقیقه دیگه call mom");
+        Ui.waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+        Ui.send("یادآوری فلان");
+        answered(LENA, "ساعت یادآوری را نفهمیدم");
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Ui.settle();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("تماس", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // What is left has a negative id ("call mom" hashes below zero): cancelling still disarms it.
+        Ui.send("لغو یادآوری‌ها");
+        answered(LENA, "🗑 1 یادآوری لغو شد");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void incomingTriggerIsAnsweredOnlyWhenNotOwnerOnly() {
+        Ui.launch();
+        LuxGramSmartReply.getInstance(1).setPvEnabled(false);
+        LuxGramSmartReply smart = LuxGramSmartReply.getInstance(0);
+        smart.setPvEnabled(true);
+        SendMessagesHelper.getInstance(1).sendMessage(SendMessagesHelper.SendMessageParams.of("یوزرنیم", 1001));
+        Ui.waitFor(() -> "یوزرنیم".equals(last(0, OMID)));
+        Ui.settle();
+        assertEquals("یوزرنیم", last(1, 1001));
+
+        smart.setOwnerOnlyPv(false);
+        SendMessagesHelper.getInstance(1).sendMessage(SendMessagesHelper.SendMessageParams.of("یوزرنیم", 1001));
+        Ui.waitFor(() -> "🔖 یوزرنیم: @omidk".equals(last(1, 1001)));
+    }
+}
