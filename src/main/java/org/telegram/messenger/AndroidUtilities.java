@@ -12,6 +12,7 @@ public class AndroidUtilities {
     public static float density = 1;
     public static android.graphics.Point displaySize = new android.graphics.Point();
     public static int statusBarHeight = 0;
+    public static int navigationBarHeight = 0;
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     static {
@@ -19,6 +20,20 @@ public class AndroidUtilities {
             density = ApplicationLoader.applicationContext.getResources().getDisplayMetrics().density;
             android.util.DisplayMetrics metrics = ApplicationLoader.applicationContext.getResources().getDisplayMetrics();
             displaySize.set(metrics.widthPixels, metrics.heightPixels);
+        }
+    }
+
+    public static float dpf2(float value) {
+        return value == 0 ? 0 : density * value;
+    }
+
+    public static float lerp(float a, float b, float f) {
+        return a + f * (b - a);
+    }
+
+    public static void removeFromParent(android.view.View view) {
+        if (view != null && view.getParent() instanceof android.view.ViewGroup) {
+            ((android.view.ViewGroup) view.getParent()).removeView(view);
         }
     }
 

@@ -40,6 +40,7 @@ public class ApplicationLoader extends Application {
             MessagesController.getInstance(a).loadCurrentUser();
         }
         // App start hooks
+        org.telegram.utils.wallpaper.WallpaperFiles.deleteLegacyFiles();
         LuxGramThemeInstaller.onAppReady();
         org.telegram.ui.ActionBar.Theme.createCommonMessageResources();
         LuxGramStatusIcons.applyTheme();

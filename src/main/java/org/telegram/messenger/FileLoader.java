@@ -89,8 +89,15 @@ public class FileLoader extends BaseController {
         return media != null && media.photo != null ? getPathToAttach(getClosestPhotoSizeWithSize(media.photo.sizes, Integer.MAX_VALUE)) : null;
     }
 
+    /** The name a file's load notifications carry (its file's name). */
+    public static String getAttachFileName(TLRPC.Document document) {
+        return "doc_" + document.id;
+    }
+
     public void loadFile(ImageLocation location, Object parentObject, String ext, int priority, int cacheType) {
-        if (location != null) {
+        if (location != null && location.photo == null && location.photoSize == null) {
+            loadFile(location.document, parentObject, priority, cacheType);
+        } else if (location != null) {
             download(location.photo.id, getPathToAttach(location.photoSize, true));
         }
     }
@@ -113,7 +120,11 @@ public class FileLoader extends BaseController {
             }
             File temp = new File(path.getPath() + ".temp");
             try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(((TLRPC.TL_upload_file) response).bytes);
+                org.telegram.tgnet.NativeByteBuffer bytes = ((TLRPC.TL_upload_file) response).bytes;
+                byte[] data = new byte[bytes.limit()];
+                bytes.position(0);
+                bytes.readBytes(data, false);
+                out.write(data);
             } catch (Exception e) {
                 FileLog.e(e);
                 return;

@@ -22,6 +22,16 @@ public class ImageLocation {
         return location;
     }
 
+    /** A whole document (its file). */
+    public static ImageLocation getForDocument(TLRPC.Document document) {
+        if (document == null) {
+            return null;
+        }
+        ImageLocation location = new ImageLocation();
+        location.document = document;
+        return location;
+    }
+
     public static ImageLocation getForPhoto(TLRPC.PhotoSize photoSize, TLRPC.Photo photo) {
         if (photoSize == null || photo == null) {
             return null;

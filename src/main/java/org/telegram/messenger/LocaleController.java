@@ -26,8 +26,18 @@ public class LocaleController {
         return Instance;
     }
 
+    /** The bundled localization asset of the locale when the app ships one (none yet), else null: the texts are R.string's. */
+    public final String localizationAsset;
+
     private LocaleController() {
         isRTL = TextUtils.getLayoutDirectionFromLocale(getCurrentLocale()) == android.view.View.LAYOUT_DIRECTION_RTL;
+        String asset = org.telegram.localization.LocalizationUtils.getLocalizationAsset(getCurrentLocale());
+        boolean shipped = false;
+        try (java.io.InputStream in = asset != null ? ApplicationLoader.applicationContext.getAssets().open(asset) : null) {
+            shipped = in != null;
+        } catch (java.io.IOException ignore) {
+        }
+        localizationAsset = shipped ? asset : null;
     }
 
     public Locale getCurrentLocale() {

@@ -37,8 +37,26 @@ public class Utilities {
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
+    /** The MD5 of the string's UTF-8 bytes, as 32 lowercase hex digits. */
+    public static String MD5(String md5) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(md5.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, digest));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public interface Callback<T> {
         void run(T arg);
+    }
+
+    public interface Callback2<T, T2> {
+        void run(T arg, T2 arg2);
+    }
+
+    public static float clamp01(float value) {
+        return Math.max(0f, Math.min(1f, value));
     }
 
     public interface CallbackReturn<A, R> {

@@ -137,4 +137,9 @@ public class ConnectionsManager extends BaseController {
     public long getCurrentTimeMillis() {
         return System.currentTimeMillis();
     }
+
+    /** The app talks to the one server (the stand-in), never to a separate test backend. */
+    public boolean isTestBackend() {
+        return false;
+    }
 }

@@ -29,6 +29,27 @@ public class NativeByteBuffer {
         buffer.position(position);
     }
 
+    /** The end of the readable bytes (the buffer's size). */
+    public int limit() {
+        return buffer.limit();
+    }
+
+    /** Writes the bytes as they are (no length in front). */
+    public void writeBytes(byte[] bytes) {
+        if (buffer == null) {
+            counted += bytes.length;
+        } else {
+            buffer.put(bytes);
+        }
+    }
+
+    /** Fills the array from the current position. */
+    public void readBytes(byte[] bytes, boolean exception) {
+        if (fits(bytes.length, exception)) {
+            buffer.get(bytes);
+        }
+    }
+
     public void writeInt32(int value) {
         if (buffer == null) {
             counted += 4;

@@ -725,13 +725,41 @@ public class TLRPC {
         public int schedule_date;
     }
 
-    /** Asks for the bytes of a photo or document, by its id. */
+    /** Asks for the bytes of a photo or document, by its id, or of a live stream's part (location). */
     public static class TL_upload_getFile extends TLMethod<TL_upload_file> {
         public long id;
+        public InputFileLocation location;
+        public long offset;
+        public int limit;
     }
 
     public static class TL_upload_file extends TLObject {
-        public byte[] bytes;
+        public NativeByteBuffer bytes;
+    }
+
+    /** The file is to be fetched from a CDN (not yet there). */
+    public static class TL_upload_fileCdnRedirect extends TLObject {
+    }
+
+    public static class InputFileLocation extends TLObject {
+    }
+
+    /** A part of a group call's live stream: the one starting at time_ms. */
+    public static class TL_inputGroupCallStream extends InputFileLocation {
+        public int flags;
+        public InputGroupCall call;
+        public long time_ms;
+        public int scale;
+        public int video_channel;
+        public int video_quality;
+    }
+
+    public static class InputGroupCall extends TLObject {
+        public long id;
+        public long access_hash;
+    }
+
+    public static class TL_inputGroupCall extends InputGroupCall {
     }
 
     public static class TL_messageEntityBold extends MessageEntity {
@@ -833,6 +861,25 @@ public class TLRPC {
 
     public static class TL_messages_updateDialogFiltersOrder extends TLMethod<TLObject> {
         public ArrayList<Integer> order = new ArrayList<>();
+    }
+
+    // Wallpapers
+
+    /** A chat background: its pattern is the document, found by the slug. */
+    public static class WallPaper extends TLObject {
+        public long id;
+        public String slug;
+        public Document document;
+    }
+
+    public static class TL_wallPaper extends WallPaper {
+    }
+
+    public static class InputWallPaper extends TLObject {
+    }
+
+    public static class TL_inputWallPaperSlug extends InputWallPaper {
+        public String slug;
     }
 
     /** The bot's owner lets users start the bot (bot_can_edit bots only). */

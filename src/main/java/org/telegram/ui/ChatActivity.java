@@ -144,6 +144,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        layout.setBackground(new org.telegram.ui.Components.ChatWallpaperDrawable(currentAccount));
         if (org.telegram.messenger.SharedConfig.luxgramMembersBar && dialogId < 0 && !ChatObject.isChannelAndNotMegaGroup(getMessagesController().getChat(-dialogId))) {
             layout.addView(new LuxGramMembersBar(context, currentAccount, -dialogId, this), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 8, 4, 8, 4));
         }
@@ -232,6 +233,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         ArrayList<CharSequence> titles = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
         // Chat tools
+        TLRPC.Chat channel = dialogId < 0 ? getMessagesController().getChat(-dialogId) : null;
+        if (channel != null && channel.broadcast) {
+            titles.add(LocaleController.getString(R.string.LiveStream));
+            actions.add(() -> presentFragment(new LiveStreamActivity(-dialogId)));
+        }
         titles.add(LocaleController.getString(R.string.LuxGramAiSummary));
         actions.add(() -> LuxGramChatSummary.summarize(this, messages));
         boolean translate = LuxGramAutoTranslate.isEnabled(dialogId);
@@ -254,7 +260,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 vault.hide(dialogId);
             }
         });
-        showOptions(context, titles, actions);
+        actionBar.createMenu().getItem(menu_other).openMenu(titles, actions);
     }
 
     private void showMessageOptions(Context context, MessageObject message) {

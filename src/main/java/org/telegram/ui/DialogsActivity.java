@@ -220,9 +220,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         actions.add(() -> presentFragment(new LuxGramChatCleanerActivity()));
         titles.add(LocaleController.getString(R.string.Contacts));
         actions.add(() -> showContacts(context));
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run());
-        showDialog(builder.create());
+        actionBar.createMenu().getItem(menu_other).openMenu(titles, actions);
     }
 
     /** Asks for a phone number and opens the chat of the user who has it (LuxGramPhoneLookup). */
@@ -375,7 +373,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         shown.clear();
         found.clear();
         for (MessageObject message : messages) {
-            if (!found.containsKey(message.getDialogId())) {
+            if (!found.containsKey(message.getDialogId()) && LuxGramVault.getInstance(currentAccount).isHidden(message.getDialogId()) == isVault()) {
                 found.put(message.getDialogId(), message);
                 TLRPC.Dialog dialog = new TLRPC.TL_dialog();
                 dialog.id = message.getDialogId();

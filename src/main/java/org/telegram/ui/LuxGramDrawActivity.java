@@ -79,6 +79,24 @@ public class LuxGramDrawActivity extends BaseFragment {
         this.dialogId = dialogId;
     }
 
+    /** The canvas keeps to portrait (on phones) while this screen is open. */
+    private OrientationController.Request portraitLock;
+
+    @Override
+    public boolean onFragmentCreate() {
+        OrientationController orientation = OrientationController.of(getParentActivity());
+        portraitLock = orientation != null ? orientation.requestPortrait() : null;
+        return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        if (portraitLock != null) {
+            portraitLock.release();
+        }
+        super.onFragmentDestroy();
+    }
+
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);

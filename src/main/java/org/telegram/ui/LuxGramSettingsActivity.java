@@ -90,6 +90,11 @@ public class LuxGramSettingsActivity extends BaseFragment {
         // Proxies
         addProxyRows();
         // Looks
+        addButton(LocaleController.formatString(R.string.ChatWallpaper, org.telegram.ui.Components.ChatWallpaperDrawable.getSlug()), () ->
+                askText(LocaleController.getString(R.string.ChatWallpaperName), org.telegram.ui.Components.ChatWallpaperDrawable.getSlug(), false, slug -> {
+                    org.telegram.ui.Components.ChatWallpaperDrawable.setSlug(slug.trim());
+                    looksChanged();
+                }));
         addLooksRows();
         // Media
         addMediaRows();

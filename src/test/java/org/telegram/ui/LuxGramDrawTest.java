@@ -49,7 +49,10 @@ public class LuxGramDrawTest {
         AtomicReference<TLObject> answer = new AtomicReference<>();
         ConnectionsManager.getInstance(1).sendRequest(req, (response, error) -> answer.set(response));
         Ui.waitFor(() -> answer.get() != null);
-        byte[] bytes = ((TLRPC.TL_upload_file) answer.get()).bytes;
+        org.telegram.tgnet.NativeByteBuffer buffer = ((TLRPC.TL_upload_file) answer.get()).bytes;
+        byte[] bytes = new byte[buffer.limit()];
+        buffer.position(0);
+        buffer.readBytes(bytes, false);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 

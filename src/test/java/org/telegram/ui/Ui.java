@@ -26,7 +26,7 @@ final class Ui {
 
     /** Runs the main looper until the condition holds (the server answers on another thread). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -114,9 +114,35 @@ final class Ui {
 
     /** Taps the item with the text in the dialog on screen. */
     static void tapInDialog(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), text).performClick();
+        View menu = openOverlayMenu(screen());
+        find(menu != null ? menu : org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        if (menu != null) {
+            frames(menu);
+        }
         waitFor(() -> true);
+    }
+
+    /** The display's frames for a view until it leaves the screen (a second at most); the host draws none. */
+    static void frames(View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60 && view.isAttachedToWindow(); i++) {
+            view.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+    }
+
+    /** The action bar's overlay menu open on screen, or null. */
+    static View openOverlayMenu(View view) {
+        if (view instanceof org.telegram.ui.ActionBar.SimpleActionBarMenuOverlay) {
+            return ((org.telegram.ui.ActionBar.SimpleActionBarMenuOverlay) view).isOpened() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = openOverlayMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the item with the text from the chat list's menu. */

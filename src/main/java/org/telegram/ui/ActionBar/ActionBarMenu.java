@@ -5,7 +5,6 @@ package org.telegram.ui.ActionBar;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -19,17 +18,20 @@ public class ActionBarMenu extends LinearLayout {
         parentActionBar = actionBar;
     }
 
-    public View addItem(int id, int icon) {
+    public ActionBarMenuItem addItem(int id, int icon) {
         return addItemWithWidth(id, icon, AndroidUtilities.dp(48), null);
     }
 
-    public View addItemWithWidth(int id, int icon, int width, CharSequence contentDescription) {
-        ImageView item = new ImageView(getContext());
-        item.setScaleType(ImageView.ScaleType.CENTER);
-        item.setImageResource(icon);
+    public ActionBarMenuItem addItemWithWidth(int id, int icon, int width, CharSequence contentDescription) {
+        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), parentActionBar, icon);
+        item.setTag(id);
         item.setContentDescription(contentDescription);
         item.setOnClickListener(v -> parentActionBar.onItemClick(id));
         addView(item, new LayoutParams(width, LayoutParams.MATCH_PARENT));
         return item;
+    }
+
+    public ActionBarMenuItem getItem(int id) {
+        return findViewWithTag(id);
     }
 }

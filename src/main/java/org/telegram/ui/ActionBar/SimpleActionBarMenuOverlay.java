@@ -933,7 +933,7 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
         // shape fade) and 0.7 when closing (0.45). For example, opening with cp 0.15 gives iFrac
         // 0.5.
         float iFrac = 1f - Utilities.clamp01(cp / (opened ? (shapeFade ? .5f : .3f) : (shapeFade ? .45f : .7f)));
-        View icon = startFromPill ? bar.getMenuView() : item.getIconView();
+        View icon = startFromPill ? bar.getMenuView() : item != null ? item.getIconView() : null;
         if (iFrac > .004f && icon != null) {
             computeViewRect(icon, tmpRect);
             // The icon shrinks by up to 15% and follows the wobble squash, drawn at its own

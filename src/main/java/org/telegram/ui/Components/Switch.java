@@ -17,7 +17,7 @@ public class Switch extends android.widget.Switch {
         super(context);
     }
 
-    /** Sets the state; the platform switch always animates, so animated is not used. */
+    /** Sets the state (animated is not used). */
     public void setChecked(boolean checked, boolean animated) {
         setChecked(checked);
     }

@@ -71,6 +71,7 @@ public final class WidgetProfileDebug {
             // These defaults hold when no manifest entry lists the file, or when the entry has no
             // message kind.
             String id = file, stage = "profile-prestart";
+            JSONArray taps = null;
             JSONArray tests = new JSONObject(manifest).getJSONArray("tests");
             // No break: if several entries list the same file, the last one's id, actions and
             // stage win.
@@ -78,7 +79,7 @@ public final class WidgetProfileDebug {
                 JSONObject test = tests.getJSONObject(i);
                 if (file.equals(test.optString("file"))) {
                     id = test.optString("id", file);
-                    actions = test.optJSONArray("actions");
+                    taps = test.optJSONArray("actions");
                     JSONArray message = test.optJSONArray("message");
                     if (message != null && message.length() > 0) {
                         // Only the first message's kind sets the stage.
@@ -94,10 +95,11 @@ public final class WidgetProfileDebug {
             w.background_query = "profile".equals(stage);
             w.can_query = w.background_query;
             // Reached only when reading, parsing and deflating all succeeded; an exception before
-            // this keeps the previous widget, id and bot.
+            // this keeps the previous widget, id, bot and taps.
             widget = w;
             testId = id;
             botId = bot;
+            actions = taps;
             WidgetEngine.conformance(true);
             Log.i(TAG, "profile " + id + " · " + stage + " · bot " + bot);
             return true;

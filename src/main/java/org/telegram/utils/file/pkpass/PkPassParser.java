@@ -132,7 +132,7 @@ public class PkPassParser {
         }
         try {
             return Color.parseColor(value.trim());
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             return fallback;
         }
     }
