@@ -23,6 +23,31 @@ public class AndroidUtilities {
         }
     }
 
+    public static final android.graphics.RectF rectTmp = new android.graphics.RectF();
+    private static final java.util.HashMap<String, Typeface> typefaces = new java.util.HashMap<>();
+
+    /** The font of an asset path, cached; the system medium font when the app ships none there. */
+    public static Typeface getTypeface(String assetPath) {
+        synchronized (typefaces) {
+            Typeface typeface = typefaces.get(assetPath);
+            if (typeface == null) {
+                try {
+                    typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+                } catch (Exception e) {
+                    typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+                }
+                typefaces.put(assetPath, typeface);
+            }
+            return typeface;
+        }
+    }
+
+    /** Seconds as m:ss (or h:mm:ss); withHours always shows the hours. */
+    public static String formatDuration(int seconds, boolean withHours) {
+        int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        return h > 0 || withHours ? String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s) : String.format(java.util.Locale.US, "%d:%02d", m, s);
+    }
+
     public static float dpf2(float value) {
         return value == 0 ? 0 : density * value;
     }

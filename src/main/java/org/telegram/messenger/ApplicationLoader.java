@@ -24,6 +24,23 @@ public class ApplicationLoader extends Application {
         return applicationContext.getPackageName();
     }
 
+    /** Whether the device has a network connection. */
+    public static boolean isNetworkOnline() {
+        android.net.NetworkInfo info = ((android.net.ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isConnectedToWiFi() {
+        android.net.NetworkInfo info = ((android.net.ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The auto-download network kind: 1 Wi-Fi, 2 roaming, 0 mobile. */
+    public static int getAutodownloadNetworkType() {
+        android.net.NetworkInfo info = ((android.net.ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? 0 : info.getType() == android.net.ConnectivityManager.TYPE_WIFI ? 1 : info.isRoaming() ? 2 : 0;
+    }
+
     public static File getFilesDirFixed() {
         File path = applicationContext.getFilesDir();
         path.mkdirs();

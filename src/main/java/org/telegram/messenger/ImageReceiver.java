@@ -98,6 +98,21 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         return bitmap != null ? new BitmapHolder(bitmap) : null;
     }
 
+    private android.graphics.drawable.Drawable placeholder;
+
+    /** Shows a user's or chat's avatar: the given drawable (their initials) while no photo is set. */
+    public void setForUserOrChat(org.telegram.tgnet.TLObject peer, android.graphics.drawable.Drawable avatar) {
+        setImageBitmap(null);
+        placeholder = avatar;
+    }
+
+    /** Attach and detach of the parent view: nothing is held that needs them. */
+    public void onAttachedToWindow() {
+    }
+
+    public void onDetachedFromWindow() {
+    }
+
     public void setRoundRadius(int value) {
         java.util.Arrays.fill(roundRadius, value);
     }
@@ -112,6 +127,11 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
 
     /** Draws the bitmap over the image rectangle; false while there is none. */
     public boolean draw(Canvas canvas) {
+        if (bitmap == null && placeholder != null && !rect.isEmpty()) {
+            placeholder.setBounds((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+            placeholder.draw(canvas);
+            return true;
+        }
         if (bitmap == null || rect.isEmpty()) {
             return false;
         }

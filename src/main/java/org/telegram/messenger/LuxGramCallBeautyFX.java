@@ -267,7 +267,7 @@ public class LuxGramCallBeautyFX implements CapturerObserver {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // frameDrawer applies the frame's rotation and texture transform, so the later output
             // needs rotation 0 and an identity matrix.
-            frameDrawer.drawFrame(frame, passDrawer);
+            frameDrawer.drawFrame(frame, passDrawer, null, 0, 0, w, h);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
             // 2) passe de lissage -> texture de sortie
@@ -323,6 +323,8 @@ public class LuxGramCallBeautyFX implements CapturerObserver {
             // Only a fully successful frame resets the failure count.
             consecutiveErrors = 0;
             delegate.onFrameCaptured(outFrame);
+            // The producer's reference goes once the consumer has had the frame; its last release returns the buffer.
+            outFrame.release();
         } catch (Throwable t) {
             FileLog.e(t);
             noteError();

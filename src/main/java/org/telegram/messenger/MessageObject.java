@@ -94,6 +94,17 @@ public class MessageObject {
         collapsed = textLayoutBlocks.size() < blocks.size();
     }
 
+    /** The text with its links as spans. */
+    public static CharSequence formatTextWithEntities(TLRPC.TL_textWithEntities text) {
+        android.text.SpannableString result = new android.text.SpannableString(text.text == null ? "" : text.text);
+        for (TLRPC.MessageEntity entity : text.entities) {
+            if (entity.url != null && entity.offset >= 0 && entity.offset + entity.length <= result.length()) {
+                result.setSpan(new android.text.style.URLSpan(entity.url), entity.offset, entity.offset + entity.length, 0);
+            }
+        }
+        return result;
+    }
+
     /** The emoji a sticker stands for ("" if it names none). */
     public static String getStickerEmoji(TLRPC.Document document) {
         for (TLRPC.DocumentAttribute attribute : document.attributes) {

@@ -54,6 +54,15 @@ public class MessagesController extends BaseController {
         }
     }
 
+    private TonesController tonesController;
+
+    public TonesController getTonesController() {
+        if (tonesController == null) {
+            tonesController = new TonesController();
+        }
+        return tonesController;
+    }
+
     public static synchronized MessagesController getInstance(int num) {
         if (Instance[num] == null) {
             Instance[num] = new MessagesController(num);
@@ -86,6 +95,11 @@ public class MessagesController extends BaseController {
 
     public TLRPC.ChatFull getChatFull(long chatId) {
         return fullChats.get(chatId);
+    }
+
+    /** The user (positive id) or chat (negative id) kept, or null. */
+    public TLObject getUserOrChat(long peerId) {
+        return peerId >= 0 ? getUser(peerId) : getChat(-peerId);
     }
 
     public TLObject getUserOrChat(String username) {
@@ -371,6 +385,9 @@ public class MessagesController extends BaseController {
                     messagesDeleted(deleted.messages, deleted.channel_id);
                 } else if (update instanceof TLRPC.TL_updateChannel) {
                     channelChanged(((TLRPC.TL_updateChannel) update).channel_id);
+                } else if (update instanceof TLRPC.TL_updateUserTyping) {
+                    TLRPC.TL_updateUserTyping typing = (TLRPC.TL_updateUserTyping) update;
+                    getNotificationCenter().postNotificationName(NotificationCenter.userIsTyping, typing.user_id, typing.action);
                 } else if (update instanceof TLRPC.TL_updateUser) {
                     getContactsController().loadContacts();
                 }

@@ -26,6 +26,9 @@ public class NotificationCenter {
     public static final int luxgramExploreUpdated = totalEvents++;
     public static final int fileLoaded = totalEvents++;
     public static final int fileLoadFailed = totalEvents++;
+    /** A user typing in a private chat: (Long userId, SendMessageAction action). */
+    public static final int userIsTyping = totalEvents++;
+    public static final int fileLoadProgressChanged = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

@@ -20,6 +20,15 @@ public class UserConfig extends BaseController {
     public boolean luxAutoTabsCreated;
     private TLRPC.User currentUser;
 
+    /** The account background work (speech models) runs on: the selected one. */
+    public static int getProductionAccount() {
+        return selectedAccount;
+    }
+
+    public static boolean isValidAccount(int num) {
+        return num >= 0 && num < MAX_ACCOUNT_COUNT && getInstance(num).isClientActivated();
+    }
+
     public static synchronized UserConfig getInstance(int num) {
         if (Instance[num] == null) {
             Instance[num] = new UserConfig(num);

@@ -55,6 +55,10 @@ public class Utilities {
         void run(T arg, T2 arg2);
     }
 
+    public interface Callback3<T, T2, T3> {
+        void run(T arg, T2 arg2, T3 arg3);
+    }
+
     public static float clamp01(float value) {
         return Math.max(0f, Math.min(1f, value));
     }

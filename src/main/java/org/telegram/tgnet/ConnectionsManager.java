@@ -91,6 +91,16 @@ public class ConnectionsManager extends BaseController {
         return token;
     }
 
+    /** Sends the request; the answer (or the error) is handed on through the executor, typed. */
+    public <R extends TLObject> int sendRequestTyped(TLMethod<R> method, java.util.concurrent.Executor executor, org.telegram.messenger.Utilities.Callback2<R, TLRPC.TL_error> callback) {
+        return sendRequestTyped(method, executor, callback, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <R extends TLObject> int sendRequestTyped(TLMethod<R> method, java.util.concurrent.Executor executor, org.telegram.messenger.Utilities.Callback2<R, TLRPC.TL_error> callback, int flags) {
+        return sendRequest(method, (response, error) -> executor.execute(() -> callback.run((R) response, error)), flags);
+    }
+
     /** The user the account's session is signed in as, or null (sign-in is not rebuilt here). */
     public TLRPC.User getSessionUser() {
         TLRPC.TL_users_getUsers req = new TLRPC.TL_users_getUsers();

@@ -391,6 +391,50 @@ public class TLRPC {
     public static class TL_document extends Document {
     }
 
+    /** The languages speech in a chat is likely in (a Vector.Strings answer). */
+    public static class TL_messages_getTranscriptionLangs extends TLObject {
+        public InputPeer peer;
+    }
+
+    /** The speech models the engine of this version can run (a Vector of TL_transcriptionModel). */
+    public static class TL_messages_getTranscriptionModels extends TLObject {
+        public int version;
+    }
+
+    /** A speech model: its languages and the document holding its file. Kept on the device. */
+    public static class TL_transcriptionModel extends TLObject {
+        public static final int constructor = 0x4c4702a1;
+        public ArrayList<String> languages = new ArrayList<>();
+        public Document document;
+        public int version;
+
+        public static TL_transcriptionModel TLdeserialize(SerializedData stream, int constructor, boolean exception) {
+            if (constructor != TL_transcriptionModel.constructor) {
+                throw new RuntimeException("can't parse transcription model " + Integer.toHexString(constructor));
+            }
+            TL_transcriptionModel model = new TL_transcriptionModel();
+            for (int i = stream.readInt32(exception); i > 0; i--) {
+                model.languages.add(stream.readString(exception));
+            }
+            model.document = new TL_document();
+            model.document.id = stream.readInt64(exception);
+            model.document.size = stream.readInt64(exception);
+            model.version = stream.readInt32(exception);
+            return model;
+        }
+
+        public void serializeToStream(SerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(languages.size());
+            for (String lang : languages) {
+                stream.writeString(lang);
+            }
+            stream.writeInt64(document.id);
+            stream.writeInt64(document.size);
+            stream.writeInt32(version);
+        }
+    }
+
     public static class DocumentAttribute extends TLObject {
         public String file_name;
         public int w;
@@ -474,6 +518,23 @@ public class TLRPC {
     }
 
     /** A user's profile or place in the contacts changed: re-read them. */
+    /** What a user is doing in a chat (typing); sent with messages.setTyping. */
+    public static class SendMessageAction extends TLObject {
+    }
+
+    public static class TL_sendMessageTypingAction extends SendMessageAction {
+    }
+
+    public static class TL_messages_setTyping extends TLMethod<TLObject> {
+        public InputPeer peer;
+        public SendMessageAction action;
+    }
+
+    public static class TL_updateUserTyping extends Update {
+        public long user_id;
+        public SendMessageAction action;
+    }
+
     public static class TL_updateUser extends Update {
         public long user_id;
     }
@@ -843,6 +904,31 @@ public class TLRPC {
     public static class TL_textWithEntities extends TLObject {
         public String text;
         public ArrayList<MessageEntity> entities = new ArrayList<>();
+    }
+
+    /** Proof of the cloud password for a request: the password's hash with the salt of the id it was made for. */
+    public static class InputCheckPasswordSRP extends TLObject {
+    }
+
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+    }
+
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
+        public long srp_id;
+        public byte[] M1;
+    }
+
+    /** Rewrites the text: proofread, emojify, translate, in a tone. */
+    public static class TL_messages_composeMessageWithAI extends TLMethod<TL_messages_composedMessageWithAI> {
+        public TL_textWithEntities text;
+        public boolean proofread;
+        public boolean emojify;
+        public String translate_to_lang;
+        public org.telegram.tgnet.tl.TL_aicompose.InputAiComposeTone tone;
+    }
+
+    public static class TL_messages_composedMessageWithAI extends TLObject {
+        public TL_textWithEntities result_text;
     }
 
     public static class TL_messages_dialogFilters extends TLObject {

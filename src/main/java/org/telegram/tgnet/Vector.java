@@ -7,4 +7,9 @@ import java.util.ArrayList;
 
 public class Vector extends TLObject {
     public ArrayList<Object> objects = new ArrayList<>();
+
+    /** A list answer of strings. */
+    public static class Strings extends TLObject {
+        public java.util.List<String> values = new ArrayList<>();
+    }
 }

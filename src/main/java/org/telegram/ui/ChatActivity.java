@@ -26,6 +26,7 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.LuxGramAutoTranslate;
 import org.telegram.messenger.LuxGramChatSummary;
+import org.telegram.messenger.LuxGramMedia;
 import org.telegram.messenger.LuxGramQuickReplies;
 import org.telegram.messenger.LuxGramSendGuard;
 import org.telegram.messenger.LuxGramZabanavis;
@@ -78,6 +79,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         getNotificationCenter().addObserver(this, NotificationCenter.didReceiveNewMessages);
         getNotificationCenter().addObserver(this, NotificationCenter.messagesDeleted);
+        getNotificationCenter().addObserver(this, NotificationCenter.userIsTyping);
         loadMessages();
         LuxGramChatLock.maybeLock(this, dialogId);
         return super.onFragmentCreate();
@@ -87,6 +89,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.didReceiveNewMessages);
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDeleted);
+        getNotificationCenter().removeObserver(this, NotificationCenter.userIsTyping);
+        AndroidUtilities.cancelRunOnUIThread(typingEnd);
         super.onFragmentDestroy();
     }
 
@@ -124,10 +128,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(DialogsActivity.getDialogName(currentAccount, dialogId));
-        TLRPC.User user = dialogId > 0 ? getMessagesController().getUser(dialogId) : null;
-        if (user != null && !user.self && !user.bot) {
-            actionBar.setSubtitle(LocaleController.formatUserStatus(currentAccount, user));
-        }
+        showStatus();
         actionBar.createMenu().addItem(menu_other, R.drawable.ic_ab_other);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
@@ -177,6 +178,22 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.setHint(LocaleController.getString(R.string.TypeMessage));
         messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText));
         messageEditText.setHintTextColor(Theme.getColor(Theme.key_chat_messagePanelHint));
+        messageEditText.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (count > 0) {
+                    sendTyping();
+                }
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+            }
+        });
         panel.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, 8, 0, 0, 0));
         ImageView sendButton = new ImageView(context);
         sendButton.setImageResource(R.drawable.ic_send);
@@ -195,6 +212,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         stickersButton.setContentDescription(LocaleController.getString(R.string.LuxGramStickersAndGifs));
         stickersButton.setOnClickListener(v -> showStickers(context));
         panel.addView(stickersButton, LayoutHelper.createLinear(40, 48));
+        panel.addView(new org.telegram.ui.Components.AiComposeButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
+        panel.addView(new org.telegram.ui.Dictation.DictationButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
+        panel.addView(new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
         panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
         layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
@@ -222,10 +242,78 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         effects.onSend(listView.getWidth() - AndroidUtilities.dp(24), listView.getHeight());
     }
 
+    private long lastTypingSent;
+    private final Runnable typingEnd = this::showStatus;
+
+    /** The other user's status under the name: online or last seen (LuxGramLuxTexts may theme it). */
+    private void showStatus() {
+        TLRPC.User user = dialogId > 0 ? getMessagesController().getUser(dialogId) : null;
+        if (user != null && !user.self && !user.bot && actionBar != null) {
+            actionBar.setSubtitle(LocaleController.formatUserStatus(currentAccount, user));
+            actionBar.getSubtitleTextView().setCompoundDrawables(null, null, null, null);
+        }
+    }
+
+    /** The other user types: "typing…" (themed) for six seconds, with pulsing hearts in love mode. */
+    private void showTyping() {
+        String themed = org.telegram.messenger.LuxGramLuxTexts.override("Typing");
+        actionBar.setSubtitle(themed != null ? themed : LocaleController.getString(R.string.Typing));
+        if (org.telegram.messenger.LuxGramLuxTexts.iconMode() == 1) {
+            org.telegram.ui.Components.LuxGramHeartDotsDrawable hearts = new org.telegram.ui.Components.LuxGramHeartDotsDrawable(true);
+            hearts.setColor(actionBar.getSubtitleTextView().getCurrentTextColor());
+            hearts.setIsChat(true);
+            hearts.setBounds(0, 0, hearts.getIntrinsicWidth(), hearts.getIntrinsicHeight());
+            hearts.start();
+            actionBar.getSubtitleTextView().setCompoundDrawables(hearts, null, null, null);
+        }
+        AndroidUtilities.cancelRunOnUIThread(typingEnd);
+        AndroidUtilities.runOnUIThread(typingEnd, 6000);
+    }
+
+    /** Tells the other user of a private chat that this one types (at most every five seconds). */
+    private void sendTyping() {
+        if (dialogId > 0 && System.currentTimeMillis() - lastTypingSent > 5000) {
+            lastTypingSent = System.currentTimeMillis();
+            TLRPC.TL_messages_setTyping req = new TLRPC.TL_messages_setTyping();
+            req.peer = getMessagesController().getInputPeer(dialogId);
+            req.action = new TLRPC.TL_sendMessageTypingAction();
+            getConnectionsManager().sendRequest(req, null);
+        }
+    }
+
     private void openProfile() {
         Bundle args = new Bundle();
         args.putLong(dialogId > 0 ? "user_id" : "chat_id", Math.abs(dialogId));
         presentFragment(new ProfileActivity(args));
+    }
+
+    private static final int REQUEST_PHOTO = 1401, REQUEST_PORTRAIT = 1402;
+
+    /** A picked image gets LuxGramMedia's camera look and face edits (and the portrait blur if asked) off the UI thread, then is sent. */
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, android.content.Intent data) {
+        if ((requestCode != REQUEST_PHOTO && requestCode != REQUEST_PORTRAIT) || resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        android.content.ContentResolver resolver = getParentActivity().getContentResolver();
+        org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
+            java.io.File file = new java.io.File(org.telegram.messenger.ApplicationLoader.applicationContext.getCacheDir(), "luxgram_photo_" + System.currentTimeMillis() + ".png");
+            try (java.io.InputStream in = resolver.openInputStream(data.getData()); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeStream(in).copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+                org.telegram.messenger.LuxGramPhotoBeautify.process(photo, null, LuxGramMedia.beautifyStrength(), LuxGramMedia.beautifyNose(), LuxGramMedia.beautifyTeeth(),
+                        LuxGramMedia.cameraFx(), LuxGramMedia.beautifyEyes(), LuxGramMedia.beautifyJaw(), LuxGramMedia.beautifyBlush(), LuxGramMedia.beautifyLips(),
+                        LuxGramMedia.beautifyBright(), LuxGramMedia.beautifyDark(), LuxGramMedia.beautifySlim());
+                if (requestCode == REQUEST_PORTRAIT) {
+                    org.telegram.messenger.LuxGramPhotoBeautify.applyPortraitBackgroundBlur(photo, 1f);
+                }
+                photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                org.telegram.messenger.FileLog.e(e);
+                return;
+            }
+            AndroidUtilities.runOnUIThread(() -> SendMessagesHelper.prepareSendingPhoto(org.telegram.messenger.AccountInstance.getInstance(currentAccount), file.getPath(), null, dialogId,
+                    null, null, null, null, null, null, null, 0, null, true, 0, 0, null));
+        });
     }
 
     /** The header's menu: the chat's tools. */
@@ -233,6 +321,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         ArrayList<CharSequence> titles = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
         // Chat tools
+        TLRPC.User callee = dialogId > 0 ? getMessagesController().getUser(dialogId) : null;
+        if (callee != null && !callee.self && !callee.bot) {
+            titles.add(LocaleController.getString(R.string.LuxGramCall));
+            actions.add(() -> {
+                org.telegram.messenger.voip.VoIPService.startCall(currentAccount, callee);
+                presentFragment(new CallActivity());
+            });
+        }
+        titles.add(LocaleController.getString(R.string.LuxGramAttachPhoto));
+        actions.add(() -> startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PHOTO));
+        titles.add(LocaleController.getString(R.string.LuxGramPortraitPhoto));
+        actions.add(() -> startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PORTRAIT));
         TLRPC.Chat channel = dialogId < 0 ? getMessagesController().getChat(-dialogId) : null;
         if (channel != null && channel.broadcast) {
             titles.add(LocaleController.getString(R.string.LiveStream));
@@ -378,6 +478,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             scrollToMessageId = 0;
             updateList();
+        } else if (id == NotificationCenter.userIsTyping) {
+            if ((Long) args[0] == dialogId && actionBar != null) {
+                showTyping();
+            }
         } else if (id == NotificationCenter.messagesDeleted) {
             long channelId = (Long) args[1];
             if (channelId != 0 ? dialogId != -channelId : ChatObject.isChannel(getMessagesController().getChat(-dialogId))) {

@@ -196,6 +196,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         titles.add(LocaleController.getString(R.string.Settings));
         actions.add(() -> presentFragment(new LuxGramSettingsActivity()));
         // Tool screens
+        titles.add(LocaleController.getString(R.string.Wallet));
+        actions.add(() -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
         titles.add(LocaleController.getString(R.string.Explore));
         actions.add(() -> presentFragment(new LuxGramExploreActivity()));
         titles.add(LocaleController.getString(R.string.LuxGramSmartReplyTitle));
@@ -389,11 +391,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             return;
         }
         String query = searchField.getText().toString().trim().toLowerCase();
-        found.clear();
         if (query.length() > 1 && query.startsWith("#")) {
             HashtagSearchController.getInstance(currentAccount).search(query, messages -> showFound(query, messages));
             return;
         }
+        found.clear();
         shown.clear();
         LuxGramVault vault = LuxGramVault.getInstance(currentAccount);
         ArrayList<TLRPC.Dialog> all = getMessagesController().getAllDialogs();

@@ -97,6 +97,7 @@ public class LuxGramSettingsActivity extends BaseFragment {
                 }));
         addLooksRows();
         // Media
+        addCameraRows();
         addMediaRows();
     }
 
@@ -152,6 +153,53 @@ public class LuxGramSettingsActivity extends BaseFragment {
     }
 
     // Rows of each feature
+
+    /** LuxGramMedia's camera look and beauty strengths (in percent), which photos sent from a chat get, and its preset. */
+    private void addCameraRows() {
+        addHeader(LocaleController.getString(R.string.LuxGramCameraHeader));
+        String[] looks = LocaleController.getString(R.string.LuxGramCameraFxNames).split("\\|");
+        TextView[] look = new TextView[1];
+        look[0] = addButton(LocaleController.formatString(R.string.LuxGramCameraFx, looks[org.telegram.messenger.LuxGramMedia.cameraFx()]), () -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setItems(looks, (dialog, which) -> {
+                org.telegram.messenger.LuxGramMedia.setCameraFx(which);
+                look[0].setText(LocaleController.formatString(R.string.LuxGramCameraFx, looks[which]));
+            });
+            showDialog(builder.create());
+        });
+        String[] names = LocaleController.getString(R.string.LuxGramBeautyNames).split("\\|");
+        java.util.List<java.util.function.Supplier<Float>> getters = java.util.Arrays.asList(org.telegram.messenger.LuxGramMedia::beautifyStrength,
+                org.telegram.messenger.LuxGramMedia::beautifyNose, org.telegram.messenger.LuxGramMedia::beautifyTeeth, org.telegram.messenger.LuxGramMedia::beautifyEyes,
+                org.telegram.messenger.LuxGramMedia::beautifyJaw, org.telegram.messenger.LuxGramMedia::beautifyBlush, org.telegram.messenger.LuxGramMedia::beautifyLips,
+                org.telegram.messenger.LuxGramMedia::beautifyBright, org.telegram.messenger.LuxGramMedia::beautifyDark, org.telegram.messenger.LuxGramMedia::beautifySlim);
+        java.util.List<Utilities.Callback<Float>> setters = java.util.Arrays.asList(org.telegram.messenger.LuxGramMedia::setBeautifyStrength,
+                org.telegram.messenger.LuxGramMedia::setBeautifyNose, org.telegram.messenger.LuxGramMedia::setBeautifyTeeth, org.telegram.messenger.LuxGramMedia::setBeautifyEyes,
+                org.telegram.messenger.LuxGramMedia::setBeautifyJaw, org.telegram.messenger.LuxGramMedia::setBeautifyBlush, org.telegram.messenger.LuxGramMedia::setBeautifyLips,
+                org.telegram.messenger.LuxGramMedia::setBeautifyBright, org.telegram.messenger.LuxGramMedia::setBeautifyDark, org.telegram.messenger.LuxGramMedia::setBeautifySlim);
+        for (int i = 0; i < names.length; i++) {
+            int k = i;
+            TextView[] row = new TextView[1];
+            Runnable show = () -> row[0].setText(names[k] + ": " + Math.round(getters.get(k).get() * 100) + "%");
+            row[0] = addButton("", () -> askText(names[k], String.valueOf(Math.round(getters.get(k).get() * 100)), false, text -> {
+                try {
+                    setters.get(k).run(Integer.parseInt(text.trim()) / 100f);
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                show.run();
+            }));
+            show.run();
+        }
+        addButton(LocaleController.getString(R.string.LuxGramBeautySaveP), org.telegram.messenger.LuxGramMedia::saveCurrentBeautyPreset);
+        addButton(LocaleController.getString(R.string.LuxGramBeautyApplyP), () -> {
+            if (org.telegram.messenger.LuxGramMedia.applyBeautyPreset()) {
+                list.post(() -> {
+                    list.removeAllViews();
+                    addRows();
+                });
+            }
+        });
+    }
 
     private static final int REQUEST_SOUND = 1101;
 

@@ -36,6 +36,20 @@ public abstract class BaseFragment {
         return arguments;
     }
 
+    public void setCurrentAccount(int account) {
+        currentAccount = account;
+    }
+
+    /** How a fragment shown as a sheet comes in (here it is presented on the stack). */
+    public static class BottomSheetParams {
+        public boolean transitionFromLeft;
+        public boolean allowNestedScroll;
+    }
+
+    public void showAsSheet(BaseFragment fragment, BottomSheetParams params) {
+        presentFragment(fragment);
+    }
+
     public int getCurrentAccount() {
         return currentAccount;
     }

@@ -25,6 +25,26 @@ public final class ThemeBind {
         bind(view, () -> view.setTextColor(Theme.getColor(key, resourcesProvider)));
     }
 
+    public static void textColor(TextView view, int key) {
+        textColor(view, key, null);
+    }
+
+    public static void colorFilter(android.widget.ImageView view, int key, android.graphics.PorterDuff.Mode mode) {
+        colorFilter(view, key, null, mode);
+    }
+
+    public static void linkTextColor(TextView view, int key, Theme.ResourcesProvider resourcesProvider) {
+        view.setLinkTextColor(Theme.getColor(key, resourcesProvider));
+    }
+
+    public static void backgroundColor(View view, int key, Theme.ResourcesProvider resourcesProvider) {
+        bind(view, () -> view.setBackgroundColor(Theme.getColor(key, resourcesProvider)));
+    }
+
+    public static void colorFilter(android.widget.ImageView view, int key, Theme.ResourcesProvider resourcesProvider, android.graphics.PorterDuff.Mode mode) {
+        bind(view, () -> view.setColorFilter(new android.graphics.PorterDuffColorFilter(Theme.getColor(key, resourcesProvider), mode)));
+    }
+
     /** Applies the bound colours of the view and all views under it. */
     public static void updateTree(View view, boolean animated) {
         Runnable apply = bindings.get(view);

@@ -40,6 +40,14 @@ public class AvatarDrawable extends Drawable {
         setInfo(chat);
     }
 
+    public void setInfo(int account, org.telegram.tgnet.TLObject peer) {
+        if (peer instanceof TLRPC.User) {
+            setInfo((TLRPC.User) peer);
+        } else if (peer instanceof TLRPC.Chat) {
+            setInfo((TLRPC.Chat) peer);
+        }
+    }
+
     public void setInfo(TLRPC.User user) {
         if (user != null) {
             setInfo(user.id, UserObject.getUserName(user));

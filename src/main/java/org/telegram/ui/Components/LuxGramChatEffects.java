@@ -18,6 +18,8 @@ import org.telegram.messenger.SharedConfig;
 public class LuxGramChatEffects extends Drawable {
 
     private final View view;
+    /** A wave waits for the view's first layout, which gives its size. */
+    private boolean waveOnLayout;
     public final LuxGramAmbientEffect ambient = new LuxGramAmbientEffect();
     public final LuxGramSparkEffect sparks = new LuxGramSparkEffect();
     public final LuxGramHeartEffect hearts = new LuxGramHeartEffect();
@@ -27,17 +29,29 @@ public class LuxGramChatEffects extends Drawable {
     public LuxGramChatEffects(View view) {
         this.view = view;
         view.getOverlay().add(this);
-        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> setBounds(0, 0, r - l, b - t));
+        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            setBounds(0, 0, r - l, b - t);
+            if (waveOnLayout && r > l) {
+                waveOnLayout = false;
+                wave();
+            }
+        });
     }
 
     /** The screen opened: a wave of ambient particles over it. */
     public void onOpen() {
         if (SharedConfig.luxgramGoldChat) {
-            view.post(() -> {
-                ambient.spawnWave(LuxGramThemeInstaller.isLoveMode(), view.getWidth(), view.getHeight());
-                view.invalidate();
-            });
+            if (view.getWidth() > 0) {
+                wave();
+            } else {
+                waveOnLayout = true;
+            }
         }
+    }
+
+    private void wave() {
+        ambient.spawnWave(LuxGramThemeInstaller.isLoveMode(), view.getWidth(), view.getHeight());
+        view.invalidate();
     }
 
     /** A message was sent from the button at x, y of the view. */

@@ -566,13 +566,13 @@ public final class DictationLid {
 		return 0.50f;
 	}
 
-	private static native long nativeLoad(byte[] data);
+	private static long nativeLoad(byte[] data) { return TinyLid.load(data); }
 
-	private static native void nativeFree(long ptr);
+	private static void nativeFree(long ptr) { TinyLid.free(ptr); }
 
-	private static native boolean nativePredict(long ptr, byte[] pcm, int offset, int length, boolean meanPool, float[] scores);
+	private static boolean nativePredict(long ptr, byte[] pcm, int offset, int length, boolean meanPool, float[] scores) { return TinyLid.predict(ptr, pcm, offset, length, meanPool, scores); }
 
-	private static native boolean nativeRestrict(long ptr, float[] scores, String lang);
+	private static boolean nativeRestrict(long ptr, float[] scores, String lang) { return TinyLid.restrict(ptr, scores, lang); }
 
-	private static native String[] nativeLanguages(long ptr);
+	private static String[] nativeLanguages(long ptr) { return TinyLid.languages(ptr); }
 }

@@ -377,8 +377,8 @@ final class DictationModels {
      * An existing file is replaced only on Wi-Fi with the Wi-Fi auto-download preset enabled.
      */
     private static boolean canUpdate() {
-        return ApplicationLoader.isConnectedToWiFi() &&
-            DownloadController.getInstance(account()).getCurrentWiFiPreset().enabled;
+        DownloadController.Preset wifi = DownloadController.getInstance(account()).getCurrentWiFiPreset();
+        return ApplicationLoader.isConnectedToWiFi() && wifi != null && wifi.enabled;
     }
 
     /**

@@ -135,6 +135,11 @@ public final class LiveCaptions {
 		}
 		Log.d(TAG, "live captions: " + route + (autoDetect ? ", tinylid" : ""));
 		listener.onState(STATE_LOADING);
+		if (route == null) {
+			listener.onState(STATE_FAILED);
+			running = false;
+			return;
+		}
 		DictationAsr.whenReady(route.model, ok -> {
 			// stop may have run while the model was loading; in that case nothing starts.
 			if (!running) {

@@ -301,7 +301,8 @@ public class PasswordRequest {
                         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_account.getPassword(), AndroidUtilities::runOnUIThread, (response2, error2) -> {
                             if (scope.finished) return;
 
-                            if (error2 == null) {
+                            // An account without a password can't answer a password screen: it gets the explanation.
+                            if (error2 == null && response2.has_password) {
                                 // The new screen's delegate re-enters init with the SRP the user
                                 // typed and with this screen as fragment, so the final reply will
                                 // finish it.

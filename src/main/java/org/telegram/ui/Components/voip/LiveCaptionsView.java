@@ -106,7 +106,9 @@ public class LiveCaptionsView extends LinearLayout {
         tr.setInterpolator(LayoutTransition.CHANGE_DISAPPEARING, CubicBezierInterpolator.EASE_OUT_QUINT);
         // New bubbles fade in and grow from 60%. The growth centers on the bottom-left pivot set
         // in CaptionCell.onLayout().
-        tr.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofPropertyValuesHolder(null,
+        // The target is cast so ObjectAnimator's (target, holders...) form is chosen, not the
+        // inherited (holders...) one that took null as a holder.
+        tr.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofPropertyValuesHolder((Object) null,
             PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f),
             PropertyValuesHolder.ofFloat(View.SCALE_X, 0.6f, 1f),
             PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.6f, 1f)));

@@ -1,0 +1,94 @@
+/*
+ * The call screen: the other party's name, a live-captions switch (LiveCaptionsDrawable) and the
+ * caption bubbles (LiveCaptionsView) that LiveCaptions fills from the call's incoming audio, and
+ * a hang-up button.
+ */
+package org.telegram.ui;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.UserObject;
+import org.telegram.messenger.voip.VoIPService;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.voip.LiveCaptionsDrawable;
+import org.telegram.ui.Components.voip.LiveCaptionsView;
+import org.telegram.ui.Dictation.LiveCaptions;
+
+public class CallActivity extends BaseFragment {
+
+    private LiveCaptions captions;
+
+    @Override
+    public View createView(Context context) {
+        VoIPService call = VoIPService.getSharedInstance();
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(UserObject.getUserName(call.getUser_2()));
+        FrameLayout layout = new FrameLayout(context);
+        layout.setBackgroundColor(0xff1b1f24);
+        LiveCaptionsView captionsView = new LiveCaptionsView(context);
+        layout.addView(captionsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 12, 0, 12, 96));
+        LiveCaptionsDrawable switchDrawable = new LiveCaptionsDrawable(LiveCaptions.isEnabled());
+        ImageView captionsButton = new ImageView(context);
+        captionsButton.setImageDrawable(switchDrawable);
+        captionsButton.setScaleType(ImageView.ScaleType.CENTER);
+        captionsButton.setContentDescription(LocaleController.getString(R.string.LuxGramLiveCaptions));
+        captions = new LiveCaptions(new LiveCaptions.Listener() {
+            @Override
+            public void onCaption(int ssrc, long sentenceId, String text, boolean finished) {
+                long peer = ssrc == LiveCaptions.SSRC_SELF ? UserConfig.getInstance(call.getAccount()).getClientUserId() : call.getUser_2().id;
+                captionsView.setCaption(call.getAccount(), peer, sentenceId, text, finished);
+            }
+
+            @Override
+            public void onState(int state) {
+            }
+
+            @Override
+            public boolean isSelfMuted() {
+                return call.isMicMute();
+            }
+        });
+        captionsButton.setOnClickListener(v -> {
+            boolean on = !switchDrawable.isOn();
+            switchDrawable.setOn(on, true);
+            LiveCaptions.setEnabled(on);
+            if (on) {
+                captions.start(context, call.getAccount(), call.getUser_2().id);
+            } else {
+                captions.stop();
+                captionsView.clear();
+            }
+        });
+        layout.addView(captionsButton, LayoutHelper.createFrame(56, 56, Gravity.BOTTOM | Gravity.LEFT, 24, 0, 0, 24));
+        TextView hangUp = new TextView(context);
+        hangUp.setText(LocaleController.getString(R.string.LuxGramHangUp));
+        hangUp.setTextColor(0xffff5c5c);
+        hangUp.setGravity(Gravity.CENTER);
+        hangUp.setOnClickListener(v -> finishFragment());
+        layout.addView(hangUp, LayoutHelper.createFrame(120, 56, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 24, 24));
+        if (LiveCaptions.isEnabled()) {
+            captions.start(context, call.getAccount(), call.getUser_2().id);
+        }
+        fragmentView = layout;
+        return fragmentView;
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        captions.stop();
+        VoIPService call = VoIPService.getSharedInstance();
+        if (call != null) {
+            call.hangUp();
+        }
+        super.onFragmentDestroy();
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * A span that draws its text in a given typeface.
+ */
+package org.telegram.ui.Components;
+
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+public class TypefaceSpan extends MetricAffectingSpan {
+
+    private final Typeface typeface;
+
+    public TypefaceSpan(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    @Override
+    public void updateMeasureState(TextPaint paint) {
+        paint.setTypeface(typeface);
+    }
+
+    @Override
+    public void updateDrawState(TextPaint paint) {
+        paint.setTypeface(typeface);
+    }
+}

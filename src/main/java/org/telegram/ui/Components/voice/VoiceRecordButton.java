@@ -1,0 +1,123 @@
+/*
+ * The composer's voice button: a tap starts recording a voice message (MediaController), the next
+ * tap stops into a preview that shows a VoiceTextPanel with the recording's transcript
+ * (VoiceTranscriber) above the input, and a third tap sends the recording with that text.
+ */
+package org.telegram.ui.Components.voice;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MediaController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Components.BulletinFactory;
+import org.telegram.ui.Components.LayoutHelper;
+
+import java.io.File;
+
+public class VoiceRecordButton extends ImageView implements MediaController.VoiceRecordDelegate {
+
+    private final int account;
+    private final long dialogId;
+    private final ViewGroup container;
+    private VoiceTextPanel panel;
+    private VoiceTranscriber transcriber;
+    /** 0 idle, 1 recording, 2 previewing. */
+    private int state;
+
+    public VoiceRecordButton(Context context, int account, long dialogId, ViewGroup container) {
+        super(context);
+        this.account = account;
+        this.dialogId = dialogId;
+        this.container = container;
+        setImageResource(R.drawable.input_mic_pressed);
+        setScaleType(ScaleType.CENTER);
+        setContentDescription(LocaleController.getString(R.string.LuxGramRecordVoice));
+        setOnClickListener(v -> {
+            if (state == 0 && MediaController.getInstance().startVoiceRecording(getContext(), this)) {
+                state = 1;
+                setImageResource(R.drawable.ic_ab_done);
+            } else if (state == 1) {
+                MediaController.getInstance().toggleVoiceRecordingPause();
+            } else if (state == 2) {
+                MediaController.getInstance().finishVoiceRecording();
+            }
+        });
+    }
+
+    @Override
+    public void onPreview(File file, long durationMs) {
+        state = 2;
+        setImageResource(R.drawable.ic_send);
+        panel = new VoiceTextPanel(getContext(), null, new VoiceTextPanel.Delegate() {
+            @Override
+            public float getVisibleTop(View p) {
+                return Float.NaN;
+            }
+
+            @Override
+            public boolean isAudioPlaying() {
+                return false;
+            }
+
+            @Override
+            public void onTagClick() {
+            }
+
+            @Override
+            public void onTextChanged() {
+            }
+        });
+        container.addView(panel, container.getChildCount() - 1, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        panel.setDuration((int) (durationMs / 1000), false);
+        panel.setTranscribing();
+        transcriber = new VoiceTranscriber(getContext(), file.getPath(), 0, durationMs, new VoiceTranscriber.Callback() {
+            @Override
+            public void onPartial(String text) {
+            }
+
+            @Override
+            public void onDone(String text, boolean ready) {
+                panel.setTranscript(text, true);
+            }
+        });
+        transcriber.start();
+    }
+
+    @Override
+    public void onRecorded(File file, long durationMs) {
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.mime_type = "audio/wav";
+        TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
+        name.file_name = file.getName();
+        document.attributes.add(name);
+        String caption = panel != null ? panel.getText() : "";
+        SendMessagesHelper.getInstance(account).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, file.getPath(), dialogId,
+                null, null, caption, null, null, null, true, 0, 0, 0, null, null, false));
+        reset();
+    }
+
+    @Override
+    public void onFailed(String reason) {
+        BulletinFactory.of(container, null).createErrorBulletin(reason).show();
+        reset();
+    }
+
+    private void reset() {
+        state = 0;
+        setImageResource(R.drawable.input_mic_pressed);
+        if (transcriber != null) {
+            transcriber.cancel();
+            transcriber = null;
+        }
+        if (panel != null) {
+            container.removeView(panel);
+            panel = null;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.voip.NativeInstance;
+import org.telegram.ui.Components.voip.LiveCaptionsView;
+import org.telegram.ui.Dictation.DictationAsr;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveCaptionsTest {
+
+    /** The caption lines shown, joined. */
+    private static String captions(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(captions(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void incomingCallAudioIsCaptioned() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.waitFor(DictationAsr::isUsable);
+        Ui.openMenu("Call");
+        Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof CallActivity);
+        Ui.described(Ui.screen(), "Live captions").performClick();
+        Thread speaker = new Thread(() -> {
+            // Omid speaks (SSRC 7): 400 ms of voice, 300 ms of quiet, four times, in 60 ms packets.
+            for (int n = 0, sample = 0; n < 50; n++) {
+                byte[] pcm = new byte[960 * 2];
+                for (int i = 0; i < 960; i++, sample++) {
+                    short s = sample % 11200 < 6400 ? (short) (6000 * Math.sin(2 * Math.PI * 250 * sample / 16000.0)) : 0;
+                    pcm[2 * i] = (byte) s;
+                    pcm[2 * i + 1] = (byte) (s >> 8);
+                }
+                NativeInstance.deliverIncomingAudio(7, pcm);
+                try {
+                    Thread.sleep(60);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        speaker.start();
+        LiveCaptionsView view = Ui.first(Ui.screen(), LiveCaptionsView.class);
+        Ui.waitFor(() -> captions(view).matches("(?s)Omid  \\S+ \\S+.*"));
+        assertTrue(captions(view).startsWith("Omid  "));
+    }
+}

@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the TON blockchain behind the wallet, which can't be reached here: a plain
+ * in-memory ledger of wallet balances and gift (NFT) items, seeded from stubs/ton.json (or the
+ * file named by the system property "ton"). It computes each message's fee from its size,
+ * refuses messages the sender can't pay for, moves the amounts, and lists, delists and sells
+ * gifts (a sale pays the seller the price less the marketplace's share, in basis points).
+ */
+package org.telegram.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public final class TonLedger {
+
+    /** A gift item on the chain: its owner's address and its sale price (0: not on sale). */
+    public static final class Gift {
+        public final long id;
+        public final String title;
+        public String owner;
+        public long price;
+
+        Gift(long id, String title, String owner, long price) {
+            this.id = id;
+            this.title = title;
+            this.owner = owner;
+            this.price = price;
+        }
+    }
+
+    /** A gift message as one wallet saw it: its signed amount, and the gift's price after it (and before). */
+    public static final class Entry {
+        public final String address;
+        public final int op;
+        public final long giftId;
+        public final long amount;
+        public final boolean incoming;
+        public final long price, oldPrice;
+
+        Entry(String address, int op, long giftId, long amount, boolean incoming, long price, long oldPrice) {
+            this.address = address;
+            this.op = op;
+            this.giftId = giftId;
+            this.amount = amount;
+            this.incoming = incoming;
+            this.price = price;
+            this.oldPrice = oldPrice;
+        }
+    }
+
+    /** What a message does: a plain transfer, a listing of a gift (price 0 delists it) or a purchase. */
+    public static final int OP_TRANSFER = 0, OP_LIST = 1, OP_BUY = 2;
+    public static final long BASE_FEE = 2_500_000, FEE_PER_BYTE = 1_000;
+    public static final int MARKET_FEE_BPS = 500;
+
+    private static TonLedger instance;
+    private final HashMap<Long, String> addresses = new HashMap<>();
+    private final HashMap<String, Long> balances = new HashMap<>();
+    private final LinkedHashMap<Long, Gift> gifts = new LinkedHashMap<>();
+    private final ArrayList<Entry> history = new ArrayList<>();
+
+    public static synchronized TonLedger get() {
+        if (instance == null) {
+            String path = System.getProperty("ton", "stubs/ton.json");
+            try {
+                instance = new TonLedger(new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new IllegalStateException("can't load the ledger file " + path, e);
+            }
+        }
+        return instance;
+    }
+
+    private TonLedger(JSONObject seed) throws Exception {
+        JSONArray wallets = seed.getJSONArray("wallets");
+        for (int i = 0; i < wallets.length(); i++) {
+            JSONObject wallet = wallets.getJSONObject(i);
+            addresses.put(wallet.getLong("user"), wallet.getString("address"));
+            balances.put(wallet.getString("address"), wallet.getLong("balance"));
+        }
+        JSONArray list = seed.getJSONArray("gifts");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject gift = list.getJSONObject(i);
+            gifts.put(gift.getLong("id"), new Gift(gift.getLong("id"), gift.getString("title"), gift.getString("owner"), gift.getLong("price")));
+        }
+    }
+
+    public synchronized String addressOf(long userId) {
+        return addresses.get(userId);
+    }
+
+    public synchronized long balance(String address) {
+        return balances.getOrDefault(address, 0L);
+    }
+
+    public synchronized ArrayList<Gift> gifts() {
+        ArrayList<Gift> copy = new ArrayList<>();
+        for (Gift gift : gifts.values()) {
+            copy.add(new Gift(gift.id, gift.title, gift.owner, gift.price));
+        }
+        return copy;
+    }
+
+    /** The gift messages the address sent or got, oldest first. */
+    public synchronized ArrayList<Entry> history(String address) {
+        ArrayList<Entry> result = new ArrayList<>();
+        for (Entry entry : history) {
+            if (entry.address.equals(address)) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
+    /** The network fee of a message: a base plus its body's bytes. */
+    public long fee(int op, long giftId, long amount) {
+        return BASE_FEE + FEE_PER_BYTE * (12 + (op == OP_TRANSFER ? 0 : 16));
+    }
+
+    /** Applies the message from the address; null when done, or the reason it was refused. */
+    public synchronized String send(String from, int op, String to, long giftId, long amount) {
+        long fee = fee(op, giftId, amount);
+        Gift gift = gifts.get(giftId);
+        long cost = fee + (op == OP_BUY ? (gift != null ? gift.price : 0) : op == OP_TRANSFER ? amount : 0);
+        if (balance(from) < cost) {
+            return "INSUFFICIENT_FUNDS";
+        }
+        if (op == OP_LIST) {
+            if (gift == null || !gift.owner.equals(from)) {
+                return "NOT_OWNER";
+            }
+            history.add(new Entry(from, op, giftId, -fee, false, amount, gift.price));
+            gift.price = amount;
+            amount = 0;
+        } else if (op == OP_BUY) {
+            if (gift == null || gift.price <= 0 || gift.owner.equals(from)) {
+                return "NOT_FOR_SALE";
+            }
+            amount = gift.price;
+            long received = amount - amount * MARKET_FEE_BPS / 10_000;
+            balances.merge(gift.owner, received, Long::sum);
+            history.add(new Entry(from, op, giftId, -amount, false, amount, amount));
+            history.add(new Entry(gift.owner, op, giftId, received, true, amount, amount));
+            gift.owner = from;
+            gift.price = 0;
+        } else {
+            balances.merge(to, amount, Long::sum);
+        }
+        balances.merge(from, -(amount + fee), Long::sum);
+        return null;
+    }
+}
