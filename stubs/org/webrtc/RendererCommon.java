@@ -1,5 +1,5 @@
 /*
- * Stand-in for WebRTC's RendererCommon: only the drawer type is used.
+ * Stand-in for WebRTC's RendererCommon: the drawer type and the scaling types.
  */
 package org.webrtc;
 
@@ -7,4 +7,6 @@ public class RendererCommon {
 
     public interface GlDrawer {
     }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
 }

@@ -46,6 +46,11 @@ public class VoIPService {
         return account;
     }
 
+    /** The other party's video: the stand-in call carries none (Instance.VIDEO_STATE_INACTIVE). */
+    public int getRemoteVideoState() {
+        return Instance.VIDEO_STATE_INACTIVE;
+    }
+
     public boolean isMicMute() {
         return false;
     }

@@ -74,6 +74,43 @@ public class AndroidUtilities {
     }
 
     /** The text with each **part** shown bold (the stars dropped). */
+    /** The part of str between ** marks coloured (colorKey) and, with a runnable, clickable; the marks dropped. */
+    public static android.text.SpannableStringBuilder replaceSingleTag(String str, int colorKey, int type, Runnable runnable) {
+        int start = str.indexOf("**"), end = start < 0 ? -1 : str.indexOf("**", start + 2);
+        if (end < 0) {
+            return new android.text.SpannableStringBuilder(str);
+        }
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(str.substring(0, start) + str.substring(start + 2, end) + str.substring(end + 2));
+        int color = org.telegram.ui.ActionBar.Theme.getColor(colorKey);
+        out.setSpan(runnable == null ? new android.text.style.ForegroundColorSpan(color) : new android.text.style.ClickableSpan() {
+            @Override
+            public void onClick(android.view.View widget) {
+                runnable.run();
+            }
+
+            @Override
+            public void updateDrawState(android.text.TextPaint ds) {
+                ds.setColor(color);
+            }
+        }, start, end - 2, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return out;
+    }
+
+    /** source with the first occurrence of what replaced by with (spans kept). */
+    public static android.text.SpannableStringBuilder replaceCharSequence(String what, CharSequence source, CharSequence with) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(source);
+        int at = source.toString().indexOf(what);
+        if (at >= 0) {
+            out.replace(at, at + what.length(), with);
+        }
+        return out;
+    }
+
+    /** The colour's perceived brightness, 0 (black) to 1 (white). */
+    public static float computePerceivedBrightness(int color) {
+        return (android.graphics.Color.red(color) * 0.2126f + android.graphics.Color.green(color) * 0.7152f + android.graphics.Color.blue(color) * 0.0722f) / 255f;
+    }
+
     public static android.text.SpannableStringBuilder replaceTags(String str) {
         android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
         String[] parts = str.split("\\*\\*", -1);

@@ -1,7 +1,7 @@
 /*
  * The call screen: the other party's name, a live-captions switch (LiveCaptionsDrawable) and the
  * caption bubbles (LiveCaptionsView) that LiveCaptions fills from the call's incoming audio, and
- * a hang-up button.
+ * a hang-up button. While the app is away from it the call's PiP content (CallPip) covers it.
  */
 package org.telegram.ui;
 
@@ -50,6 +50,9 @@ public class CallActivity extends BaseFragment {
 
             @Override
             public void onState(int state) {
+                if (state == LiveCaptions.STATE_FAILED) {
+                    switchDrawable.setOn(false, true);
+                }
             }
 
             @Override
@@ -83,7 +86,22 @@ public class CallActivity extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (fragmentView != null && VoIPService.getSharedInstance() != null) {
+            org.telegram.ui.Components.voip.CallPip.show((android.view.ViewGroup) fragmentView);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        org.telegram.ui.Components.voip.CallPip.hide();
+    }
+
+    @Override
     public void onFragmentDestroy() {
+        org.telegram.ui.Components.voip.CallPip.hide();
         captions.stop();
         VoIPService call = VoIPService.getSharedInstance();
         if (call != null) {

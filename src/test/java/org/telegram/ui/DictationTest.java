@@ -3,6 +3,7 @@ package org.telegram.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -80,7 +81,11 @@ public class DictationTest {
         Ui.tapRow("Omid Karimi");
         Ui.waitFor(DictationAsr::isUsable);
         String first = dictate(300, 200, 200, 300, 200, 200, 300, 400, 200);
+        android.app.Dialog privacy = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(Ui.find(privacy.getWindow().getDecorView(), "Private Speech to Text"));
+        privacy.dismiss();
         String second = dictate(700, 300, 900, 150, 300, 1500);
+        assertEquals(privacy, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertFalse(first.isEmpty());
         assertFalse(second.isEmpty());
         assertEquals(3, first.split(" ").length);
@@ -99,6 +104,20 @@ public class DictationTest {
         speak(300, 200, 200);
         Ui.described(Ui.screen(), "Dictate").performClick();
         Ui.waitFor(() -> "speech model download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", Ui.first(Ui.screen(), EditText.class).getText().toString());
+    }
+
+    @Test
+    public void chatLanguageWithoutModelHasNoRecognition() {
+        Ui.launch();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("user_id", 1501);
+        LaunchActivity.getLastFragment().presentFragment(new ChatActivity(args));
+        Ui.waitFor(DictationAsr::isUsable);
+        Ui.waitFor(() -> org.telegram.ui.Dictation.DictationLanguages.collectForFile(1501).contains("fr-FR"));
+        speak(300, 200, 200);
+        Ui.described(Ui.screen(), "Dictate").performClick();
+        Ui.waitFor(() -> "speech recognition unavailable".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", Ui.first(Ui.screen(), EditText.class).getText().toString());
     }
 }

@@ -28,6 +28,20 @@ public class LiveCaptionsTest {
         return out.toString();
     }
 
+    /** The call's PiP content on screen, or null. */
+    private static View pip(View view) {
+        if (view.getClass().getSimpleName().equals("CallSystemPipView")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = pip(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void incomingCallAudioIsCaptioned() {
         Ui.launch();
@@ -57,5 +71,34 @@ public class LiveCaptionsTest {
         LiveCaptionsView view = Ui.first(Ui.screen(), LiveCaptionsView.class);
         Ui.waitFor(() -> captions(view).matches("(?s)Omid  \\S+ \\S+.*"));
         assertTrue(captions(view).startsWith("Omid  "));
+    }
+
+    @Test
+    public void leavingTheCallShowsItsPip() {
+        LaunchActivity activity = Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.openMenu("Call");
+        Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof CallActivity);
+        activity.onPause();
+        Ui.waitFor(() -> pip(Ui.screen()) != null && Ui.find(pip(Ui.screen()), "Omid Karimi") != null);
+        activity.onResume();
+        Ui.settle();
+        assertTrue(pip(Ui.screen()) == null);
+    }
+
+    @Test
+    public void captionsSwitchOffWhenTheCallsLanguageHasNoModel() {
+        Ui.launch();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("user_id", 1501);
+        LaunchActivity.getLastFragment().presentFragment(new ChatActivity(args));
+        Ui.waitFor(DictationAsr::isUsable);
+        Ui.waitFor(() -> org.telegram.ui.Dictation.DictationLanguages.collectForFile(1501).contains("fr-FR"));
+        Ui.openMenu("Call");
+        Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof CallActivity);
+        android.widget.ImageView button = (android.widget.ImageView) Ui.described(Ui.screen(), "Live captions");
+        button.performClick();
+        Ui.settle();
+        assertTrue(!((org.telegram.ui.Components.voip.LiveCaptionsDrawable) button.getDrawable()).isOn());
     }
 }

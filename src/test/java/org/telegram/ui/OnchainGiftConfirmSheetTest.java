@@ -26,7 +26,10 @@ public class OnchainGiftConfirmSheetTest {
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Ui.waitFor(() -> Ui.find(sheet, "Network fee") != null);
         ((View) Ui.find(sheet, "Confirm").getParent()).performClick();
-        Ui.settle();
+        Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof TwoStepVerificationActivity);
+        Ui.first(Ui.screen(), android.widget.EditText.class).setText("tonmoon42");
+        Ui.find(Ui.screen(), "Next").performClick();
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         long fee = TonLedger.get().fee(TonLedger.OP_BUY, 5002, 4_000_000_000L);
         assertEquals("Not enough TON: " + GramWallet.formatGramCapital(4_000_000_000L + fee) + " is needed with the fee.", ShadowToast.getTextOfLatestToast());
         assertEquals(TonLedger.get().addressOf(1002), TonLedger.get().gifts().get(1).owner);

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.server.TonLedger;
 import org.telegram.ui.Wallet.GramWallet;
+import org.telegram.ui.Wallet.OnchainGiftTransaction;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnchainGiftPurchaseTest {
@@ -31,7 +32,12 @@ public class OnchainGiftPurchaseTest {
         Ui.find(Ui.screen(), "Next").performClick();
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Lol Pop #734 · not on sale") != null);
         assertNotNull(Ui.find(Ui.screen(), "Balance: " + GramWallet.formatGramCapital(50_000_000_000L - 4_000_000_000L - fee)));
-        // The seller gets the price less the marketplace's 5 %.
+        assertNotNull(Ui.find(Ui.screen(), "Lol Pop #734 · Bought for * 4"));
+        // The seller gets the price less the marketplace's 5 %; its row recovers the price from that share.
         assertEquals(20_000_000_000L + 3_800_000_000L, TonLedger.get().balance(TonLedger.get().addressOf(1002)));
+        OnchainGiftTransaction sold = OnchainGiftTransaction.of(GramWallet.getInstance(1).getTransactions().get(0));
+        assertEquals(OnchainGiftTransaction.KIND_SOLD, sold.kind);
+        assertEquals(4_000_000_000L, sold.price);
+        assertEquals(200_000_000L, sold.serviceFee);
     }
 }

@@ -42,6 +42,7 @@ public class OnchainGiftSaleTest {
         assertEquals("2.55", field.getText().toString());
         ((View) Ui.find(sheet, "Sell for 2.55 TON").getParent()).performClick();
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Plush Pepe #18 · on sale for 2.55 TON") != null);
+        assertNotNull(Ui.find(Ui.screen(), "Plush Pepe #18 · Put on sale for * 2.55"));
         // The listing costs the network fee only.
         assertEquals(50_000_000_000L - GramWallet.getInstance(0).getBalance(), org.telegram.server.TonLedger.get().fee(1, 5001, 0));
     }

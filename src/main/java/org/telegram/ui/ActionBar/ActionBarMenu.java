@@ -23,7 +23,7 @@ public class ActionBarMenu extends LinearLayout {
     }
 
     public ActionBarMenuItem addItemWithWidth(int id, int icon, int width, CharSequence contentDescription) {
-        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), parentActionBar, icon);
+        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), icon);
         item.setTag(id);
         item.setContentDescription(contentDescription);
         item.setOnClickListener(v -> parentActionBar.onItemClick(id));

@@ -1,11 +1,10 @@
 /*
  * A button of the action bar's menu. Its list menu opens in a SimpleActionBarMenuOverlay over the
- * screen, growing out of the button's icon; the action bar is the overlay's host.
+ * screen, growing out of the button as a glass pill (GlassPillMenuHost).
  */
 package org.telegram.ui.ActionBar;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,21 +12,18 @@ import android.widget.ImageView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.ItemOptions;
-import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
 import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
-import org.telegram.ui.Components.chat.ViewPositionWatcher;
+import org.telegram.utils.glass.BaseFragmentSimpleGlass;
 
 import java.util.ArrayList;
 
 public class ActionBarMenuItem extends FrameLayout {
 
-    private final ActionBar parentActionBar;
     private final ImageView iconView;
     private SimpleActionBarMenuOverlay overlay;
 
-    public ActionBarMenuItem(Context context, ActionBar actionBar, int icon) {
+    public ActionBarMenuItem(Context context, int icon) {
         super(context);
-        parentActionBar = actionBar;
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
         iconView.setImageResource(icon);
@@ -50,14 +46,18 @@ public class ActionBarMenuItem extends FrameLayout {
                     new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         SimpleActionBarMenuOverlay shown = overlay;
-        options.setOnDismiss(() -> shown.close(true));
-        shown.open(host, this, (ActionBarPopupWindow.ActionBarPopupWindowLayout) options.getLayout());
+        // Once closed, the overlay leaves the screen.
+        shown.setOnClosed(() -> {
+            AndroidUtilities.removeFromParent(shown);
+            if (overlay == shown) {
+                overlay = null;
+            }
+        });
+        new GlassPillMenuHost(new BaseFragmentSimpleGlass(), colors, null, 0).show(this, iconView, false, shown, options);
     }
 
-    /** The overlay has finished closing: it leaves the screen. */
+    /** The overlay has finished closing a menu it opened from this button's icon (the pill menus leave nothing to undo). */
     public void onOverlayMenuClosed() {
-        AndroidUtilities.removeFromParent(overlay);
-        overlay = null;
     }
 
     private final BlurredBackgroundColorProvider colors = new BlurredBackgroundColorProvider() {
@@ -104,67 +104,6 @@ public class ActionBarMenuItem extends FrameLayout {
         @Override
         public float getShadowDyOverride() {
             return -1;
-        }
-    };
-
-    /** The action bar as the overlay's host: the menu hangs from this button's icon. */
-    private final MenuOverlayHost host = new MenuOverlayHost() {
-        private SimpleActionBarMenuOverlay openOverlay;
-
-        @Override
-        public View getMenuHostView() {
-            return parentActionBar;
-        }
-
-        @Override
-        public View getMenuView() {
-            return parentActionBar;
-        }
-
-        @Override
-        public BlurredBackgroundDrawable createMenuGlass(View viewCache) {
-            return new BlurredBackgroundDrawable().setPadding(AndroidUtilities.dp(6));
-        }
-
-        @Override
-        public BlurredBackgroundColorProvider getMenuGlassColorProvider() {
-            return colors;
-        }
-
-        @Override
-        public void setMenuOverlay(SimpleActionBarMenuOverlay overlay, ActionBarMenuItem parentItem) {
-            openOverlay = overlay;
-        }
-
-        @Override
-        public SimpleActionBarMenuOverlay getOpenMenuOverlay() {
-            return openOverlay;
-        }
-
-        @Override
-        public void setMenuGlassFrostedProgress(float progress) {
-        }
-
-        /** The button's rect in the action bar; it has no glass pill, so false. */
-        @Override
-        public boolean getMenuItemGlassRect(ActionBarMenuItem parentItem, RectF rect) {
-            ViewPositionWatcher.computeRectInParent(ActionBarMenuItem.this, parentActionBar, rect);
-            return false;
-        }
-
-        @Override
-        public Theme.ResourcesProvider getMenuResourcesProvider() {
-            return null;
-        }
-
-        @Override
-        public int getButtonsGlassBackgroundColor() {
-            return 0;
-        }
-
-        @Override
-        public boolean hasMenuGlassStroke() {
-            return false;
         }
     };
 }

@@ -69,4 +69,25 @@ public class BottomSheet extends Dialog {
         container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setBackgroundColorKey(backgroundColorKey);
     }
+
+    /** Builds a sheet around a custom view. */
+    public static class Builder {
+        private final BottomSheet sheet;
+
+        public Builder(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider) {
+            sheet = new BottomSheet(context, needFocus, resourcesProvider);
+        }
+
+        /** The view at the gravity's place in the sheet. */
+        public Builder setCustomView(View view, int gravity) {
+            sheet.setCustomView(view);
+            ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity = gravity;
+            return this;
+        }
+
+        public BottomSheet show() {
+            sheet.show();
+            return sheet;
+        }
+    }
 }

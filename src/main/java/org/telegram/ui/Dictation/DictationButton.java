@@ -2,7 +2,8 @@
  * The composer's dictation button: a tap starts a DictationRecognizer on the microphone
  * (DictationAudio) and the recognised words appear live in the message field through
  * DictationTextAnimator; another tap stops, and the final text stays in the field. A failure is
- * shown as an error bulletin. Made when a chat opens, it also asks for the chat's speech languages.
+ * shown as an error bulletin; the first dictation also shows the privacy sheet. Made when a chat
+ * opens, it also asks for the chat's speech languages.
  */
 package org.telegram.ui.Dictation;
 
@@ -46,6 +47,10 @@ public class DictationButton extends ImageView {
         if (recognizer != null) {
             recognizer.stop();
             return;
+        }
+        if (!org.telegram.messenger.MessagesController.getGlobalMainSettings().getBoolean("speech_privacy_shown", false)) {
+            org.telegram.messenger.MessagesController.getGlobalMainSettings().edit().putBoolean("speech_privacy_shown", true).apply();
+            SpeechPrivacySheet.show(getContext(), null);
         }
         int start = field.length();
         recognizer = new DictationRecognizer(getContext(), account, dialogId, false, new DictationRecognizer.Listener() {
