@@ -32,7 +32,7 @@ public class LuxGramHashtagsTest {
         Ui.tapRow("#sunset");
         assertTrue(LaunchActivity.getLastFragment() instanceof DialogsActivity);
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Mountain Lens") != null);
-        assertNotNull(Ui.find(Ui.screen(), "Again #sunset"));
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Again #sunset") != null);
         assertNull(Ui.find(Ui.screen(), "Lena Fischer"));
         Ui.tapRow("Mountain Lens");
         assertTrue(HashtagSearchController.getInstance(0).history.contains("#sunset"));
