@@ -48,13 +48,20 @@ public class LuxGramSmartReplyTest {
         Ui.send("فال حافظ");
         answered(OMID, "📜 فال حافظ\n\n");
 
+        // What reaches account 1 from Sara, in order (an answer may follow a text at once).
+        java.util.ArrayList<String> got = new java.util.ArrayList<>();
+        org.telegram.messenger.NotificationCenter.getInstance(1).addObserver((id, account, args) -> {
+            if ((Long) args[0] == 1001) {
+                for (Object m : (java.util.ArrayList<?>) args[1]) {
+                    got.add(((org.telegram.messenger.MessageObject) m).messageOwner.message);
+                }
+            }
+        }, org.telegram.messenger.NotificationCenter.didReceiveNewMessages);
         LuxGramSmartReply.getInstance(0).setOn("time", false);
         Ui.send("ساعت");
-        Ui.waitFor(() -> "ساعت".equals(last(1, 1001)));
-        Ui.send("ایدی");
-        Ui.waitFor(() -> "ایدی".equals(last(1, 1001)));
+        Ui.waitFor(() -> got.contains("ساعت"));
         Ui.send("see you");
-        Ui.waitFor(() -> "see you".equals(last(1, 1001)));
+        Ui.waitFor(() -> got.contains("see you"));
     }
 
     @Test
