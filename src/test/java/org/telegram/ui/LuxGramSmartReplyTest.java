@@ -60,6 +60,12 @@ public class LuxGramSmartReplyTest {
         LuxGramSmartReply.getInstance(0).setOn("time", false);
         Ui.send("ساعت");
         Ui.waitFor(() -> got.contains("ساعت"));
+        try {
+            Thread.sleep(800); // past the 700 ms echo guard, inside the 3-minute cooldown
+        } catch (InterruptedException ignore) {
+        }
+        Ui.send("ایدی");
+        Ui.waitFor(() -> got.contains("ایدی"));
         Ui.send("see you");
         Ui.waitFor(() -> got.contains("see you"));
     }
