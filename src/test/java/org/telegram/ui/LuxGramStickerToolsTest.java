@@ -26,6 +26,14 @@ public class LuxGramStickerToolsTest {
         return MessagesController.getInstance(account).dialogMessage.get(dialogId);
     }
 
+    /** Waits while the app's clock runs: a file not yet downloaded is polled every 500 ms. */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        Ui.waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void replyWith(String message, String command) {
         Ui.longPressRow(message);
         Ui.tapInDialog("Reply");
@@ -50,10 +58,12 @@ public class LuxGramStickerToolsTest {
 
         Thread.sleep(800); // past the 700 ms echo guard of the first "استیکر شو"
         replyWith("The lake", "استیکر شو");
-        Ui.waitFor(() -> last(1, 1001).messageOwner.media instanceof TLRPC.TL_messageMediaDocument);
+        await(() -> last(1, 1001).messageOwner.media instanceof TLRPC.TL_messageMediaDocument);
         TLRPC.Document sticker = last(1, 1001).messageOwner.media.document;
         assertEquals("image/webp", sticker.mime_type);
         assertTrue(sticker.attributes.get(1) instanceof TLRPC.TL_documentAttributeSticker);
+        Ui.waitFor(() -> last(0, 1002).isSticker());
+        MessageObject stickerMessage = last(0, 1002);
 
         // A tool run by account 1 (not the selected account) tells its notice from account 1.
         LuxGramSmartReply.getInstance(1).setPvEnabled(true);
@@ -61,7 +71,13 @@ public class LuxGramStickerToolsTest {
         Ui.waitFor(() -> !last(0, 1002).isOut() && last(0, 1002).messageOwner.message.contains("Reply to a message"));
 
         replyWith("The lake", "ذخیره");
-        Ui.waitFor(() -> last(0, 1001) != null && last(0, 1001).isPhoto());
+        await(() -> last(0, 1001) != null && last(0, 1001).isPhoto());
         Ui.waitFor(() -> last(0, 1002).messageOwner.message.equals("✅ در پیام‌های ذخیره‌شده ذخیره شد"));
+
+        // The sticker made above, replied to, comes back as a photo.
+        SendMessagesHelper.SendMessageParams toPhoto = SendMessagesHelper.SendMessageParams.of("عکس شو", 1002);
+        toPhoto.replyToMsg = stickerMessage;
+        SendMessagesHelper.getInstance(0).sendMessage(toPhoto);
+        await(() -> last(1, 1001).isPhoto());
     }
 }
