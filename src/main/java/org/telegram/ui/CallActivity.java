@@ -1,12 +1,17 @@
 /*
- * The call screen: the other party's name, a live-captions switch (LiveCaptionsDrawable) and the
- * caption bubbles (LiveCaptionsView) that LiveCaptions fills from the call's incoming audio, and
- * a hang-up button. While the app is away from it the call's PiP content (CallPip) covers it.
+ * The call screen: the other party's name, the call's video (the stand-in call sends none), a
+ * live-captions switch (LiveCaptionsDrawable) and the caption bubbles (LiveCaptionsView) that
+ * LiveCaptions fills from the call's incoming audio, and a hang-up button. While the app is away
+ * from it the call's PiP content (CallPip) covers it.
  */
 package org.telegram.ui;
 
 import android.content.Context;
+import android.graphics.RectF;
+import android.graphics.RenderNode;
+import android.os.Build;
 import android.view.Gravity;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,6 +24,7 @@ import org.telegram.messenger.UserObject;
 import org.telegram.messenger.voip.VoIPService;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.MapGlassSnapshot;
 import org.telegram.ui.Components.voip.LiveCaptionsDrawable;
 import org.telegram.ui.Components.voip.LiveCaptionsView;
 import org.telegram.ui.Dictation.LiveCaptions;
@@ -26,6 +32,7 @@ import org.telegram.ui.Dictation.LiveCaptions;
 public class CallActivity extends BaseFragment {
 
     private LiveCaptions captions;
+    private MapGlassSnapshot glass;
 
     @Override
     public View createView(Context context) {
@@ -34,8 +41,22 @@ public class CallActivity extends BaseFragment {
         actionBar.setTitle(UserObject.getUserName(call.getUser_2()));
         FrameLayout layout = new FrameLayout(context);
         layout.setBackgroundColor(0xff1b1f24);
+        SurfaceView video = new SurfaceView(context);
+        layout.addView(video, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         LiveCaptionsView captionsView = new LiveCaptionsView(context);
         layout.addView(captionsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 12, 0, 12, 96));
+        // The caption bubbles' glass: a reduced copy of the video, recorded into the node they draw.
+        RenderNode glassNode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new RenderNode("captionsGlass") : null;
+        glass = new MapGlassSnapshot(() -> {
+            if (glassNode != null) {
+                glassNode.setPosition(0, 0, video.getWidth(), video.getHeight());
+                glass.draw(glassNode.beginRecording(), new RectF(0, 0, video.getWidth(), video.getHeight()), 0.4f);
+                glassNode.endRecording();
+                captionsView.invalidate();
+            }
+        });
+        glass.setSurface(video);
+        captionsView.setRenderNode(layout, glassNode, 1f);
         LiveCaptionsDrawable switchDrawable = new LiveCaptionsDrawable(LiveCaptions.isEnabled());
         ImageView captionsButton = new ImageView(context);
         captionsButton.setImageDrawable(switchDrawable);
@@ -91,18 +112,21 @@ public class CallActivity extends BaseFragment {
         if (fragmentView != null && VoIPService.getSharedInstance() != null) {
             org.telegram.ui.Components.voip.CallPip.show((android.view.ViewGroup) fragmentView);
         }
+        glass.setRunning(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         org.telegram.ui.Components.voip.CallPip.hide();
+        glass.setRunning(true);
     }
 
     @Override
     public void onFragmentDestroy() {
         org.telegram.ui.Components.voip.CallPip.hide();
         captions.stop();
+        glass.release();
         VoIPService call = VoIPService.getSharedInstance();
         if (call != null) {
             call.hangUp();

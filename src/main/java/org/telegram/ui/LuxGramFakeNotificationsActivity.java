@@ -10,6 +10,7 @@
 package org.telegram.ui;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -40,6 +41,7 @@ import androidx.core.content.ContextCompat;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.LuxGramLuxSounds;
 import org.telegram.messenger.LuxGramThemeInstaller;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -252,13 +254,19 @@ public class LuxGramFakeNotificationsActivity extends BaseFragment {
             return;
         }
 
+        // A channel's sound is fixed once it exists, so each theme-mode sound has its own channel.
+        String sound = LuxGramLuxSounds.channelSound();
+        String channelId = sound == null ? CHANNEL_ID : CHANNEL_ID + "_" + Integer.toHexString(sound.hashCode());
         // Channels exist only from Android 8; re-creating a channel with the same id is allowed
         // and does not reset the importance the user chose, so this runs on every send.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     LocaleController.getString(R.string.LuxGramFakeNotificationChannel),
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(LocaleController.getString(R.string.LuxGramFakeNotificationsHint));
+            if (sound != null) {
+                channel.setSound(sound.startsWith("/") ? Uri.fromFile(new java.io.File(sound)) : Uri.parse(sound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            }
             systemManager.createNotificationChannel(channel);
         }
 
@@ -272,7 +280,7 @@ public class LuxGramFakeNotificationsActivity extends BaseFragment {
         // BigTextStyle lets the full body expand past the single collapsed line. autoCancel
         // removes the notification when tapped, and VISIBILITY_PRIVATE hides its content on the
         // lock screen.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -1,7 +1,13 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RenderNode;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,9 +15,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.telegram.messenger.voip.NativeInstance;
 import org.telegram.ui.Components.voip.LiveCaptionsView;
 import org.telegram.ui.Dictation.DictationAsr;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveCaptionsTest {
@@ -71,6 +83,38 @@ public class LiveCaptionsTest {
         LiveCaptionsView view = Ui.first(Ui.screen(), LiveCaptionsView.class);
         Ui.waitFor(() -> captions(view).matches("(?s)Omid  \\S+ \\S+.*"));
         assertTrue(captions(view).startsWith("Omid  "));
+    }
+
+    /** The host's surface for the call's video view (Robolectric's holder has none). */
+    @Implements(SurfaceView.class)
+    public static class VideoSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return new FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return surface;
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = VideoSurface.class)
+    public void captionBubblesGetACopyOfTheCallsVideo() throws Exception {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.openMenu("Call");
+        Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof CallActivity);
+        LiveCaptionsView view = Ui.first(Ui.screen(), LiveCaptionsView.class);
+        Field field = LiveCaptionsView.class.getDeclaredField("renderNode");
+        field.setAccessible(true);
+        RenderNode glass = (RenderNode) field.get(view);
+        Ui.waitFor(() -> glass.getWidth() > 0);
+        assertEquals(((View) view.getParent()).getWidth(), glass.getWidth());
     }
 
     @Test

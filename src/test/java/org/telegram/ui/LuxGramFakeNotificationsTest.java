@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -17,8 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.LuxGramLuxSounds;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuxGramFakeNotificationsTest {
@@ -59,6 +66,21 @@ public class LuxGramFakeNotificationsTest {
         assertEquals(2, posted.size());
         assertTrue(posted.stream().anyMatch(n -> "Title".equals(n.extras.getString(Notification.EXTRA_TITLE))
                 && "Dinner at eight".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())));
-        assertNotNull(manager.getNotificationChannel("luxgram_local_preview"));
+        assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
+    }
+
+    @Test
+    public void theChannelSoundsTheLoveChimeUntilLuxSoundsAreOff() {
+        LaunchActivity activity = Ui.launch();
+        MessagesController.getGlobalMainSettings().edit().putString("luxgram_brand_mode", "love").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Ui.openMenu("Fake notifications");
+        Ui.first(Ui.screen(), EditText.class).setText("Lunch");
+        Ui.find(Ui.screen(), "Show notification").performClick();
+        LuxGramLuxSounds.setEnabled(false);
+        Ui.find(Ui.screen(), "Show notification").performClick();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<Uri> sounds = manager.getNotificationChannels().stream().filter(c -> c.getId().startsWith("luxgram_local_preview")).map(c -> c.getSound()).collect(Collectors.toSet());
+        assertEquals(Set.of(Uri.parse("android.resource://org.telegram.messenger/" + R.raw.luxgram_notif_love), Settings.System.DEFAULT_NOTIFICATION_URI), sounds);
     }
 }
