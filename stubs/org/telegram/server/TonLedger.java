@@ -4,6 +4,8 @@
  * file named by the system property "ton"). It computes each message's fee from its size,
  * refuses messages the sender can't pay for, moves the amounts, and lists, delists and sells
  * gifts (a sale pays the seller the price less the marketplace's share, in basis points).
+ * A wallet seeded with "state": "uninit" has no contract yet: its first message must carry the
+ * contract's StateInit (a BOC with a right CRC-32C), which makes the account active.
  */
 package org.telegram.server;
 
@@ -11,11 +13,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.zip.CRC32C;
 
 public final class TonLedger {
 
@@ -58,10 +64,13 @@ public final class TonLedger {
     public static final int OP_TRANSFER = 0, OP_LIST = 1, OP_BUY = 2;
     public static final long BASE_FEE = 2_500_000, FEE_PER_BYTE = 1_000;
     public static final int MARKET_FEE_BPS = 500;
+    /** The wallet contract's code as a one-cell BOC; this chain runs no contract code, so it holds only SETCP0. */
+    public static final byte[] WALLET_CODE = {(byte) 0xB5, (byte) 0xEE, (byte) 0x9C, 0x72, 1, 1, 1, 1, 0, 4, 0, 0, 4, (byte) 0xFF, 0};
 
     private static TonLedger instance;
     private final HashMap<Long, String> addresses = new HashMap<>();
     private final HashMap<String, Long> balances = new HashMap<>();
+    private final HashSet<String> active = new HashSet<>();
     private final LinkedHashMap<Long, Gift> gifts = new LinkedHashMap<>();
     private final ArrayList<Entry> history = new ArrayList<>();
 
@@ -83,6 +92,9 @@ public final class TonLedger {
             JSONObject wallet = wallets.getJSONObject(i);
             addresses.put(wallet.getLong("user"), wallet.getString("address"));
             balances.put(wallet.getString("address"), wallet.getLong("balance"));
+            if (!"uninit".equals(wallet.optString("state"))) {
+                active.add(wallet.getString("address"));
+            }
         }
         JSONArray list = seed.getJSONArray("gifts");
         for (int i = 0; i < list.length(); i++) {
@@ -93,6 +105,11 @@ public final class TonLedger {
 
     public synchronized String addressOf(long userId) {
         return addresses.get(userId);
+    }
+
+    /** Whether the address's wallet contract is deployed. */
+    public synchronized boolean isActive(String address) {
+        return active.contains(address);
     }
 
     public synchronized long balance(String address) {
@@ -125,6 +142,14 @@ public final class TonLedger {
 
     /** Applies the message from the address; null when done, or the reason it was refused. */
     public synchronized String send(String from, int op, String to, long giftId, long amount) {
+        return send(from, op, to, giftId, amount, null);
+    }
+
+    /** The same, with the StateInit that deploys the sender's contract (null when it is active). */
+    public synchronized String send(String from, int op, String to, long giftId, long amount, byte[] stateInit) {
+        if (!active.contains(from) && !validBoc(stateInit)) {
+            return stateInit == null ? "ACCOUNT_NOT_DEPLOYED" : "BAD_STATE_INIT";
+        }
         long fee = fee(op, giftId, amount);
         Gift gift = gifts.get(giftId);
         long cost = fee + (op == OP_BUY ? (gift != null ? gift.price : 0) : op == OP_TRANSFER ? amount : 0);
@@ -153,6 +178,17 @@ public final class TonLedger {
             balances.merge(to, amount, Long::sum);
         }
         balances.merge(from, -(amount + fee), Long::sum);
+        active.add(from);
         return null;
+    }
+
+    /** A BOC: its magic number first, its CRC-32C (low byte first) last. */
+    private static boolean validBoc(byte[] boc) {
+        if (boc == null || boc.length < 8 || ByteBuffer.wrap(boc).getInt() != 0xB5EE9C72) {
+            return false;
+        }
+        CRC32C crc = new CRC32C();
+        crc.update(boc, 0, boc.length - 4);
+        return ByteBuffer.wrap(boc, boc.length - 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == (int) crc.getValue();
     }
 }

@@ -13,6 +13,7 @@ import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_wallet;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class GramWallet {
@@ -134,7 +135,9 @@ public class GramWallet {
     public void sendPreparedMessage(PreparedMessage message, Utilities.Callback<String> onAccepted, Utilities.Callback<Boolean> onResult, Runnable onBroadcast) {
         String from = getAddress();
         Utilities.globalQueue.postRunnable(() -> {
-            String error = TonLedger.get().send(from, message.op, message.to, message.giftId, message.amount);
+            // A wallet's first message deploys its contract: it carries the StateInit.
+            byte[] stateInit = TonLedger.get().isActive(from) ? null : TonBoc.stateInit(TonLedger.WALLET_CODE, walletData());
+            String error = TonLedger.get().send(from, message.op, message.to, message.giftId, message.amount, stateInit);
             AndroidUtilities.runOnUIThread(() -> {
                 message.handedToServer = error == null;
                 if (onAccepted != null) {
@@ -148,6 +151,12 @@ public class GramWallet {
                 }
             });
         });
+    }
+
+    /** The contract's first data, a one-cell BOC: seqno 0 and the owner (the user id). */
+    private byte[] walletData() {
+        return ByteBuffer.allocate(25).putInt(0xB5EE9C72).put(new byte[]{1, 1, 1, 1, 0, 14, 0, 0, 24}).putInt(0)
+                .putLong(UserConfig.getInstance(account).getClientUserId()).array();
     }
 
     /** "1.5" for 1.5 TON (nano units in). */

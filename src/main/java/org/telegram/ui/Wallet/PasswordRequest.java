@@ -293,9 +293,9 @@ public class PasswordRequest {
                 if (scope.finished) return;
 
                 if (error != null) {
-                    // For these three error kinds the current password info is fetched. If that
-                    // succeeds, a new password screen asks the user. If it fails, the scope is
-                    // closed and an alert explains why.
+                    // For these three error kinds the current password info is fetched. If the
+                    // account has a password, a new password screen asks the user. Otherwise, or
+                    // if the fetch fails, the scope is closed and an alert explains why.
                     if ("PASSWORD_MISSING".equals(error.text) || error.text.startsWith("PASSWORD_TOO_FRESH_") || error.text.startsWith("SESSION_TOO_FRESH_")) {
                         if (fragment != null) fragment.needHideProgress();
                         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_account.getPassword(), AndroidUtilities::runOnUIThread, (response2, error2) -> {

@@ -6,6 +6,7 @@ package org.telegram.ui.Wallet;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -18,6 +19,7 @@ import org.telegram.server.TonLedger;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
@@ -94,6 +96,7 @@ public class WalletActivity extends BaseFragment {
                 row.setCompoundDrawablesWithIntrinsicBounds(transaction.icon, 0, 0, 0);
                 row.setCompoundDrawablePadding(AndroidUtilities.dp(12));
                 row.setText(new android.text.SpannableStringBuilder(titleOf(tx.nft.gift.id) + " · ").append(transaction.listStatus()));
+                row.setOnClickListener(v -> new BottomSheet.Builder(getContext(), false, getResourceProvider()).setCustomView(createTransactionSheetContent(getContext(), tx), Gravity.BOTTOM).show());
                 list.addView(row);
             }
         }
@@ -106,6 +109,64 @@ public class WalletActivity extends BaseFragment {
             }
         }
         return "";
+    }
+
+    /** The transaction's sheet: its gift, status, amount and a row with one part of its price, filled by its step. */
+    private View createTransactionSheetContent(Context context, TL_wallet.walletTransaction tx) {
+        OnchainGiftTransaction transaction = OnchainGiftTransaction.of(tx);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(AndroidUtilities.dp(20), AndroidUtilities.dp(20), AndroidUtilities.dp(20), AndroidUtilities.dp(20));
+        TextView title = new TextView(context);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        title.setTypeface(AndroidUtilities.bold());
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
+        title.setText(titleOf(tx.nft.gift.id));
+        layout.addView(title);
+        LinearLayout priceRow = new LinearLayout(context);
+        TextView[] views = new TextView[4];
+        for (int i = 0; i < views.length; i++) {
+            views[i] = new TextView(context);
+            views[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, i == 1 ? 22 : 16);
+            views[i].setTextColor(Theme.getColor(i == 2 ? Theme.key_windowBackgroundWhiteGrayText : Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
+            if (i < 2) {
+                layout.addView(views[i], LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 0));
+            } else {
+                priceRow.addView(views[i], new LinearLayout.LayoutParams(0, LayoutHelper.WRAP_CONTENT, 1f));
+            }
+        }
+        views[3].setGravity(Gravity.END);
+        layout.addView(priceRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
+        String[] labels = {LocaleController.getString(R.string.WalletPrice), LocaleController.getString(R.string.WalletServiceFee), LocaleController.getString(R.string.WalletOldPrice)};
+        boolean[] known = {transaction.price != 0, transaction.serviceFee != 0, transaction.oldPrice != 0};
+        Runnable[] step = new Runnable[1];
+        step[0] = new TransactionSheetRunnable(step, views, transaction.grams < 0 ? Theme.key_text_RedBold : Theme.key_windowBackgroundWhiteBlueText, getResourceProvider(), tx, labels, known, new byte[1]);
+        step[0].run();
+        return layout;
+    }
+
+    /**
+     * The transaction sheet's step (runnables[0]): fills its views, status, amount (in colorKey) and
+     * the price row, from the transaction. The price row shows part bytes[0] of the price (labels in
+     * strings: price, service fee, old price) when the transaction has it (flags); a tap on the row
+     * moves to the next part it has and runs the step again.
+     */
+    public static void _lambda$createTransactionSheetContent$59(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] strings, boolean[] flags, byte[] bytes) {
+        OnchainGiftTransaction t = OnchainGiftTransaction.of(transaction);
+        long[] parts = {t.price, t.serviceFee, t.oldPrice};
+        textViews[0].setText(t.sheetStatus());
+        textViews[1].setText((t.grams > 0 ? "+" : "") + GramWallet.formatGramCapital(t.grams));
+        textViews[1].setTextColor(Theme.getColor(colorKey, resourcesProvider));
+        textViews[2].setText(strings[bytes[0]]);
+        textViews[3].setText(GramWallet.formatGramCapital(parts[bytes[0]]));
+        View row = (View) textViews[3].getParent();
+        row.setVisibility(flags[bytes[0]] ? View.VISIBLE : View.GONE);
+        row.setOnClickListener(v -> {
+            do {
+                bytes[0] = (byte) ((bytes[0] + 1) % parts.length);
+            } while (!flags[bytes[0]]);
+            runnables[0].run();
+        });
     }
 
     /** The gift's menu: sell, reprice or take off sale an own gift; buy another's. */
