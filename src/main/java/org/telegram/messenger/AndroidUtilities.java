@@ -56,6 +56,20 @@ public class AndroidUtilities {
         return a + f * (b - a);
     }
 
+    public static int lerp(int a, int b, float f) {
+        return (int) (a + f * (b - a));
+    }
+
+    /** Whether the screen is a tablet's: its smallest width is 600dp or more. */
+    public static boolean isTablet() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The shorter side of the screen, in px (the chat takes the whole screen on a tablet too). */
+    public static int getMinTabletSide() {
+        return Math.min(displaySize.x, displaySize.y);
+    }
+
     public static void removeFromParent(android.view.View view) {
         if (view != null && view.getParent() instanceof android.view.ViewGroup) {
             ((android.view.ViewGroup) view.getParent()).removeView(view);

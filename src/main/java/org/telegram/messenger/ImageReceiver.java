@@ -125,6 +125,11 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         rect.set(x, y, x + width, y + height);
     }
 
+    /** The right edge of the image rectangle. */
+    public float getImageX2() {
+        return rect.right;
+    }
+
     /** Draws the bitmap over the image rectangle; false while there is none. */
     public boolean draw(Canvas canvas) {
         if (bitmap == null && placeholder != null && !rect.isEmpty()) {

@@ -973,6 +973,37 @@ public class LuxGramExploreController extends BaseController {
         }), ConnectionsManager.RequestFlagFailOnServerErrors);
     }
 
+    // The feed's interest categories (shown in For You); the chosen ones pick For You's channels.
+    private final ArrayList<TL_feed.InterestCategory> interests = new ArrayList<>();
+    private final HashSet<Integer> selectedInterests = new HashSet<>();
+
+    public ArrayList<TL_feed.InterestCategory> getInterests() { return interests; }
+    public HashSet<Integer> getSelectedInterests() { return selectedInterests; }
+
+    /** A failed load leaves no categories, so none are shown. */
+    public void loadInterests() {
+        getConnectionsManager().sendRequest(new TL_feed.TL_feed_getInterestCategories(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            interests.clear();
+            selectedInterests.clear();
+            if (response instanceof TL_feed.InterestCategories) {
+                interests.addAll(((TL_feed.InterestCategories) response).categories);
+                selectedInterests.addAll(((TL_feed.InterestCategories) response).selected);
+            }
+            notifyExploreUpdated();
+        }), ConnectionsManager.RequestFlagFailOnServerErrors);
+    }
+
+    /** Chooses or drops a category, and loads For You again once the server has the choice. */
+    public void toggleInterest(int id) {
+        if (!selectedInterests.remove(id)) {
+            selectedInterests.add(id);
+        }
+        TL_feed.TL_feed_setInterestCategories req = new TL_feed.TL_feed_setInterestCategories();
+        req.categories.addAll(selectedInterests);
+        getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(this::loadForYou), ConnectionsManager.RequestFlagFailOnServerErrors);
+        notifyExploreUpdated();
+    }
+
     private void collectForYou(ArrayList<TL_feed.FeedItem> items) {
         for (int a = 0; a < items.size(); a++) {
             TL_feed.FeedItem item = items.get(a);
@@ -1223,6 +1254,8 @@ public class LuxGramExploreController extends BaseController {
         forYouKeys.clear();
         forYouLoading = false;
         forYouLoaded = false;
+        interests.clear();
+        selectedInterests.clear();
         hasEverLoaded = false;
         lastRefreshTime = 0;
     }

@@ -1,10 +1,19 @@
 /*
  * The app's media: records voice messages through AudioRecorderV2Controller into the audio
- * folder. A recording may be paused into a preview and then finished (or cancelled).
+ * folder. A recording may be paused into a preview and then finished (or cancelled). Plays round
+ * video messages (loading the file first); one still playing when its chat is left goes on in a
+ * floating RoundVideoPip.
  */
 package org.telegram.messenger;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.TextureView;
+
+import org.telegram.ui.Components.RoundVideoPip;
 
 import java.io.File;
 
@@ -22,6 +31,10 @@ public class MediaController {
     }
 
     private AudioRecorderV2Controller recorder;
+    private MediaPlayer player;
+    private MessageObject playingMessage;
+    private boolean paused;
+    private RoundVideoPip roundPip;
 
     public static MediaController getInstance() {
         if (instance == null) {
@@ -101,6 +114,133 @@ public class MediaController {
         if (recorder != null) {
             recorder.cancel();
             release();
+        }
+    }
+
+    public MessageObject getPlayingMessageObject() {
+        return playingMessage;
+    }
+
+    /** Whether the message is the one playing (or paused). */
+    public boolean isPlayingMessage(MessageObject message) {
+        return playingMessage != null && message != null && playingMessage.getId() == message.getId() && playingMessage.getDialogId() == message.getDialogId();
+    }
+
+    public boolean isMessagePaused() {
+        return paused;
+    }
+
+    /** Plays the message's video (loaded first if its file isn't here yet); the one paused resumes. */
+    public boolean playMessage(MessageObject message) {
+        if (player != null && message == playingMessage) {
+            player.start();
+            paused = false;
+            return true;
+        }
+        cleanupPlayer();
+        File file = FileLoader.getInstance(message.currentAccount).getPathToMessage(message.messageOwner);
+        if (file == null) {
+            return false;
+        }
+        playingMessage = message;
+        if (!file.exists()) {
+            NotificationCenter center = NotificationCenter.getInstance(message.currentAccount);
+            center.addObserver(new NotificationCenter.NotificationCenterDelegate() {
+                @Override
+                public void didReceivedNotification(int id, int account, Object... args) {
+                    if (file.getName().equals(args[0])) {
+                        center.removeObserver(this, id);
+                        if (playingMessage == message && player == null) {
+                            playingMessage = null;
+                            playMessage(message);
+                        }
+                    }
+                }
+            }, NotificationCenter.fileLoaded);
+            FileLoader.getInstance(message.currentAccount).loadFile(message.getDocument(), message, 1, 0);
+            return true;
+        }
+        player = new MediaPlayer();
+        try {
+            player.setDataSource(file.getPath());
+            player.prepare();
+        } catch (Exception e) {
+            FileLog.e(e);
+            cleanupPlayer();
+            return false;
+        }
+        player.setOnCompletionListener(mp -> cleanupPlayer());
+        player.start();
+        return true;
+    }
+
+    public void pauseMessage(MessageObject message) {
+        if (player != null && message == playingMessage) {
+            player.pause();
+            paused = true;
+            message.audioProgress = player.getCurrentPosition() / (float) Math.max(1, player.getDuration());
+        }
+    }
+
+    public void seekToProgress(MessageObject message, float progress) {
+        if (player != null && message == playingMessage) {
+            player.seekTo((int) (progress * player.getDuration()));
+            message.audioProgress = progress;
+        }
+    }
+
+    /** A round video of the chat that still plays when the chat is left goes on in a floating window. */
+    public void onChatLeft(Activity activity, long dialogId) {
+        if (player == null || paused || roundPip != null || activity == null || playingMessage.getDialogId() != dialogId || !playingMessage.isRoundVideo()) {
+            return;
+        }
+        roundPip = new RoundVideoPip();
+        roundPip.show(activity, null).setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+                if (player != null) {
+                    player.setSurface(new Surface(texture));
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                // The window hands it back to the pip, which releases it.
+                return false;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+            }
+        });
+    }
+
+    /** The user closed the floating round video: it stops; closed otherwise, it plays on. */
+    public void onRoundPipDismissed(RoundVideoPip pip, boolean byUser) {
+        if (pip != roundPip) {
+            return;
+        }
+        roundPip = null;
+        if (byUser) {
+            cleanupPlayer();
+        }
+    }
+
+    private void cleanupPlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        playingMessage = null;
+        paused = false;
+        if (roundPip != null) {
+            RoundVideoPip pip = roundPip;
+            roundPip = null;
+            pip.close();
         }
     }
 

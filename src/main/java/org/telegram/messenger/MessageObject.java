@@ -30,6 +30,24 @@ public class MessageObject {
     public ArrayList<TextLayoutBlock> textLayoutBlocks;
     /** Whether textLayoutBlocks holds only the first blocks of the text. */
     public boolean collapsed;
+    /** How far its media has played, 0..1 (MediaController sets it). */
+    public float audioProgress;
+    /** The text sent with its media, or null. */
+    public CharSequence caption;
+    /** The server stand-in restricts no message's content, and sends no media under a spoiler. */
+    public boolean isRestrictedMessage;
+    public boolean isMediaSpoilersRevealed;
+    public static final int POSITION_FLAG_TOP = 4;
+    public static final int POSITION_FLAG_BOTTOM = 8;
+
+    /** Where a message sits in an album; the app's chats group no messages into albums. */
+    public static class GroupedMessagePosition {
+        public int flags;
+    }
+
+    public static class GroupedMessages {
+        public ArrayList<MessageObject> messages = new ArrayList<>();
+    }
     private static TextPaint textPaint;
 
     public static class TextLayoutBlock {
@@ -63,6 +81,9 @@ public class MessageObject {
             messageText = "";
         }
         type = message.media == null || message.media instanceof TLRPC.TL_messageMediaEmpty || message.media instanceof TLRPC.TL_messageMediaWebPage ? 0 : 1;
+        if (type == 1 && message.message != null && message.message.length() > 0) {
+            caption = messageText;
+        }
         for (TLRPC.MessageEntity entity : message.entities) {
             hasCode |= entity instanceof TLRPC.TL_messageEntityCode;
         }
@@ -180,8 +201,23 @@ public class MessageObject {
         return isDocumentOfType("image/webp", "application/x-tgsticker");
     }
 
+    /** The audio attribute of its document (a voice message or a music file), or null. */
+    public TLRPC.TL_documentAttributeAudio getAudioAttribute() {
+        TLRPC.Document document = getDocument();
+        for (int i = 0; document != null && i < document.attributes.size(); i++) {
+            if (document.attributes.get(i) instanceof TLRPC.TL_documentAttributeAudio) {
+                return (TLRPC.TL_documentAttributeAudio) document.attributes.get(i);
+            }
+        }
+        return null;
+    }
+
     public boolean isVoice() {
-        return isDocumentOfType("audio/ogg");
+        return getAudioAttribute() != null && getAudioAttribute().voice;
+    }
+
+    public boolean isMusic() {
+        return getAudioAttribute() != null && !getAudioAttribute().voice;
     }
 
     public boolean isGif() {
@@ -200,9 +236,83 @@ public class MessageObject {
         return false;
     }
 
+    /** A round video message (a video document with the round_message attribute). */
+    public boolean isRoundVideo() {
+        for (int i = 0; isVideo() && i < messageOwner.media.document.attributes.size(); i++) {
+            if (messageOwner.media.document.attributes.get(i) instanceof TLRPC.TL_documentAttributeVideo
+                    && ((TLRPC.TL_documentAttributeVideo) messageOwner.media.document.attributes.get(i)).round_message) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A round video that may be watched only once (its media has a time to live). */
+    public boolean isRoundOnce() {
+        return isRoundVideo() && messageOwner.media.ttl_seconds != 0;
+    }
+
+    /** The length in seconds of its media (the document's duration), 0 if none. */
+    public double getDuration() {
+        TLRPC.Document document = getDocument();
+        for (int i = 0; document != null && i < document.attributes.size(); i++) {
+            if (document.attributes.get(i).duration > 0) {
+                return document.attributes.get(i).duration;
+            }
+        }
+        return 0;
+    }
+
     /** The server gives a message its id when it stores it; one without an id is still being sent. */
     public boolean isSending() {
         return messageOwner.id <= 0;
+    }
+
+    /** Only a message that the server stand-in refused is not stored; none stays with a send error. */
+    public boolean isSendError() {
+        return false;
+    }
+
+    /** Chat messages are never quick-reply shortcuts (LuxGramQuickReplies keeps plain texts). */
+    public boolean isQuickReply() {
+        return false;
+    }
+
+    /** The server stand-in imports no chat histories from other apps. */
+    public boolean isImportedForward() {
+        return false;
+    }
+
+    public boolean hasMediaSpoilers() {
+        return false;
+    }
+
+    public boolean isSensitive() {
+        return false;
+    }
+
+    /** A voice message not played yet. */
+    public boolean isContentUnread() {
+        return messageOwner.media_unread;
+    }
+
+    /** Stickers are drawn without a bubble. */
+    public boolean shouldDrawWithoutBackground() {
+        return isSticker();
+    }
+
+    /** A group member's message in a group or supergroup (not a channel post). */
+    public boolean isFromGroup() {
+        return getDialogId() < 0 && messageOwner.from_id != null && messageOwner.from_id.user_id != 0;
+    }
+
+    public boolean isSupergroup() {
+        return ChatObject.isMegagroup(MessagesController.getInstance(currentAccount).getChat(-getDialogId()));
+    }
+
+    /** In Saved Messages, the chat a message was saved from: its forward's origin, else Saved Messages. */
+    public long getSavedDialogId() {
+        return messageOwner.fwd_from != null && messageOwner.fwd_from.from_id != null ? getPeerId(messageOwner.fwd_from.from_id) : getDialogId();
     }
 
     /** The server stand-in places no sponsored messages in chats. */

@@ -97,6 +97,12 @@ public class MessagesController extends BaseController {
         return fullChats.get(chatId);
     }
 
+    /** Whether the chat of the dialog forbids forwarding and saving its messages. */
+    public boolean isPeerNoForwards(long dialogId) {
+        TLRPC.Chat chat = dialogId < 0 ? getChat(-dialogId) : null;
+        return chat != null && chat.noforwards;
+    }
+
     /** The user (positive id) or chat (negative id) kept, or null. */
     public TLObject getUserOrChat(long peerId) {
         return peerId >= 0 ? getUser(peerId) : getChat(-peerId);

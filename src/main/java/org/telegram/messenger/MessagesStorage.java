@@ -16,6 +16,8 @@ public class MessagesStorage extends BaseController {
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, MessagesController.DialogFilter> dialogFilters = new ConcurrentHashMap<>();
+    /** The last frame height (px) of each bot's widget, so a widget opens at its size before its first frame. */
+    public final ConcurrentHashMap<Long, Integer> widgetHeights = new ConcurrentHashMap<>();
 
     /** A chat, or one topic of a forum chat (topicId 0: the chat itself). */
     public static class TopicKey {
@@ -56,5 +58,9 @@ public class MessagesStorage extends BaseController {
 
     public void saveDialogFilter(MessagesController.DialogFilter filter, boolean atBegin, boolean peers) {
         dialogFilters.put(filter.id, filter);
+    }
+
+    public void clearWidgetHeights() {
+        widgetHeights.clear();
     }
 }

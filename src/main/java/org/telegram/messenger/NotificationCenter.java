@@ -29,6 +29,7 @@ public class NotificationCenter {
     /** A user typing in a private chat: (Long userId, SendMessageAction action). */
     public static final int userIsTyping = totalEvents++;
     public static final int fileLoadProgressChanged = totalEvents++;
+    public static final int emojiLoaded = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);
@@ -95,6 +96,11 @@ public class NotificationCenter {
         if (!list.contains(observer)) {
             list.add(observer);
         }
+    }
+
+    /** Here the same as addObserver: each weak observer removes itself when its view is detached. */
+    public void addWeakObserver(NotificationCenterDelegate observer, int id) {
+        addObserver(observer, id);
     }
 
     public void removeObserver(NotificationCenterDelegate observer, int id) {

@@ -23,7 +23,8 @@ final class TLCodec {
             TLRPC.TL_fileLocationToBeDeprecated.class,
             TLRPC.TL_document.class, TLRPC.TL_documentAttributeFilename.class, TLRPC.TL_documentAttributeVideo.class,
             TLRPC.TL_messageEntityItalic.class, TLRPC.TL_messageEntityUnderline.class, TLRPC.TL_messageEntityStrike.class,
-            TLRPC.TL_messageEntityCode.class, TLRPC.TL_messageEntitySpoiler.class, TLRPC.TL_documentAttributeAnimated.class
+            TLRPC.TL_messageEntityCode.class, TLRPC.TL_messageEntitySpoiler.class, TLRPC.TL_documentAttributeAnimated.class,
+            TLRPC.TL_documentAttributeAudio.class
     };
 
     private TLCodec() {
@@ -127,6 +128,11 @@ final class TLCodec {
             stream.writeInt32(a.w);
             stream.writeInt32(a.h);
             stream.writeDouble(a.duration);
+            if (a instanceof TLRPC.TL_documentAttributeAudio) {
+                stream.writeBool(((TLRPC.TL_documentAttributeAudio) a).voice);
+                stream.writeString(((TLRPC.TL_documentAttributeAudio) a).title);
+                stream.writeString(((TLRPC.TL_documentAttributeAudio) a).performer);
+            }
         }
     }
 
@@ -207,6 +213,11 @@ final class TLCodec {
             a.w = stream.readInt32(exception);
             a.h = stream.readInt32(exception);
             a.duration = stream.readDouble(exception);
+            if (a instanceof TLRPC.TL_documentAttributeAudio) {
+                ((TLRPC.TL_documentAttributeAudio) a).voice = stream.readBool(exception);
+                ((TLRPC.TL_documentAttributeAudio) a).title = stream.readString(exception);
+                ((TLRPC.TL_documentAttributeAudio) a).performer = stream.readString(exception);
+            }
         }
     }
 

@@ -88,6 +88,7 @@ public class TLRPC {
         public boolean broadcast;
         public boolean megagroup;
         public boolean verified;
+        public boolean noforwards;
         public TL_chatAdminRights admin_rights;
     }
 
@@ -258,6 +259,12 @@ public class TLRPC {
         public long dialog_id;
         public String attachPath;
         public MessageFwdHeader fwd_from;
+        public boolean noforwards;
+        /** Whether its voice content was not played yet. */
+        public boolean media_unread;
+        /** Whether the voice transcript is shown, and whether it is complete. */
+        public boolean voiceTranscriptionOpen;
+        public boolean voiceTranscriptionFinal;
 
         public static Message TLdeserialize(NativeByteBuffer stream, int constructor, boolean exception) {
             TLObject message = TLCodec.create(constructor, exception);
@@ -288,6 +295,7 @@ public class TLRPC {
     public static class MessageMedia extends TLObject {
         public Photo photo;
         public Document document;
+        public int ttl_seconds;
     }
 
     public static class TL_messageMediaEmpty extends MessageMedia {
@@ -458,6 +466,14 @@ public class TLRPC {
     }
 
     public static class TL_documentAttributeVideo extends DocumentAttribute {
+        public boolean round_message;
+    }
+
+    /** A voice message (voice) or a music file with its title and performer. */
+    public static class TL_documentAttributeAudio extends DocumentAttribute {
+        public boolean voice;
+        public String title;
+        public String performer;
     }
 
     // Dialogs

@@ -57,6 +57,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private RecyclerListView listView;
     private EditText messageEditText;
+    /** The composer's dictation, which draws its glow around the field's text. */
+    private org.telegram.ui.Dictation.DictationButton dictationButton;
     /** The text style (LuxGramZabanavis) picked for the texts sent from here. */
     private int textStyle;
     /** The message the next text replies to (chosen with Reply in its long-press menu). */
@@ -91,6 +93,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDeleted);
         getNotificationCenter().removeObserver(this, NotificationCenter.userIsTyping);
         AndroidUtilities.cancelRunOnUIThread(typingEnd);
+        org.telegram.messenger.MediaController.getInstance().onChatLeft(getParentActivity(), dialogId);
         super.onFragmentDestroy();
     }
 
@@ -161,6 +164,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 message.luxgramExpanded = true;
                 message.generateLayout();
                 listView.getAdapter().notifyItemChanged(position);
+            } else if (message.isRoundVideo()) {
+                org.telegram.messenger.MediaController.getInstance().playMessage(message);
             }
         });
         listView.setOnItemLongClickListener((view, position) -> {
@@ -174,7 +179,16 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayout panel = new LinearLayout(context);
         panel.setGravity(Gravity.CENTER_VERTICAL);
         panel.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-        messageEditText = new EditText(context);
+        messageEditText = new EditText(context) {
+            @Override
+            protected void onDraw(android.graphics.Canvas canvas) {
+                if (dictationButton != null) {
+                    dictationButton.drawField(canvas, () -> super.onDraw(canvas));
+                } else {
+                    super.onDraw(canvas);
+                }
+            }
+        };
         messageEditText.setHint(LocaleController.getString(R.string.TypeMessage));
         messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText));
         messageEditText.setHintTextColor(Theme.getColor(Theme.key_chat_messagePanelHint));
@@ -213,7 +227,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         stickersButton.setOnClickListener(v -> showStickers(context));
         panel.addView(stickersButton, LayoutHelper.createLinear(40, 48));
         panel.addView(new org.telegram.ui.Components.AiComposeButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
-        panel.addView(new org.telegram.ui.Dictation.DictationButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
+        panel.addView(dictationButton = new org.telegram.ui.Dictation.DictationButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
         panel.addView(new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
         panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
         layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
@@ -284,7 +298,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void openProfile() {
         Bundle args = new Bundle();
         args.putLong(dialogId > 0 ? "user_id" : "chat_id", Math.abs(dialogId));
-        presentFragment(new ProfileActivity(args));
+        presentFragment(dialogId > 0 ? BotProfileWidgetActivity.profileOf(currentAccount, dialogId) : new ProfileActivity(args));
+    }
+
+    /** The header (the chat's avatar and title), or null before the view is made. */
+    public AvatarContainer getAvatarContainer() {
+        return fragmentView == null ? null : new AvatarContainer();
+    }
+
+    public class AvatarContainer {
+        public void openProfile(boolean byAvatar) {
+            ChatActivity.this.openProfile();
+        }
     }
 
     private static final int REQUEST_PHOTO = 1401, REQUEST_PORTRAIT = 1402;
@@ -505,9 +530,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             return messages.size();
         }
 
+        /** Voice messages and music files are drawn by a ChatMessageCell (1), the rest are text bubbles (0). */
+        @Override
+        public int getItemViewType(int position) {
+            return messages.get(position).getAudioAttribute() != null ? 1 : 0;
+        }
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
+            if (viewType == 1) {
+                return new RecyclerListView.Holder(new org.telegram.ui.Cells.ChatMessageCell(context));
+            }
             FrameLayout cell = new FrameLayout(context);
             cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView bubble = new TextView(context);
@@ -521,6 +555,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MessageObject message = messages.get(position);
+            if (holder.itemView instanceof org.telegram.ui.Cells.ChatMessageCell) {
+                ((org.telegram.ui.Cells.ChatMessageCell) holder.itemView).setMessageObject(message);
+                return;
+            }
             TextView bubble = (TextView) ((FrameLayout) holder.itemView).getChildAt(0);
             boolean out = message.isOutOwner();
             CharSequence text = message.getShownText();

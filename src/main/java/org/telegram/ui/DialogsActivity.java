@@ -222,6 +222,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         actions.add(() -> presentFragment(new LuxGramChatCleanerActivity()));
         titles.add(LocaleController.getString(R.string.Contacts));
         actions.add(() -> showContacts(context));
+        if (org.telegram.messenger.BuildVars.DEBUG_PRIVATE_VERSION) {
+            titles.add(LocaleController.getString(R.string.NestedListsTest));
+            actions.add(() -> presentFragment(new NestedRecyclerCoordinatorTestActivity()));
+        }
         actionBar.createMenu().getItem(menu_other).openMenu(titles, actions);
     }
 

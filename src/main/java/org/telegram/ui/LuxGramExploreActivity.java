@@ -53,6 +53,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.FeedCategoriesCell;
 import org.telegram.ui.Cells.LuxGramExploreMediaCell;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.BackupImageView;
@@ -60,6 +61,7 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.LuxGramGlassKit;
 import org.telegram.ui.Components.RadialProgressView;
 import org.telegram.ui.Components.RecyclerListView;
+import org.telegram.ui.Components.UniversalRecyclerView;
 
 /**
  * Receives the dialogsNeedReload and luxgramExploreUpdated notifications, which are registered in
@@ -82,6 +84,8 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
     private View searchRow;
     private View filterRow;
     private HorizontalScrollView chipsScroll;
+    /** The feed's interest categories (one FeedCategoriesCell), shown in For You when the server has some. */
+    private UniversalRecyclerView interestsView;
     private EditText searchField;
     private LinearLayout filterPills;
     /**
@@ -329,6 +333,16 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
         frameLayout.addView(emptyTextView, LayoutHelper.createFrame(
                 LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 96, 0, 0));
 
+        interestsView = new UniversalRecyclerView(context, currentAccount, (items, a) -> {
+            if (!exploreController.getInterests().isEmpty()) {
+                items.add(FeedCategoriesCell.Factory.of(exploreController.getInterests(), exploreController.getSelectedInterests(), exploreController::toggleInterest));
+            }
+        }, getResourceProvider());
+        interestsView.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
+        FrameLayout.LayoutParams interestsLp = new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, AndroidUtilities.dp(88), Gravity.TOP);
+        interestsLp.topMargin = headerOffset() + AndroidUtilities.dp(44);
+        frameLayout.addView(interestsView, interestsLp);
+
         // The adapter exists at this point, so this call runs the full refresh that was skipped in
         // onFragmentCreate.
         updateUIState();
@@ -421,6 +435,8 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
      */
     private void updateUIState() {
         if (adapter == null) return;
+        interestsView.adapter.update();
+        applySegmentLayout();
         updateMedia(true);
         long now = System.currentTimeMillis();
         // Breaking is shown only when it is enabled and its dismissed-until time is already past.
@@ -802,28 +818,32 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
         styleSegmentPill(segFollowedView, segment == SEGMENT_FOLLOWED);
         styleSegmentPill(segForYouView, segment == SEGMENT_FOR_YOU);
         if (segment == SEGMENT_FOR_YOU) {
-            // Reload the For You feed each time it is opened.
+            // Reload the For You feed and its interest categories each time it is opened.
             exploreController.loadForYou();
+            exploreController.loadInterests();
         }
         applySegmentLayout();
         updateUIState();
     }
 
     /**
-     * For You hides chips and search. The filter row then moves up to 44dp, just under the segment
-     * row, and the list to 86dp (44 + 42). In Followed they go back to 180 and 222.
+     * For You hides chips and search and shows the interest categories, if any, in the chips' 88dp.
+     * The filter row then moves up to 44dp, just under the segment row, and the list to 86dp
+     * (44 + 42), each 88dp lower with the categories. In Followed they go back to 180 and 222.
      */
     private void applySegmentLayout() {
         boolean forYou = currentSegment == SEGMENT_FOR_YOU;
+        boolean interests = forYou && !exploreController.getInterests().isEmpty();
         chipsScroll.setVisibility(forYou ? View.GONE : View.VISIBLE);
         searchRow.setVisibility(forYou ? View.GONE : View.VISIBLE);
+        interestsView.setVisibility(interests ? View.VISIBLE : View.GONE);
 
         FrameLayout.LayoutParams filterLp = (FrameLayout.LayoutParams) filterRow.getLayoutParams();
-        filterLp.topMargin = headerOffset() + AndroidUtilities.dp(forYou ? 44 : 180);
+        filterLp.topMargin = headerOffset() + AndroidUtilities.dp(forYou ? (interests ? 132 : 44) : 180);
         filterRow.setLayoutParams(filterLp);
 
         FrameLayout.LayoutParams listLp = (FrameLayout.LayoutParams) listView.getLayoutParams();
-        listLp.topMargin = headerOffset() + AndroidUtilities.dp(forYou ? 86 : 222);
+        listLp.topMargin = headerOffset() + AndroidUtilities.dp(forYou ? (interests ? 174 : 86) : 222);
         listView.setLayoutParams(listLp);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -91,6 +93,74 @@ public class DictationTest {
         assertEquals(3, first.split(" ").length);
         assertEquals(2, second.split(" ").length);
         assertNotEquals(first, second);
+    }
+
+    /** What a frame of the field draws: its texts, rounded shapes and layers. */
+    private static final class Frame extends android.graphics.Canvas {
+        final java.util.ArrayList<String> texts = new java.util.ArrayList<>();
+        int shapes, layers;
+
+        Frame() {
+            super(android.graphics.Bitmap.createBitmap(1080, 200, android.graphics.Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+            texts.add(text);
+        }
+
+        @Override
+        public void drawRoundRect(float l, float t, float r, float b, float rx, float ry, android.graphics.Paint paint) {
+            shapes++;
+        }
+
+        @Override
+        public int saveLayer(float l, float t, float r, float b, android.graphics.Paint paint) {
+            layers++;
+            return super.saveLayer(l, t, r, b, paint);
+        }
+    }
+
+    @Test
+    public void listeningFieldGlowsAndLinksToPrivacy() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.waitFor(DictationAsr::isUsable);
+        speak(300, 200, 200, 900, 300, 300);
+        EditText field = Ui.first(Ui.screen(), EditText.class);
+        View button = Ui.described(Ui.screen(), "Dictate");
+        button.performClick();
+        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        first.dismiss();
+        Frame start = new Frame();
+        for (int i = 0; i < 20; i++) {
+            field.draw(start);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        assertTrue(start.texts.contains("Listening…"));
+        assertTrue(start.shapes >= 3);
+        Frame speaking = new Frame();
+        Ui.waitFor(() -> {
+            field.draw(speaking);
+            return played / 16 > clipMs() + 300;
+        });
+        assertTrue(speaking.layers > 0);
+
+        android.text.Spanned note = (android.text.Spanned) Ui.find(Ui.screen(), "Learn more").getText();
+        note.getSpans(note.length() - 1, note.length(), android.text.style.ClickableSpan.class)[0].onClick(field);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotEquals(first, sheet);
+        assertNotNull(Ui.find(sheet.getWindow().getDecorView(), "Private Speech to Text"));
+        sheet.dismiss();
+
+        button.performClick();
+        Ui.waitFor(() -> button.getAlpha() == 1f);
+        assertNull(Ui.find(Ui.screen(), "Learn more"));
+        Ui.frames(field);
+        Frame stopped = new Frame();
+        field.draw(stopped);
+        assertEquals(0, stopped.shapes);
+        assertFalse(field.getText().toString().isEmpty());
     }
 
     @Test

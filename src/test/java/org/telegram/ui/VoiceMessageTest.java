@@ -66,6 +66,9 @@ public class VoiceMessageTest {
         assertEquals(VoiceTranscriber.DEMO_TEXT, arrived.messageOwner.message);
         assertEquals("audio/wav", arrived.messageOwner.media.document.mime_type);
         assertTrue(arrived.messageOwner.media.document.size > 16000 * 2);
+        // It is a voice message, shown in the chat as a voice bubble.
+        assertTrue(arrived.isVoice());
+        Ui.waitFor(() -> Ui.first(Ui.screen(), org.telegram.ui.Cells.ChatMessageCell.class) != null);
     }
 
     @Test

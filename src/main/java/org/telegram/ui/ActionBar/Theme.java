@@ -401,6 +401,13 @@ public class Theme {
     public static Drawable dialogs_checkDrawable, dialogs_checkReadDrawable, dialogs_halfCheckDrawable;
     /** Paint of status icons drawn in code (typing). */
     public static Paint chat_statusPaint;
+    /** Texts of voice and music bubbles (title, performer, duration); the unread-voice dot. */
+    public static android.text.TextPaint chat_audioTitlePaint, chat_audioPerformerPaint, chat_audioTimePaint;
+    public static Paint chat_docBackPaint, chat_actionBackgroundGradientDarkenPaint;
+    /** The menu button of incoming bubbles; no bubble of the app draws one (options open on a long press). */
+    public static Drawable chat_msgInMenuDrawable, chat_msgInMenuSelectedDrawable;
+    /** Chat paints by name: the service-message and time-over-media backgrounds. */
+    private static final HashMap<String, Paint> chatPaints = new HashMap<>();
     /** Chat drawables by name with their colour keys, tinted again when the theme changes. */
     private static final HashMap<String, Drawable> chatDrawables = new HashMap<>();
     private static final HashMap<String, Integer> chatDrawableKeys = new HashMap<>();
@@ -431,6 +438,20 @@ public class Theme {
             luxRegisterChatDrawable("drawableMsgStickerCheck", chat_msgStickerCheckDrawable, key_chat_serviceText);
             luxRegisterChatDrawable("drawableMsgStickerHalfCheck", chat_msgStickerHalfCheckDrawable, key_chat_serviceText);
             chat_statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            chat_audioTitlePaint = new android.text.TextPaint(Paint.ANTI_ALIAS_FLAG);
+            chat_audioTitlePaint.setTextSize(AndroidUtilities.dp(16));
+            chat_audioTitlePaint.setTypeface(AndroidUtilities.bold());
+            chat_audioPerformerPaint = new android.text.TextPaint(Paint.ANTI_ALIAS_FLAG);
+            chat_audioPerformerPaint.setTextSize(AndroidUtilities.dp(15));
+            chat_audioTimePaint = new android.text.TextPaint(Paint.ANTI_ALIAS_FLAG);
+            chat_audioTimePaint.setTextSize(AndroidUtilities.dp(12));
+            chat_docBackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            chat_actionBackgroundGradientDarkenPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            chat_actionBackgroundGradientDarkenPaint.setColor(0x15000000);
+            chatPaints.put("paintChatActionBackground", new Paint(Paint.ANTI_ALIAS_FLAG));
+            chatPaints.get("paintChatActionBackground").setColor(0x40000000);
+            chatPaints.put("paintChatTimeBackground", new Paint(Paint.ANTI_ALIAS_FLAG));
+            chatPaints.get("paintChatTimeBackground").setColor(0x66000000);
         }
         tintChecks();
     }
@@ -444,6 +465,25 @@ public class Theme {
         setDrawableColorByKey(dialogs_checkDrawable, key_chats_sentCheck);
         setDrawableColorByKey(dialogs_checkReadDrawable, key_chats_sentReadCheck);
         setDrawableColorByKey(dialogs_halfCheckDrawable, key_chats_sentReadCheck);
+    }
+
+    /** The chat drawable of that name, or null. */
+    public static Drawable getThemeDrawable(String name) {
+        return chatDrawables.get(name);
+    }
+
+    /** The chat paint of that name, or null. */
+    public static Paint getThemePaint(String name) {
+        return chatPaints.get(name);
+    }
+
+    /** The colour with the hue of another colour, its saturation and brightness kept. */
+    public static int adaptHue(int color, int hueFrom) {
+        float[] hsv = new float[3], from = new float[3];
+        Color.colorToHSV(color, hsv);
+        Color.colorToHSV(hueFrom, from);
+        hsv[0] = from[0];
+        return Color.HSVToColor(Color.alpha(color), hsv);
     }
 
     /** Puts the drawable in place of the chat drawable of that name, tinted with the key from now on. */

@@ -1,11 +1,13 @@
 /*
  * A chat's background: the chat background colour with the chosen wallpaper's pattern mask
  * repeated over it in a darker shade. The pattern (by its slug, the bundled one unless another is
- * chosen in the settings) comes through WallpaperMaskLoader; until it is there, or when it can't
- * be had, the colour alone is drawn.
+ * chosen in the settings) comes from the image store once it was loaded, else through
+ * WallpaperMaskLoader (and is then kept in the store); until it is there, or when it can't be had,
+ * the colour alone is drawn.
  */
 package org.telegram.ui.Components;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -19,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import org.telegram.messenger.MessagesController;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.utils.wallpaper.WallpaperBitmapHolder;
+import org.telegram.utils.wallpaper.WallpaperImageStore;
 import org.telegram.utils.wallpaper.WallpaperMaskLoader;
 import org.telegram.utils.wallpaper.WallpaperMaskStore;
 
@@ -32,13 +35,26 @@ public class ChatWallpaperDrawable extends Drawable {
 
     public ChatWallpaperDrawable(int account) {
         patternPaint.setColorFilter(new PorterDuffColorFilter(0x26000000, PorterDuff.Mode.SRC_IN));
+        String name = WallpaperImageStore.photoName(getSlug().hashCode());
+        Bitmap stored = WallpaperImageStore.load(name);
+        if (stored != null) {
+            setMask(new WallpaperBitmapHolder(stored));
+            return;
+        }
         WallpaperMaskLoader.load(account, getSlug(), null, null, holder -> {
-            mask = holder;
             if (holder != null) {
-                patternPaint.setShader(new BitmapShader(holder.bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+                WallpaperImageStore.save(name, holder.bitmap);
             }
-            invalidateSelf();
+            setMask(holder);
         });
+    }
+
+    private void setMask(WallpaperBitmapHolder holder) {
+        mask = holder;
+        if (holder != null) {
+            patternPaint.setShader(new BitmapShader(holder.bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+        }
+        invalidateSelf();
     }
 
     public static String getSlug() {

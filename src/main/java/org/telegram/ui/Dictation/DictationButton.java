@@ -1,21 +1,30 @@
 /*
  * The composer's dictation button: a tap starts a DictationRecognizer on the microphone
  * (DictationAudio) and the recognised words appear live in the message field through
- * DictationTextAnimator; another tap stops, and the final text stays in the field. A failure is
- * shown as an error bulletin; the first dictation also shows the privacy sheet. Made when a chat
- * opens, it also asks for the chat's speech languages.
+ * DictationTextAnimator; another tap stops, and the final text stays in the field. While it
+ * listens the field glows (DictationGlow, drawn from the field's onDraw through drawField), revised
+ * words dissolve into the new ones, and a privacy note above the field links to the privacy sheet.
+ * A failure is shown as an error bulletin; the first dictation also shows the privacy sheet. Made
+ * when a chat opens, it also asks for the chat's speech languages.
  */
 package org.telegram.ui.Dictation;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BulletinFactory;
+import org.telegram.ui.Components.LayoutHelper;
 
 public class DictationButton extends ImageView {
 
@@ -24,7 +33,9 @@ public class DictationButton extends ImageView {
     private final long dialogId;
     private final EditText field;
     private final DictationTextAnimator animator;
+    private final DictationGlow glow;
     private DictationRecognizer recognizer;
+    private TextView privacyNote;
 
     public DictationButton(Context context, BaseFragment fragment, int account, long dialogId, EditText field) {
         super(context);
@@ -33,6 +44,7 @@ public class DictationButton extends ImageView {
         this.dialogId = dialogId;
         this.field = field;
         animator = new DictationTextAnimator(field);
+        glow = new DictationGlow(field);
         animator.setColors(Theme.getColor(Theme.key_chat_messagePanelSend), Theme.getColor(Theme.key_chat_messagePanelText),
                 android.graphics.Color.luminance(Theme.getColor(Theme.key_windowBackgroundWhite)) < 0.5f);
         setImageResource(R.drawable.input_mic_pressed);
@@ -41,6 +53,11 @@ public class DictationButton extends ImageView {
         setOnClickListener(v -> toggle());
         DictationLanguages.request(account, dialogId);
         DictationAsr.isUsable();
+    }
+
+    /** Draws the field's text (drawText) with the dictation's glow; for the field's onDraw. */
+    public void drawField(Canvas canvas, Runnable drawText) {
+        glow.draw(canvas, drawText);
     }
 
     private void toggle() {
@@ -56,18 +73,27 @@ public class DictationButton extends ImageView {
         recognizer = new DictationRecognizer(getContext(), account, dialogId, false, new DictationRecognizer.Listener() {
             @Override
             public void onText(String text) {
-                animator.setRegionText(start, (start > 0 ? " " : "") + text);
+                String region = field.getText().toString().substring(Math.min(start, field.length()));
+                String now = (start > 0 ? " " : "") + text;
+                if (now.startsWith(region)) {
+                    animator.setRegionText(start, now);
+                } else {
+                    glow.revise(start, () -> animator.setRegionText(start, now));
+                }
             }
 
             @Override
             public void onLevel(float rms) {
                 setAlpha(0.5f + rms / 2);
+                glow.setLevel(rms);
             }
 
             @Override
             public void onStopped(String transcript, String error) {
                 recognizer = null;
                 setAlpha(1f);
+                glow.setActive(false, null);
+                ((ViewGroup) privacyNote.getParent()).removeView(privacyNote);
                 if (error != null) {
                     BulletinFactory.of(fragment).createErrorBulletin(error).show();
                 } else if (!transcript.isEmpty()) {
@@ -76,6 +102,14 @@ public class DictationButton extends ImageView {
                 animator.settleDraft();
             }
         });
+        glow.setActive(true, LocaleController.getString(R.string.LuxGramDictationListening));
+        privacyNote = new TextView(getContext());
+        privacyNote.setText(SpeechPrivacySheet.learnMore(() -> SpeechPrivacySheet.show(getContext(), null)));
+        privacyNote.setMovementMethod(LinkMovementMethod.getInstance());
+        privacyNote.setGravity(Gravity.CENTER);
+        privacyNote.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2));
+        ViewGroup page = (ViewGroup) ((View) getParent()).getParent();
+        page.addView(privacyNote, page.indexOfChild((View) getParent()), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         DictationAudio audio = new DictationAudio();
         if (audio.start(null)) {
             recognizer.useExternalAudio(audio);

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 public final class WallpaperBitmapHolder {
     public final Bitmap bitmap;
 
-    WallpaperBitmapHolder(Bitmap bitmap) {
+    public WallpaperBitmapHolder(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 }

@@ -96,6 +96,10 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
         TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
         name.file_name = file.getName();
         document.attributes.add(name);
+        TLRPC.TL_documentAttributeAudio audio = new TLRPC.TL_documentAttributeAudio();
+        audio.voice = true;
+        audio.duration = durationMs / 1000.0;
+        document.attributes.add(audio);
         String caption = panel != null ? panel.getText() : "";
         SendMessagesHelper.getInstance(account).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, file.getPath(), dialogId,
                 null, null, caption, null, null, null, true, 0, 0, 0, null, null, false));
