@@ -63,11 +63,11 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 	 */
 	private LinearLayout customContainer;
 	/**
-	 * Maps a command id to its trigger label so a rename can update that label without rebuilding
-	 * the screen. Reply ids get a row in both command sections, so their later put replaces the
-	 * earlier one and the map keeps the group-section label.
+	 * Maps a command id, prefixed with its section (isPv), to its trigger label and switch so a
+	 * change can update both rows of a reply id without rebuilding the screen.
 	 */
 	private final HashMap<String, TextView> chipViews = new HashMap<>();
+	private final HashMap<String, Switch> switchViews = new HashMap<>();
 
 	/**
 	 * Single-method callback that lets makeSwitchRow hand the new switch state to whichever setter
@@ -533,8 +533,8 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 		LinearLayout.LayoutParams trigLp = LayoutHelper.createLinear(-2, -2);
 		trigLp.topMargin = dp(2);
 		texts.addView(trig, trigLp);
-		// Registers this label under the command id; for an id built twice, the later row wins.
-		chipViews.put(id, trig);
+		// Registers this label under the section and the command id.
+		chipViews.put(isPv + id, trig);
 
 		// Width 0 with weight 1 lets the text column take all the space the switch does not use.
 		row.addView(texts, LayoutHelper.createLinear(0, -2, 1.0f));
@@ -544,9 +544,15 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 		sw.setChecked(on, false);
 		row.addView(sw, createSwitchParams());
 
-		// The switch saves its own state on every change, with no confirmation step.
-		sw.setOnCheckedChangeListener((view, isChecked) ->
-				LuxGramSmartReply.getInstance(currentAccount).setOn(id, isChecked));
+		switchViews.put(isPv + id, sw);
+
+		// The switch saves its own state on every change, with no confirmation step, and moves
+		// the same command's switch in the other section along.
+		sw.setOnCheckedChangeListener((view, isChecked) -> {
+			LuxGramSmartReply.getInstance(currentAccount).setOn(id, isChecked);
+			Switch twin = switchViews.get(!isPv + id);
+			if (twin != null) twin.setChecked(isChecked);
+		});
 
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -705,10 +711,11 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 				value = LuxGramSmartReply.defaultTrigger(cmdId);
 			}
 			LuxGramSmartReply.getInstance(currentAccount).setTrigger(cmdId, value);
-			// Updates the visible label in place; for ids built in both sections, only the label
-			// held in chipViews changes.
-			TextView chip = chipViews.get(cmdId);
-			if (chip != null) chip.setText("\u00BB  " + value);
+			// Updates the visible labels in place, in both sections for ids built in both.
+			for (boolean pv : new boolean[] {true, false}) {
+				TextView chip = chipViews.get(pv + cmdId);
+				if (chip != null) chip.setText("\u00BB  " + value);
+			}
 		});
 		builder.setNegativeButton(LocaleController.getString(R.string.Cancel), null);
 		builder.show();

@@ -73,6 +73,18 @@ public class LuxGramSmartReplyActivityTest {
         tapRow("Time");
         fill(ShadowDialog.getLatestDialog(), "what time");
         Ui.tapButton("Save");
+        // A reply command has a row in both cards: renaming or switching it in one shows in both.
+        tapRow("Make a sticker");
+        fill(ShadowDialog.getLatestDialog(), "stick it");
+        Ui.tapButton("Save");
+        ArrayList<View> stickerRows = new ArrayList<>();
+        Ui.screen().findViewsWithText(stickerRows, "Make a sticker", View.FIND_VIEWS_WITH_TEXT);
+        Ui.first((View) stickerRows.get(0).getParent().getParent(), org.telegram.ui.Components.Switch.class).performClick();
+        for (View label : stickerRows) {
+            View row = (View) label.getParent().getParent();
+            assertTrue(Ui.find(row, "stick it") != null);
+            assertFalse(Ui.first(row, org.telegram.ui.Components.Switch.class).isChecked());
+        }
         View idRow = (View) Ui.find(Ui.screen(), "My ID").getParent().getParent();
         Ui.first(idRow, org.telegram.ui.Components.Switch.class).performClick();
         assertFalse(LuxGramSmartReply.getInstance(0).isOn("id"));
