@@ -114,6 +114,20 @@ public abstract class BaseFragment {
         return actionBar;
     }
 
+    /** The action bar of a screen whose one action is back: its title, and back closes the screen. */
+    protected void setUpBackBar(CharSequence title) {
+        actionBar.setBackButtonImage(org.telegram.messenger.R.drawable.ic_ab_back);
+        actionBar.setTitle(title);
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+    }
+
     public void onResume() {
     }
 
