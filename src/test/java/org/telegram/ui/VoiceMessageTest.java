@@ -72,6 +72,21 @@ public class VoiceMessageTest {
     }
 
     @Test
+    public void withoutVoiceConfirmationTheStopSends() {
+        microphone();
+        Ui.launch();
+        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
+        Ui.tapRow("Omid Karimi");
+        View voice = Ui.described(Ui.screen(), "Record voice message");
+        voice.performClick();
+        Ui.waitFor(() -> recorded > 16000 * 1.5);
+        voice.performClick();
+        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        assertEquals("", MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.message);
+        assertNull(Ui.find(Ui.screen(), VoiceTranscriber.DEMO_TEXT));
+    }
+
+    @Test
     public void tooShortRecordingIsNotSent() {
         microphone();
         Ui.launch();

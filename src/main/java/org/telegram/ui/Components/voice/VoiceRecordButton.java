@@ -1,7 +1,8 @@
 /*
  * The composer's voice button: a tap starts recording a voice message (MediaController), the next
  * tap stops into a preview that shows a VoiceTextPanel with the recording's transcript
- * (VoiceTranscriber) above the input, and a third tap sends the recording with that text.
+ * (VoiceTranscriber) above the input, and a third tap sends the recording with that text. With
+ * voice confirmation off (LuxGramSendGuard) the second tap sends at once, without the preview.
  */
 package org.telegram.ui.Components.voice;
 
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.LuxGramSendGuard;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
@@ -42,6 +44,8 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
             if (state == 0 && MediaController.getInstance().startVoiceRecording(getContext(), this)) {
                 state = 1;
                 setImageResource(R.drawable.ic_ab_done);
+            } else if (state == 1 && !LuxGramSendGuard.voiceConfirmEnabled()) {
+                MediaController.getInstance().finishVoiceRecording();
             } else if (state == 1) {
                 MediaController.getInstance().toggleVoiceRecordingPause();
             } else if (state == 2) {
