@@ -42,7 +42,7 @@ public class LuxGramChatEffectsTest {
     }
 
     @Test
-    public void ambientHeartsAndSendSparksShowInTheChat() throws Exception {
+    public void ambientHeartsShowInTheChat() throws Exception {
         Ui.launch();
         Ui.openMenu("Settings");
         Ui.find(Ui.screen(), "Love mode").performClick();
