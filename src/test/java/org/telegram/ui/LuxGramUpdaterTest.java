@@ -47,4 +47,27 @@ public class LuxGramUpdaterTest {
         Ui.waitFor(() -> UpdateServer.pings.size() == 1);
         assertEquals("download", new JSONObject(UpdateServer.pings.get(0)).getString("type"));
     }
+
+    @Test
+    public void withAutomaticChecksOnResumingOffersANewerBuildOncePerInterval() throws Exception {
+        UpdateServer.start(new JSONObject().put("version", "3.0").put("code", 3).put("url", "https://updates.example/downloads/LuxGram-3.0.apk").toString(), new byte[]{1});
+        LaunchActivity activity = Ui.launch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        Ui.openMenu("Settings");
+        Ui.find(Ui.screen(), "Automatic update checks").performClick();
+        try {
+            activity.onPause();
+            activity.onResume();
+            Ui.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertNotNull(Ui.find(offer.getWindow().getDecorView(), "v3.0"));
+            offer.dismiss();
+            activity.onPause();
+            activity.onResume();
+            Ui.settle();
+            assertEquals(offer, ShadowDialog.getLatestDialog());
+        } finally {
+            org.telegram.messenger.SharedConfig.toggleLuxGramInAppUpdates();
+        }
+    }
 }
