@@ -128,6 +128,12 @@ public class LuxGramSmartReplyTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("تماس", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // A restart loses the alarms; the boot broadcast arms what is left again.
+        alarms.getNextScheduledAlarm();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+        Ui.waitFor(() -> alarms.getScheduledAlarms().size() == 1);
+
         // What is left has a negative id ("call mom" hashes below zero): cancelling still disarms it.
         Ui.send("لغو یادآوری‌ها");
         answered(LENA, "🗑 1 یادآوری لغو شد");
