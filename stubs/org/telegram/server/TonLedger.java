@@ -140,12 +140,10 @@ public final class TonLedger {
         return BASE_FEE + FEE_PER_BYTE * (12 + (op == OP_TRANSFER ? 0 : 16));
     }
 
-    /** Applies the message from the address; null when done, or the reason it was refused. */
-    public synchronized String send(String from, int op, String to, long giftId, long amount) {
-        return send(from, op, to, giftId, amount, null);
-    }
-
-    /** The same, with the StateInit that deploys the sender's contract (null when it is active). */
+    /**
+     * Applies the message from the address, with the StateInit that deploys the sender's contract
+     * (null when it is active); null when done, or the reason it was refused.
+     */
     public synchronized String send(String from, int op, String to, long giftId, long amount, byte[] stateInit) {
         if (!active.contains(from) && !validBoc(stateInit)) {
             return stateInit == null ? "ACCOUNT_NOT_DEPLOYED" : "BAD_STATE_INIT";

@@ -11,7 +11,7 @@
  *     "read": "sdk.context.canQuery" (roots sdk, safeArea, host), "want": text: compares a value,
  *     "request": method ["want": text]: asks the bot through the host; passes on code 0 (and want),
  *     "throw": message: the widget dies with "error: message",
- *     "spin": ms: busy for that long; past the engine's budget it dies with "timeout";
+ *     "spin": ms: passes at once, or past the engine's budget the widget dies with "timeout";
  *   a step may carry "call": {bridge action}, done when the step passes (at start if it has no "on").
  * Verdicts are {"status": running|awaiting|done, "checks": [[id, name, status, detail]], "n": counts,
  * "targets": {id: box in px}}; they are sent only in conformance mode.
@@ -182,7 +182,7 @@ final class WidgetEngine {
             String upId = hit(x, y), id = downId;
             downId = null;
             if (id.equals(upId) && Math.hypot(x - downX, y - downY) < 10 * AndroidUtilities.density) {
-                event((System.currentTimeMillis() - downTime >= 500 ? "press " : "tap ") + id);
+                event((System.currentTimeMillis() - downTime >= 300 ? "press " : "tap ") + id);
             } else {
                 event("drag " + id + " " + (upId == null ? "out" : upId));
             }

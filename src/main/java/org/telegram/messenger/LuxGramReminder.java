@@ -225,10 +225,13 @@ public class LuxGramReminder {
             String time2 = fa.toString();
             // Calendar-day difference between the target and today. 0 shows the today word, 1 the
             // tomorrow word, and anything else the weekday, day and month name in Persian. Each
-            // year passed adds its own length, 366 in a leap year.
+            // year between them counts its own length, 366 in a leap year.
             int d = t.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR);
             for (Calendar y = (Calendar) now.clone(); y.get(Calendar.YEAR) < t.get(Calendar.YEAR); y.add(Calendar.YEAR, 1)) {
                 d += y.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
+            for (Calendar y = (Calendar) t.clone(); y.get(Calendar.YEAR) < now.get(Calendar.YEAR); y.add(Calendar.YEAR, 1)) {
+                d -= y.getActualMaximum(Calendar.DAY_OF_YEAR);
             }
             String day = d == 0 ? "امروز" : (d == 1 ? "فردا" : new SimpleDateFormat("EEEE d MMMM", new Locale("fa")).format(t.getTime()));
             return day + " ساعت " + time2;

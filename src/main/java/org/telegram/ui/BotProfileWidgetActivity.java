@@ -19,13 +19,14 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.utils.twidget.WidgetProfileDebug;
 import org.telegram.utils.twidget.WidgetSandboxMessage;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 public class BotProfileWidgetActivity extends ProfileActivity {
 
     private final TL_bots.TL_botProfileWidget widget;
+    private WidgetSandboxMessage preview;
 
     private BotProfileWidgetActivity(Bundle args, TL_bots.TL_botProfileWidget widget) {
         super(args);
@@ -45,18 +46,8 @@ public class BotProfileWidgetActivity extends ProfileActivity {
     public View createView(Context context) {
         View view = super.createView(context);
         try {
-            Inflater inflater = new Inflater();
-            inflater.setInput(widget.payload);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && inflater.needsInput()) break;
-                out.write(buffer, 0, n);
-            }
-            inflater.end();
-            WidgetSandboxMessage preview = new WidgetSandboxMessage(context, currentAccount, arguments.getLong("user_id"),
-                new String(out.toByteArray(), StandardCharsets.UTF_8),
+            preview = new WidgetSandboxMessage(context, currentAccount, arguments.getLong("user_id"),
+                new String(new InflaterInputStream(new ByteArrayInputStream(widget.payload)).readAllBytes(), StandardCharsets.UTF_8),
                 org.telegram.messenger.AndroidUtilities.computePerceivedBrightness(Theme.getColor(Theme.key_windowBackgroundWhite)) < .5f);
             preview.session().setSdk(new JSONObject().put("data", new JSONObject()).put("context", new JSONObject()
                 .put("canQuery", widget.can_query).put("backgroundQuery", widget.background_query).put("preview", false)).toString());
@@ -66,5 +57,13 @@ public class BotProfileWidgetActivity extends ProfileActivity {
             android.util.Log.e("WidgetConformance", "profile widget: " + e);
         }
         return view;
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        if (preview != null) {
+            preview.session().close();
+        }
+        super.onFragmentDestroy();
     }
 }

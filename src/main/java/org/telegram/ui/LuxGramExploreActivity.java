@@ -315,7 +315,7 @@ public class LuxGramExploreActivity extends BaseFragment implements Notification
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT);
         // 222dp is the combined height of the segment, chips, search and filter rows.
-        // applySegmentLayout changes this to 86dp in For You.
+        // applySegmentLayout changes this to 86dp in For You (174dp with the interest categories).
         lp.topMargin = headerOffset() + AndroidUtilities.dp(222);
         frameLayout.addView(listView, lp);
         // Posted so the check runs after the first layout. If the initial feed already fits on

@@ -27,16 +27,7 @@ public class TwoStepVerificationSetupActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(LocaleController.getString(R.string.TwoStepVerification));
-        actionBar.setActionBarMenuOnItemClick(new org.telegram.ui.ActionBar.ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpBackBar(LocaleController.getString(R.string.TwoStepVerification));
         TextView text = new TextView(context);
         text.setGravity(Gravity.CENTER);
         text.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));

@@ -20,7 +20,7 @@ public class OnchainGiftConfirmSheetTest {
     public void purchaseBeyondTheBalanceIsRefused() {
         Ui.launch();
         Ui.openMenu("Wallet");
-        TonLedger.get().send(TonLedger.get().addressOf(1001), TonLedger.OP_TRANSFER, "UQA-elsewhere", 0, 47_000_000_000L);
+        TonLedger.get().send(TonLedger.get().addressOf(1001), TonLedger.OP_TRANSFER, "UQA-elsewhere", 0, 47_000_000_000L, null);
         Ui.find(Ui.screen(), "Lol Pop #734 · on sale for 4 TON").performClick();
         Ui.tapInDialog("Buy");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();

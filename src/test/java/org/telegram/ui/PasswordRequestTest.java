@@ -43,7 +43,7 @@ public class PasswordRequestTest {
 
     @Test
     public void accountWithoutAPasswordIsAskedToSetOneUp() {
-        TonLedger.get().send(TonLedger.get().addressOf(1001), TonLedger.OP_LIST, null, 5001, 1_000_000_000L);
+        TonLedger.get().send(TonLedger.get().addressOf(1001), TonLedger.OP_LIST, null, 5001, 1_000_000_000L, null);
         Ui.launch();
         Ui.openMenu("Accounts");
         Ui.tapInDialog("Omid Karimi");

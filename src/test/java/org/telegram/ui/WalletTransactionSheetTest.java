@@ -17,8 +17,8 @@ public class WalletTransactionSheetTest {
     @Test
     public void tappedTransactionOpensItsSheet() {
         String address = TonLedger.get().addressOf(1001);
-        TonLedger.get().send(address, TonLedger.OP_LIST, null, 5001, 1_000_000_000L);
-        TonLedger.get().send(address, TonLedger.OP_LIST, null, 5001, 2_000_000_000L);
+        TonLedger.get().send(address, TonLedger.OP_LIST, null, 5001, 1_000_000_000L, null);
+        TonLedger.get().send(address, TonLedger.OP_LIST, null, 5001, 2_000_000_000L, null);
         Ui.launch();
         Ui.openMenu("Wallet");
         Ui.find(Ui.screen(), "Plush Pepe #18 · Put on sale for").performClick();

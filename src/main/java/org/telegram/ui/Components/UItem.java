@@ -38,11 +38,6 @@ public class UItem {
         }
 
         static UItemFactory<?> of(Class<?> factoryClass) {
-            try {
-                Class.forName(factoryClass.getName(), true, factoryClass.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
             for (UItemFactory<?> factory : factories) {
                 if (factory.getClass() == factoryClass) {
                     return factory;
@@ -56,17 +51,11 @@ public class UItem {
         public abstract void bindView(View view, UItem item, boolean divider, UniversalAdapter adapter, UniversalRecyclerView listView);
 
         /** Whether two items at the same place show the same thing (the view is not bound again). */
-        public boolean contentsEquals(UItem a, UItem b) {
-            return a.object == b.object;
-        }
+        public abstract boolean contentsEquals(UItem a, UItem b);
 
         /** Whether two items are the same item (its view is kept and bound again). */
-        public boolean equals(UItem a, UItem b) {
-            return a.object == b.object;
-        }
+        public abstract boolean equals(UItem a, UItem b);
 
-        public boolean isClickable() {
-            return true;
-        }
+        public abstract boolean isClickable();
     }
 }

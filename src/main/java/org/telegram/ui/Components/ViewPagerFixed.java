@@ -29,13 +29,9 @@ public class ViewPagerFixed extends FrameLayout {
 
         public abstract void bindView(View view, int position, int viewType);
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
+        public abstract int getItemViewType(int position);
 
-        public CharSequence getItemTitle(int position) {
-            return "";
-        }
+        public abstract CharSequence getItemTitle(int position);
     }
 
     protected final Theme.ResourcesProvider resourcesProvider;
@@ -114,7 +110,6 @@ public class ViewPagerFixed extends FrameLayout {
             int selected = Theme.getColor(Theme.key_windowBackgroundWhiteBlueText, resourcesProvider);
             for (int i = 0; i < getChildCount(); i++) {
                 ((TextView) getChildAt(i)).setTextColor(i == currentPosition ? selected : Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
-                getChildAt(i).setSelected(i == currentPosition);
             }
             linePaint.setColor(selected);
             invalidate();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -93,7 +94,7 @@ public class DictationButton extends ImageView {
                 recognizer = null;
                 setAlpha(1f);
                 glow.setActive(false, null);
-                ((ViewGroup) privacyNote.getParent()).removeView(privacyNote);
+                AndroidUtilities.removeFromParent(privacyNote);
                 if (error != null) {
                     BulletinFactory.of(fragment).createErrorBulletin(error).show();
                 } else if (!transcript.isEmpty()) {

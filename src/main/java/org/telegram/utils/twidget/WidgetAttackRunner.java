@@ -6,7 +6,6 @@
 package org.telegram.utils.twidget;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,16 +55,11 @@ public final class WidgetAttackRunner {
                 session.close();
                 boolean ok = dead.get() != null || actions.get() == 0;
                 if (ok) pass++; else fail++;
-                line((ok ? "PASS " : "FAIL ") + id + " · " + (dead.get() != null ? "stopped · " + dead.get() : actions.get() + " host action(s)"));
+                WidgetSandboxSession.report(progress, (ok ? "PASS " : "FAIL ") + id + " · " + (dead.get() != null ? "stopped · " + dead.get() : actions.get() + " host action(s)"));
             }
-            line("done · " + pass + " passed · " + fail + " failed");
+            WidgetSandboxSession.report(progress, "done · " + pass + " passed · " + fail + " failed");
         } catch (Exception e) {
-            line("error · " + e);
+            WidgetSandboxSession.report(progress, "error · " + e);
         }
-    }
-
-    private void line(String text) {
-        Log.i(WidgetConformanceRunner.TAG, text);
-        AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
     }
 }

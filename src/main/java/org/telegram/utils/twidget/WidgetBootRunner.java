@@ -7,7 +7,6 @@
 package org.telegram.utils.twidget;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +55,7 @@ public final class WidgetBootRunner {
                 if ("auto".equals(t.optString("set")) && (filter == null || t.optString("id").contains(filter))) test = t;
             }
             if (test == null) {
-                line("error · no test" + (filter != null ? " matching " + filter : ""));
+                WidgetSandboxSession.report(progress, "error · no test" + (filter != null ? " matching " + filter : ""));
                 return;
             }
             File file = new File(dir, test.optString("file"));
@@ -72,7 +71,7 @@ public final class WidgetBootRunner {
                     session.start(AndroidUtilities.dp(390), false);
                     long ms = (System.nanoTime() - start) / 1000000;
                     times.add(ms);
-                    line("boot " + (n + k + 1) + " · " + (session.frame() != null ? ms + " ms" : "no frame"));
+                    WidgetSandboxSession.report(progress, "boot " + (n + k + 1) + " · " + (session.frame() != null ? ms + " ms" : "no frame"));
                 }
                 Thread.sleep(holdMs);
                 for (WidgetSandboxSession session : sessions) session.close();
@@ -80,18 +79,13 @@ public final class WidgetBootRunner {
             }
             Collections.sort(times);
             long median = times.isEmpty() ? 0 : times.get(times.size() / 2);
-            line("boot · " + test.optString("id") + " · " + times.size() + " · median " + median + " ms · max "
+            WidgetSandboxSession.report(progress, "boot · " + test.optString("id") + " · " + times.size() + " · median " + median + " ms · max "
                 + (times.isEmpty() ? 0 : times.get(times.size() - 1)) + " ms");
             if (expectMs >= 0) {
-                line((median <= expectMs ? "PASS" : "FAIL") + " · median " + median + " ms, expected " + expectMs + " ms");
+                WidgetSandboxSession.report(progress, (median <= expectMs ? "PASS" : "FAIL") + " · median " + median + " ms, expected " + expectMs + " ms");
             }
         } catch (Exception e) {
-            line("error · " + e);
+            WidgetSandboxSession.report(progress, "error · " + e);
         }
-    }
-
-    private void line(String text) {
-        Log.i(WidgetConformanceRunner.TAG, text);
-        AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
     }
 }

@@ -6,13 +6,13 @@
 package org.telegram.utils.twidget;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 public final class WidgetHostileClientCheck {
 
@@ -32,13 +32,13 @@ public final class WidgetHostileClientCheck {
             for (int i = 0; i < tests.length(); i++) {
                 JSONObject test = tests.getJSONObject(i);
                 if (!"auto".equals(test.optString("set"))) continue;
-                String[] verdict = new String[1];
+                AtomicReference<String> verdict = new AtomicReference<>();
                 WidgetSandboxSession session = new WidgetSandboxSession(context,
                     WidgetConformanceRunner.read(new File(dir, test.optString("file"))), WidgetSandboxTheme.scheme(false), 1, "en-US", null);
-                session.setConformanceListener(json -> verdict[0] = json);
+                session.setConformanceListener(verdict::set);
                 session.start(AndroidUtilities.dp(390), false);
                 Thread.sleep(300);
-                String before = verdict[0];
+                String before = verdict.get();
                 session.answerRequest(Long.MAX_VALUE, 0, "{}");
                 session.touch(0, Float.NaN, Float.NaN, 0, true);
                 session.touch(2, -1, -1, 0, true);
@@ -46,19 +46,14 @@ public final class WidgetHostileClientCheck {
                 session.setTheme("not a scheme");
                 Thread.sleep(300);
                 session.close();
-                boolean ok = before != null && before.equals(verdict[0]);
-                line((ok ? "PASS " : "FAIL ") + test.optString("id") + (ok ? " · held" : " · verdict changed"));
+                boolean ok = before != null && before.equals(verdict.get());
+                WidgetSandboxSession.report(progress, (ok ? "PASS " : "FAIL ") + test.optString("id") + (ok ? " · held" : " · verdict changed"));
             }
-            line("hostile client · done");
+            WidgetSandboxSession.report(progress, "hostile client · done");
         } catch (Exception e) {
-            line("error · " + e);
+            WidgetSandboxSession.report(progress, "error · " + e);
         } finally {
             WidgetEngine.conformance(false);
         }
-    }
-
-    private void line(String text) {
-        Log.i(WidgetConformanceRunner.TAG, text);
-        AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
     }
 }

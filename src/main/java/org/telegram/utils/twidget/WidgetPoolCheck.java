@@ -5,7 +5,6 @@
 package org.telegram.utils.twidget;
 
 import android.content.Context;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,18 +37,13 @@ public final class WidgetPoolCheck {
                 sessions.add(session);
                 session.start(AndroidUtilities.dp(390), false);
                 if (session.frame() != null) ready++;
-                else line("FAIL " + test.optString("id") + " · no frame");
+                else WidgetSandboxSession.report(progress, "FAIL " + test.optString("id") + " · no frame");
             }
-            line("pool · " + ready + " of " + sessions.size() + " started");
+            WidgetSandboxSession.report(progress, "pool · " + ready + " of " + sessions.size() + " started");
         } catch (Exception e) {
-            line("error · " + e);
+            WidgetSandboxSession.report(progress, "error · " + e);
         } finally {
             for (WidgetSandboxSession session : sessions) session.close();
         }
-    }
-
-    private void line(String text) {
-        Log.i(WidgetConformanceRunner.TAG, text);
-        AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
     }
 }

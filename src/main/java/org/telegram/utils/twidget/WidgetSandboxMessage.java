@@ -53,12 +53,6 @@ public class WidgetSandboxMessage extends View implements WidgetSandboxSession.L
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        session.close();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         try {
             canvas.drawColor(Color.parseColor(new JSONObject(session.scheme).optString("bg", "#ffffff")));

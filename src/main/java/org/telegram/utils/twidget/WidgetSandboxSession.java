@@ -34,12 +34,6 @@ public final class WidgetSandboxSession {
         }
     }
 
-    // Engine process settings of debug runs; the engine here runs in this process only.
-    static boolean inProcessEngine;
-    static int debugProcesses = -1;
-    static boolean debugZygote = true;
-    static boolean debugNoFilter;
-
     final String locale;
     final int version;
     private final WidgetEngine engine;
@@ -58,17 +52,21 @@ public final class WidgetSandboxSession {
         engine = new WidgetEngine(this, source);
     }
 
+    /** A debug runner's line: to the log, and to its progress on the main thread. */
+    static void report(WidgetConformanceRunner.Progress progress, String text) {
+        android.util.Log.i(WidgetConformanceRunner.TAG, text);
+        org.telegram.messenger.AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
+    }
+
+    // Engine process settings of debug runs: the engine here runs in this process only, so they
+    // change nothing.
     public static void setInProcessEngine(boolean value) {
-        inProcessEngine = value;
     }
 
     public static void setDebugProcesses(int count, boolean zygote) {
-        debugProcesses = count;
-        debugZygote = zygote;
     }
 
     public static void setDebugNoFilter(boolean value) {
-        debugNoFilter = value;
     }
 
     public void setSdk(String json) {

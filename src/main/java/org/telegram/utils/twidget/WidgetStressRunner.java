@@ -6,7 +6,6 @@
 package org.telegram.utils.twidget;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -84,19 +83,17 @@ public final class WidgetStressRunner {
                 }
                 Thread.sleep(16);
             }
-            line("stress · " + pass + (deviceClass != null ? " · " + deviceClass : "") + " · " + views.size() + " widgets · "
+            WidgetSandboxSession.report(progress, "stress · " + pass + (deviceClass != null ? " · " + deviceClass : "") + " · " + views.size() + " widgets · "
                 + touches + " touches · avg " + (touches == 0 ? 0 : total / touches / 1000) + " µs · max " + max / 1000 + " µs");
         } catch (Exception e) {
-            line("error · " + e);
+            WidgetSandboxSession.report(progress, "error · " + e);
         } finally {
             AndroidUtilities.runOnUIThread(() -> {
-                for (WidgetSandboxMessage view : views) root.removeView(view);
+                for (WidgetSandboxMessage view : views) {
+                    view.session().close();
+                    root.removeView(view);
+                }
             });
         }
-    }
-
-    private void line(String text) {
-        Log.i(WidgetConformanceRunner.TAG, text);
-        AndroidUtilities.runOnUIThread(() -> progress.onLine(text));
     }
 }
