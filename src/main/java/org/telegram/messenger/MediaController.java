@@ -32,6 +32,7 @@ public class MediaController {
 
     private AudioRecorderV2Controller recorder;
     private MediaPlayer player;
+    private Surface surface;
     private MessageObject playingMessage;
     private boolean paused;
     private RoundVideoPip roundPip;
@@ -132,7 +133,7 @@ public class MediaController {
 
     /** Plays the message's video (loaded first if its file isn't here yet); the one paused resumes. */
     public boolean playMessage(MessageObject message) {
-        if (player != null && message == playingMessage) {
+        if (player != null && isPlayingMessage(message)) {
             player.start();
             paused = false;
             return true;
@@ -175,7 +176,7 @@ public class MediaController {
     }
 
     public void pauseMessage(MessageObject message) {
-        if (player != null && message == playingMessage) {
+        if (player != null && isPlayingMessage(message)) {
             player.pause();
             paused = true;
             message.audioProgress = player.getCurrentPosition() / (float) Math.max(1, player.getDuration());
@@ -183,7 +184,7 @@ public class MediaController {
     }
 
     public void seekToProgress(MessageObject message, float progress) {
-        if (player != null && message == playingMessage) {
+        if (player != null && isPlayingMessage(message)) {
             player.seekTo((int) (progress * player.getDuration()));
             message.audioProgress = progress;
         }
@@ -199,7 +200,7 @@ public class MediaController {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
                 if (player != null) {
-                    player.setSurface(new Surface(texture));
+                    player.setSurface(surface = new Surface(texture));
                 }
             }
 
@@ -234,6 +235,10 @@ public class MediaController {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         playingMessage = null;
         paused = false;

@@ -213,11 +213,8 @@ public class MessageObject {
     }
 
     public boolean isVoice() {
-        return getAudioAttribute() != null && getAudioAttribute().voice;
-    }
-
-    public boolean isMusic() {
-        return getAudioAttribute() != null && !getAudioAttribute().voice;
+        TLRPC.TL_documentAttributeAudio audio = getAudioAttribute();
+        return audio != null && audio.voice;
     }
 
     public boolean isGif() {

@@ -132,6 +132,8 @@ final class TLCodec {
                 stream.writeBool(((TLRPC.TL_documentAttributeAudio) a).voice);
                 stream.writeString(((TLRPC.TL_documentAttributeAudio) a).title);
                 stream.writeString(((TLRPC.TL_documentAttributeAudio) a).performer);
+            } else if (a instanceof TLRPC.TL_documentAttributeVideo) {
+                stream.writeBool(((TLRPC.TL_documentAttributeVideo) a).round_message);
             }
         }
     }
@@ -217,6 +219,8 @@ final class TLCodec {
                 ((TLRPC.TL_documentAttributeAudio) a).voice = stream.readBool(exception);
                 ((TLRPC.TL_documentAttributeAudio) a).title = stream.readString(exception);
                 ((TLRPC.TL_documentAttributeAudio) a).performer = stream.readString(exception);
+            } else if (a instanceof TLRPC.TL_documentAttributeVideo) {
+                ((TLRPC.TL_documentAttributeVideo) a).round_message = stream.readBool(exception);
             }
         }
     }

@@ -401,8 +401,9 @@ public class Theme {
     public static Drawable dialogs_checkDrawable, dialogs_checkReadDrawable, dialogs_halfCheckDrawable;
     /** Paint of status icons drawn in code (typing). */
     public static Paint chat_statusPaint;
-    /** Texts of voice and music bubbles (title, performer, duration); the unread-voice dot. */
+    /** Texts of voice and music bubbles (title, performer, duration). */
     public static android.text.TextPaint chat_audioTitlePaint, chat_audioPerformerPaint, chat_audioTimePaint;
+    /** The unread-voice dot; the darkening of service backgrounds. */
     public static Paint chat_docBackPaint, chat_actionBackgroundGradientDarkenPaint;
     /** The menu button of incoming bubbles; no bubble of the app draws one (options open on a long press). */
     public static Drawable chat_msgInMenuDrawable, chat_msgInMenuSelectedDrawable;

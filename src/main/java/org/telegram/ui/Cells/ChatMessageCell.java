@@ -1,7 +1,7 @@
 /*
  * A chat row drawn by hand: the bubble of a voice or music message with the sender's name, the
- * forward header, the caption and the time. ChatMessageAudio sizes, lays out and draws the audio
- * part through this cell's layout fields.
+ * forward header, the caption and the time. ChatMessageAudio sizes and draws the audio part and
+ * lays out the music part through this cell's layout fields; the cell lays out a voice message.
  */
 package org.telegram.ui.Cells;
 
@@ -50,7 +50,7 @@ public class ChatMessageCell extends View {
 
     int backgroundWidth, totalHeight, namesOffset, timeWidth, timeWidthAudio, mediaOffsetY, seekBarX, seekBarY, buttonX, buttonY,
             timeAudioX, layoutWidth, layoutHeight, buttonPressed, otherX, otherY, drawSideButton, documentAttachType;
-    /** Names are set by ChatMessageAudio; the chats here have no replies chat, forums, side menu, albums or link previews. */
+    /** drawName and drawForwardedName are set by ChatMessageAudio; the chats here have no replies chat, forums, side menu, albums or link previews. */
     boolean drawForwardedName, drawName, isRepliesChat, isSavedChat, isSideMenuEnabled, isSideMenued, isForum, isMonoForum, isAllChats,
             drawPinnedTop, drawPinnedBottom, pinnedBottom, hasLinkPreview, captionAbove, drawPhotoImage, wasTranscriptionOpen;
     float mediaSpoilerRevealProgress, sideStartX, sideStartY;
@@ -191,7 +191,7 @@ public class ChatMessageCell extends View {
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, width)).build();
     }
 
-    /** The list's width (the screen's before the list is laid out). */
+    /** The list's width, or the screen's while the cell is not in the list (as when it is bound). */
     int getParentWidth() {
         View parent = (View) getParent();
         return parent != null && parent.getMeasuredWidth() > 0 ? parent.getMeasuredWidth() : AndroidUtilities.displaySize.x;

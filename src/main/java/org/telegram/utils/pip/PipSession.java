@@ -16,6 +16,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.Components.LayoutHelper;
@@ -88,7 +89,7 @@ public class PipSession {
         if (texture != null) {
             content.restorePrimary(texture);
         }
-        ((ViewGroup) window.getParent()).removeView(window);
+        AndroidUtilities.removeFromParent(window);
         window = null;
         view = null;
         content.onDismissed();

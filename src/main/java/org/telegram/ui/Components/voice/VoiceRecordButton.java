@@ -44,12 +44,10 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
             if (state == 0 && MediaController.getInstance().startVoiceRecording(getContext(), this)) {
                 state = 1;
                 setImageResource(R.drawable.ic_ab_done);
-            } else if (state == 1 && !LuxGramSendGuard.voiceConfirmEnabled()) {
+            } else if (state == 2 || state == 1 && !LuxGramSendGuard.voiceConfirmEnabled()) {
                 MediaController.getInstance().finishVoiceRecording();
             } else if (state == 1) {
                 MediaController.getInstance().toggleVoiceRecordingPause();
-            } else if (state == 2) {
-                MediaController.getInstance().finishVoiceRecording();
             }
         });
     }
