@@ -3,7 +3,8 @@
  * can't be had here. It rewrites the text it is sent by plain rules: proofreading (spacing,
  * capitals, a few common typos, end punctuation), a tone (formal spells contractions out and
  * greets politely, friendly contracts and greets casually), a word-by-word translation from a
- * small dictionary, and emoji after words it knows.
+ * small dictionary, and emoji after words it knows. The same dictionary answers the translate
+ * request (messages.translateText).
  */
 package org.telegram.server;
 
@@ -78,6 +79,20 @@ final class AiCompose {
         TLRPC.TL_messages_composedMessageWithAI result = new TLRPC.TL_messages_composedMessageWithAI();
         result.result_text = new TLRPC.TL_textWithEntities();
         result.result_text.text = text;
+        return result;
+    }
+
+    /** Each text word by word into to_lang (one of the dictionaries' languages). */
+    static TLObject translate(TLRPC.TL_messages_translateText req) {
+        if (req.to_lang == null || !DICTIONARIES.containsKey(req.to_lang)) {
+            return fail("TO_LANG_INVALID");
+        }
+        TLRPC.TL_messages_translateResult result = new TLRPC.TL_messages_translateResult();
+        for (TLRPC.TL_textWithEntities text : req.text) {
+            TLRPC.TL_textWithEntities translated = new TLRPC.TL_textWithEntities();
+            translated.text = replaceWords(text.text == null ? "" : text.text, DICTIONARIES.get(req.to_lang));
+            result.result.add(translated);
+        }
         return result;
     }
 

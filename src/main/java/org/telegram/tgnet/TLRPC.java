@@ -947,6 +947,17 @@ public class TLRPC {
         public TL_textWithEntities result_text;
     }
 
+    /** Translates the texts into the language to_lang. */
+    public static class TL_messages_translateText extends TLMethod<TL_messages_translateResult> {
+        public ArrayList<TL_textWithEntities> text = new ArrayList<>();
+        public String to_lang;
+    }
+
+    /** The translations, in the order of the texts sent. */
+    public static class TL_messages_translateResult extends TLObject {
+        public ArrayList<TL_textWithEntities> result = new ArrayList<>();
+    }
+
     public static class TL_messages_dialogFilters extends TLObject {
         public ArrayList<DialogFilter> filters = new ArrayList<>();
     }

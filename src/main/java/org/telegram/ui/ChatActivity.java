@@ -117,6 +117,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 for (int i = res.messages.size() - 1; i >= 0; i--) {
                     messages.add(new MessageObject(currentAccount, res.messages.get(i), true, true));
                 }
+                translate(messages);
                 updateList();
                 for (int i = 0; i < messages.size(); i++) {
                     if (messages.get(i).getId() == scrollToMessageId && listView != null) {
@@ -367,7 +368,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         actions.add(() -> LuxGramChatSummary.summarize(this, messages));
         boolean translate = LuxGramAutoTranslate.isEnabled(dialogId);
         titles.add(LocaleController.getString(translate ? R.string.LuxGramAutoTranslateOn : R.string.LuxGramAutoTranslateOff));
-        actions.add(() -> LuxGramAutoTranslate.toggle(dialogId));
+        actions.add(() -> {
+            LuxGramAutoTranslate.toggle(dialogId);
+            translate(messages);
+        });
         titles.add(LocaleController.getString(R.string.LuxGramZabanavisTitle));
         actions.add(() -> LuxGramZabanavis.showPicker(this, textStyle, style -> textStyle = style));
         titles.add(LocaleController.getString(R.string.LuxGramDrawTitle));
@@ -473,6 +477,52 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         showDialog(builder.create());
     }
 
+    /**
+     * With auto-translate on for this chat, its incoming texts show in the app's language (the
+     * server's messages.translateText); with it off, as they were sent.
+     */
+    private void translate(ArrayList<MessageObject> list) {
+        boolean on = LuxGramAutoTranslate.isEnabled(dialogId);
+        ArrayList<MessageObject> asked = new ArrayList<>();
+        TLRPC.TL_messages_translateText req = new TLRPC.TL_messages_translateText();
+        req.to_lang = LocaleController.getLocaleStringIso639();
+        for (MessageObject message : list) {
+            String sent = message.messageOwner.message;
+            if (message.isOut() || message.isDateObject || message.type != 0 || sent == null || sent.isEmpty()) {
+                continue;
+            }
+            if (on) {
+                TLRPC.TL_textWithEntities text = new TLRPC.TL_textWithEntities();
+                text.text = sent;
+                req.text.add(text);
+                asked.add(message);
+            } else if (!sent.contentEquals(message.messageText)) {
+                showText(message, sent);
+            }
+        }
+        if (asked.isEmpty()) {
+            return;
+        }
+        getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof TLRPC.TL_messages_translateResult && LuxGramAutoTranslate.isEnabled(dialogId)) {
+                ArrayList<TLRPC.TL_textWithEntities> result = ((TLRPC.TL_messages_translateResult) response).result;
+                for (int i = 0; i < asked.size() && i < result.size(); i++) {
+                    showText(asked.get(i), MessageObject.formatTextWithEntities(result.get(i)));
+                }
+            }
+        }));
+    }
+
+    private void showText(MessageObject message, CharSequence text) {
+        message.messageText = text;
+        if (message.textLayoutBlocks != null) {
+            message.generateLayout();
+        }
+        if (listView != null) {
+            listView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
     private void updateList() {
         if (listView != null) {
             listView.getAdapter().notifyDataSetChanged();
@@ -501,6 +551,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     messages.add(message);
                 }
             }
+            translate((ArrayList<MessageObject>) args[1]);
             scrollToMessageId = 0;
             updateList();
         } else if (id == NotificationCenter.userIsTyping) {

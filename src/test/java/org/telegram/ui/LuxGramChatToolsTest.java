@@ -10,8 +10,10 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.telegram.messenger.LuxGramAutoTranslate;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.ui.ActionBar.ActionBarMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,21 @@ public class LuxGramChatToolsTest {
         menu("Auto-translate: on");
         assertFalse(LuxGramAutoTranslate.isEnabled(1003));
         assertTrue(LuxGramAutoTranslate.isEnabled(1002));
+    }
+
+    /** The app in German: with the switch on, the other user's texts show in German, one's own stay. */
+    @Test
+    @Config(qualifiers = "de")
+    public void autoTranslateShowsIncomingTextsInTheAppsLanguage() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        menu("Auto-translate: off");
+        Ui.send("See you");
+        SendMessagesHelper.getInstance(1).sendMessage(SendMessagesHelper.SendMessageParams.of("Good morning, friend", 1001));
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Gut Morgen, Freund") != null);
+        assertNotNull(Ui.find(Ui.screen(), "See you"));
+        menu("Auto-translate: on");
+        assertNotNull(Ui.find(Ui.screen(), "Good morning, friend"));
+        assertNull(Ui.find(Ui.screen(), "Gut Morgen"));
     }
 }
