@@ -10,13 +10,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.Dictation.DictationAsr;
+import org.telegram.ui.Dictation.DictationLid;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
@@ -70,6 +77,39 @@ public class DictationTest {
         button.performClick();
         Ui.waitFor(() -> button.getAlpha() == 1f);
         return field.getText().toString();
+    }
+
+    private static final String SPANISH = "hola gracias buenos dias manana ventana tarde llamame luego perfecto";
+
+    /** The default world with a Spanish model and the language detector (en, es, nospeech, other). */
+    @BeforeClass
+    public static void worldWithDetector() throws Exception {
+        JSONObject world = new JSONObject(new String(Files.readAllBytes(new File("stubs/world.json").toPath())));
+        world.getJSONArray("speech_models").put(new JSONObject().put("languages", new org.json.JSONArray().put("es")).put("words", SPANISH))
+                .put(new JSONObject().put("languages", new org.json.JSONArray().put("tinylid")).put("words", "en\nes\nnospeech\nother"));
+        File file = File.createTempFile("world", ".json");
+        Files.write(file.toPath(), world.toString().getBytes());
+        System.setProperty("world", file.getPath());
+    }
+
+    private static boolean allIn(String words, String vocabulary) {
+        return !words.isEmpty() && Arrays.asList(vocabulary.split(" ")).containsAll(Arrays.asList(words.split(" ")));
+    }
+
+    @Test
+    public void detectedLanguageMovesTheDictation() throws Exception {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.waitFor(DictationAsr::isUsable);
+        dictate(400, 200, 3500);
+        Ui.waitFor(DictationLid::isReady);
+        // High voices are Spanish to the detector, low ones English.
+        String spanish = dictate(400, 200, 3500, 600, 300, 3500);
+        String english = dictate(400, 200, 300, 600, 300, 300);
+        assertTrue(spanish, allIn(spanish, SPANISH));
+        String vocabulary = new JSONObject(new String(Files.readAllBytes(new File("stubs/world.json").toPath())))
+                .getJSONArray("speech_models").getJSONObject(0).getString("words");
+        assertTrue(english, allIn(english, vocabulary));
     }
 
     @After

@@ -204,11 +204,14 @@ public final class DictationAsr {
         return best;
     }
 
-    /** The detector's classes the route's model can hear, as the comma list the detector restricts to. */
+    /**
+     * The detector's classes that some model can hear, as the comma list the detector restricts to,
+     * so a verdict may move the dictation off the route's own model.
+     */
     public static String lidLanguages(String[] lidLangs, Route route) {
         ArrayList<String> out = new ArrayList<>();
-        for (int i = 0; lidLangs != null && route != null && i < lidLangs.length; i++) {
-            if (route.model.covers(lidLangs[i])) {
+        for (int i = 0; lidLangs != null && i < lidLangs.length; i++) {
+            if (modelOf(lidLangs[i]) != null) {
                 out.add(lidLangs[i]);
             }
         }
