@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,21 +17,29 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.ui.Components.voice.VoiceTextPanel;
 import org.telegram.ui.Components.voice.VoiceTranscriber;
+import org.telegram.ui.Dictation.DictationAsr;
+import org.telegram.ui.Dictation.DictationLanguages;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
 
     private static volatile long recorded;
 
-    /** The microphone hums a tone, in real time. */
+    /** The microphone hums a tone for 400 ms and, after 200 ms, for 600 ms more, then is quiet, in real time. */
     private static void microphone() {
         recorded = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = offset; i + 1 < offset + size; i += 2, recorded++) {
-                    short s = (short) (5000 * Math.sin(2 * Math.PI * 300 * recorded / 16000.0));
+                    boolean voiced = recorded < 6400 || recorded >= 9600 && recorded < 19200;
+                    short s = voiced ? (short) (5000 * Math.sin(2 * Math.PI * 300 * recorded / 16000.0)) : 0;
                     data[i] = (byte) s;
                     data[i + 1] = (byte) (s >> 8);
                 }
@@ -47,23 +57,36 @@ public class VoiceMessageTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /** Records until the microphone has given the seconds, stops into the preview and waits for its transcript. */
+    private static EditText recordAndPreview(double seconds) {
+        View voice = Ui.described(Ui.screen(), "Record voice message");
+        voice.performClick();
+        Ui.waitFor(() -> recorded > 16000 * seconds);
+        voice.performClick();
+        Ui.waitFor(() -> Ui.first(Ui.screen(), VoiceTextPanel.class) != null && Ui.first(Ui.screen(), VoiceTextPanel.class).editText.isShown());
+        return Ui.first(Ui.screen(), VoiceTextPanel.class).editText;
+    }
+
     @Test
-    public void recordedVoiceIsSentWithItsTranscript() {
+    public void recordedVoiceIsSentWithItsTranscript() throws Exception {
         microphone();
         Ui.launch();
         Ui.tapRow("Omid Karimi");
-        View voice = Ui.described(Ui.screen(), "Record voice message");
-        voice.performClick();
-        Ui.waitFor(() -> recorded > 16000 * 1.5);
-        voice.performClick();
-        Ui.waitFor(() -> Ui.find(Ui.screen(), VoiceTranscriber.DEMO_TEXT) != null);
-        voice.performClick();
+        Ui.waitFor(DictationAsr::isUsable);
+        String transcript = recordAndPreview(1.5).getText().toString();
+        Ui.described(Ui.screen(), "Record voice message").performClick();
         Ui.waitFor(() -> {
             MessageObject last = MessagesController.getInstance(1).dialogMessage.get(1001L);
             return last != null && last.messageOwner.media != null && last.messageOwner.media.document != null;
         });
         MessageObject arrived = MessagesController.getInstance(1).dialogMessage.get(1001L);
-        assertEquals(VoiceTranscriber.DEMO_TEXT, arrived.messageOwner.message);
+        // The recogniser heard the two tones as two words of the chat language's model.
+        assertEquals(transcript, arrived.messageOwner.message);
+        String vocabulary = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/world.json"))))
+                .getJSONArray("speech_models").getJSONObject(0).getString("words");
+        String[] words = transcript.toLowerCase().split(" ");
+        assertEquals(2, words.length);
+        assertTrue(transcript, Arrays.asList(vocabulary.split(" ")).containsAll(Arrays.asList(words)));
         assertEquals("audio/wav", arrived.messageOwner.media.document.mime_type);
         assertTrue(arrived.messageOwner.media.document.size > 16000 * 2);
         // It is a voice message, shown in the chat as a voice bubble.
@@ -92,16 +115,30 @@ public class VoiceMessageTest {
         Ui.launch();
         Ui.tapRow("Omid Karimi");
         int before = MessagesController.getInstance(1).dialogMessage.get(1001L).getId();
-        View voice = Ui.described(Ui.screen(), "Record voice message");
-        voice.performClick();
-        Ui.waitFor(() -> recorded > 16000 * 0.2);
-        voice.performClick();
-        Ui.waitFor(() -> Ui.find(Ui.screen(), VoiceTranscriber.DEMO_TEXT) != null);
-        voice.performClick();
+        recordAndPreview(0.2);
+        Ui.described(Ui.screen(), "Record voice message").performClick();
         Ui.waitFor(() -> "too short".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(Ui.find(Ui.screen(), VoiceTranscriber.DEMO_TEXT));
+        assertNull(Ui.first(Ui.screen(), VoiceTextPanel.class));
         Ui.settle();
         assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
         assertNotNull(Ui.described(Ui.screen(), "Record voice message"));
+    }
+
+    @Test
+    public void withoutAModelTheTranscriptIsLeftEmpty() {
+        microphone();
+        Ui.launch();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("user_id", 1501);
+        LaunchActivity.getLastFragment().presentFragment(new ChatActivity(args));
+        Ui.waitFor(DictationAsr::isUsable);
+        Ui.waitFor(() -> DictationLanguages.collectForFile(1501).contains("fr-FR"));
+        EditText field = recordAndPreview(1.5);
+        assertEquals("", field.getText().toString());
+        assertEquals("Nothing recognised — type here", field.getHint().toString());
+        Ui.described(Ui.screen(), "Record voice message").performClick();
+        Ui.waitFor(() -> MessagesController.getInstance(0).dialogMessage.get(1501L) != null
+                && MessagesController.getInstance(0).dialogMessage.get(1501L).isVoice());
+        assertEquals("", MessagesController.getInstance(0).dialogMessage.get(1501L).messageOwner.message);
     }
 }

@@ -3,7 +3,7 @@
  * (DictationModels) less the language detector and the voice-activity model; a model's file is
  * fetched into filesDir on first use and loaded into the engine. A Route is a model plus the
  * languages it is asked to hear. A Session transcribes a DictationAudio buffer while it grows; a
- * Stream transcribes audio pushed to it (a call's speaker).
+ * Stream transcribes audio pushed to it (a call's speaker); transcribe does a recorded file.
  */
 package org.telegram.ui.Dictation;
 
@@ -238,6 +238,31 @@ public final class DictationAsr {
             boolean result = ok;
             AndroidUtilities.runOnUIThread(() -> callback.run(result));
         });
+    }
+
+    /**
+     * Transcribes a recorded WAV file (16 kHz mono 16-bit, 44-byte header) from fromMs to toMs on
+     * the first of langs that has a model. The text, or null when no model can be had or the file
+     * can't be read, arrives on the UI thread.
+     */
+    public static void transcribe(File wav, long fromMs, long toMs, ArrayList<String> langs, Utilities.Callback<String> done) {
+        Route route = route(langs);
+        if (route == null) {
+            AndroidUtilities.runOnUIThread(() -> done.run(null));
+            return;
+        }
+        whenReady(route.model, ok -> loader.execute(() -> {
+            String text = null;
+            try {
+                byte[] all = Files.readAllBytes(wav.toPath());
+                int from = (int) Math.min(all.length, 44 + fromMs * 32), to = (int) Math.min(all.length, 44 + toMs * 32);
+                text = ok ? String.join(" ", TinyAsr.recognize(route.model.handle, all, from, Math.max(0, to - from), new boolean[1])) : null;
+            } catch (Exception e) {
+                Log.e(TAG, "tinyasr: can't read " + wav, e);
+            }
+            String result = text;
+            AndroidUtilities.runOnUIThread(() -> done.run(result));
+        }));
     }
 
     /** The text and its moving tail as one line. */

@@ -1,8 +1,9 @@
 /*
  * The composer's voice button: a tap starts recording a voice message (MediaController), the next
  * tap stops into a preview that shows a VoiceTextPanel with the recording's transcript
- * (VoiceTranscriber) above the input, and a third tap sends the recording with that text. With
- * voice confirmation off (LuxGramSendGuard) the second tap sends at once, without the preview.
+ * (VoiceTranscriber, in the chat's speech languages; a not-real one shows as no text) above the
+ * input, and a third tap sends the recording with that text. With voice confirmation off
+ * (LuxGramSendGuard) the second tap sends at once, without the preview.
  */
 package org.telegram.ui.Components.voice;
 
@@ -19,6 +20,7 @@ import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Dictation.DictationLanguages;
 
 import java.io.File;
 
@@ -85,9 +87,10 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
 
             @Override
             public void onDone(String text, boolean ready) {
-                panel.setTranscript(text, true);
+                panel.setTranscript(ready ? text : "", true);
             }
         });
+        transcriber.setLanguages(DictationLanguages.collect(getContext(), account, dialogId));
         transcriber.start();
     }
 

@@ -1,21 +1,24 @@
 /*
  * Produces a transcript for an audio file range and delivers it once on the UI thread through
  * Callback.onDone. start reuses the memoised result when this instance's key matches; otherwise it
- * finishes with DEMO_TEXT flagged as not real. The memo is a single static slot of key, text and
- * flag, shared by all instances and overwritten by every finish, so only the latest result
- * survives. The finished and cancelled flags make delivery happen at most once.
+ * transcribes the file with the app's recogniser (DictationAsr) in the given languages, and
+ * finishes with DEMO_TEXT flagged as not real where no model can be had. The memo is a single
+ * static slot of key, text and flag, shared by all instances and overwritten by every finish, so
+ * only the latest result survives. The finished and cancelled flags make delivery happen at most once.
  */
 package org.telegram.ui.Components.voice;
 
 import android.content.Context;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.Dictation.DictationAsr;
 
 /**
  * Produces a transcript for an audio file and memoises the last result by key.
- * Currently the transcript is {@link #DEMO_TEXT}.
+ * Without a speech model the transcript is {@link #DEMO_TEXT}, flagged as not real.
  */
 public class VoiceTranscriber {
 
@@ -40,6 +43,7 @@ public class VoiceTranscriber {
     private final long endMs;
     private final String key;
     private Callback callback;
+    private ArrayList<String> languages = new ArrayList<>();
     /**
      * Volatile, so a cancel issued from any thread is seen by the posted delivery.
      */
@@ -79,13 +83,16 @@ public class VoiceTranscriber {
      */
     public void setCallback(Callback cb) { this.callback = cb; }
 
+    /** The chat's speech languages; the first one that has a model is heard. */
+    public void setLanguages(ArrayList<String> langs) { this.languages = langs; }
+
     public void start() {
         // Fast path: memoised result for this exact file + trim range.
         if (key.equals(cacheKey) && cacheText != null) {
             finish(cacheText, cacheReal);
             return;
         }
-        finish(DEMO_TEXT, false);
+        DictationAsr.transcribe(new File(path), startMs, endMs, languages, text -> finish(text != null ? text : DEMO_TEXT, text != null));
     }
 
     /** The demo/default transcript used when no real transcriber output is available. */
