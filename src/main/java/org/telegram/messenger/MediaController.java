@@ -1,6 +1,7 @@
 /*
  * The app's media: records voice messages through AudioRecorderV2Controller into the audio
- * folder. A recording may be paused into a preview and then finished (or cancelled). Plays round
+ * folder. A recording may be paused into a preview and then finished (or cancelled); the finished
+ * file is resampled by the voice effect's pitch (LuxGramMedia.voicePitch). Plays round
  * video messages (loading the file first); one still playing when its chat is left goes on in a
  * floating RoundVideoPip.
  */
@@ -16,6 +17,8 @@ import android.view.TextureView;
 import org.telegram.ui.Components.RoundVideoPip;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class MediaController {
 
@@ -86,7 +89,7 @@ public class MediaController {
             @Override
             public void onCompleted(org.telegram.utils.recorder.audio.AudioRecordingSession.Result result) {
                 release();
-                delegate.onRecorded(result.file, result.durationMs);
+                delegate.onRecorded(result.file, applyVoicePitch(result.file, result.durationMs));
             }
 
             @Override
@@ -246,6 +249,32 @@ public class MediaController {
             RoundVideoPip pip = roundPip;
             roundPip = null;
             pip.close();
+        }
+    }
+
+    /** Resamples the recorded WAV (16-bit mono after a 44-byte header) by the voice effect's pitch; returns its new length. */
+    private static long applyVoicePitch(File file, long durationMs) {
+        float pitch = LuxGramMedia.voicePitch();
+        if (pitch == 1f) {
+            return durationMs;
+        }
+        try {
+            byte[] wav = java.nio.file.Files.readAllBytes(file.toPath());
+            java.nio.ShortBuffer in = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            int count = in.remaining(), outCount = (int) (count / pitch);
+            ByteBuffer out = ByteBuffer.allocate(44 + outCount * 2).order(ByteOrder.LITTLE_ENDIAN);
+            out.put(wav, 0, 44);
+            for (int i = 0; i < outCount; i++) {
+                float at = i * pitch;
+                int j = (int) at, a = in.get(j), b = j + 1 < count ? in.get(j + 1) : a;
+                out.putShort((short) (a + (b - a) * (at - j)));
+            }
+            out.putInt(4, 36 + outCount * 2).putInt(40, outCount * 2);
+            java.nio.file.Files.write(file.toPath(), out.array());
+            return (long) (durationMs / pitch);
+        } catch (java.io.IOException e) {
+            FileLog.e(e);
+            return durationMs;
         }
     }
 

@@ -104,4 +104,33 @@ public class VoiceMessageTest {
         assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
         assertNotNull(Ui.described(Ui.screen(), "Record voice message"));
     }
+
+    @Test
+    public void voiceEffectChangesThePitchOfTheSentRecording() throws Exception {
+        microphone();
+        Ui.launch();
+        Ui.openMenu("Settings");
+        Ui.find(Ui.screen(), "Voice effect: Off").performClick();
+        Ui.tapInDialog("Giant");
+        LaunchActivity.getLastFragment().finishFragment();
+        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
+        Ui.tapRow("Omid Karimi");
+        View voice = Ui.described(Ui.screen(), "Record voice message");
+        voice.performClick();
+        Ui.waitFor(() -> recorded > 16000 * 1.5);
+        voice.performClick();
+        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        org.telegram.tgnet.TLRPC.Document document = MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.media.document;
+        java.io.File file = org.telegram.messenger.FileLoader.getInstance(1).getPathToAttach(document);
+        org.telegram.messenger.FileLoader.getInstance(1).loadFile(document, null, 1, 0);
+        Ui.waitFor(file::exists);
+        // The microphone's 300 Hz hum arrives at 300 * 0.6 Hz: its rising zero crossings per second
+        java.nio.ShortBuffer pcm = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()), 44, (int) file.length() - 44)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int rising = 0;
+        for (int i = 1; i < pcm.limit(); i++) {
+            rising += pcm.get(i - 1) < 0 && pcm.get(i) >= 0 ? 1 : 0;
+        }
+        assertEquals(180, rising * 16000.0 / pcm.limit(), 5);
+    }
 }
