@@ -59,6 +59,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private EditText messageEditText;
     /** The composer's dictation, which draws its glow around the field's text. */
     private org.telegram.ui.Dictation.DictationButton dictationButton;
+    /** The composer's voice message recorder. */
+    private org.telegram.ui.Components.voice.VoiceRecordButton voiceButton;
     /** The text style (LuxGramZabanavis) picked for the texts sent from here. */
     private int textStyle;
     /** The message the next text replies to (chosen with Reply in its long-press menu). */
@@ -93,6 +95,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDeleted);
         getNotificationCenter().removeObserver(this, NotificationCenter.userIsTyping);
         AndroidUtilities.cancelRunOnUIThread(typingEnd);
+        // The microphone is not left on behind a closed chat.
+        if (dictationButton != null) {
+            dictationButton.cancel();
+            voiceButton.cancel();
+        }
         org.telegram.messenger.MediaController.getInstance().onChatLeft(getParentActivity(), dialogId);
         super.onFragmentDestroy();
     }
@@ -228,7 +235,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         panel.addView(stickersButton, LayoutHelper.createLinear(40, 48));
         panel.addView(new org.telegram.ui.Components.AiComposeButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
         panel.addView(dictationButton = new org.telegram.ui.Dictation.DictationButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
-        panel.addView(new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
+        panel.addView(voiceButton = new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
         panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
         layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 

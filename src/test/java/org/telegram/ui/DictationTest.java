@@ -190,4 +190,19 @@ public class DictationTest {
         Ui.waitFor(() -> "speech recognition unavailable".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", Ui.first(Ui.screen(), EditText.class).getText().toString());
     }
+
+    @Test
+    public void leavingTheChatTurnsTheMicrophoneOff() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.waitFor(DictationAsr::isUsable);
+        speak(300, 200, 200);
+        Ui.described(Ui.screen(), "Dictate").performClick();
+        Ui.waitFor(() -> played > 16000 / 2);
+        LaunchActivity.getLastFragment().finishFragment();
+        Ui.settle();
+        long heard = played;
+        Ui.settle();
+        assertEquals(heard, played);
+    }
 }

@@ -133,4 +133,21 @@ public class VoiceMessageTest {
         }
         assertEquals(180, rising * 16000.0 / pcm.limit(), 5);
     }
+
+    @Test
+    public void leavingTheChatDropsTheRecording() {
+        microphone();
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        int before = MessagesController.getInstance(1).dialogMessage.get(1001L).getId();
+        Ui.described(Ui.screen(), "Record voice message").performClick();
+        Ui.waitFor(() -> recorded > 16000);
+        LaunchActivity.getLastFragment().finishFragment();
+        Ui.settle();
+        long heard = recorded;
+        Ui.settle();
+        assertEquals(heard, recorded);
+        assertEquals(0, org.telegram.messenger.FileLoader.getDirectory(org.telegram.messenger.FileLoader.MEDIA_DIR_AUDIO).list().length);
+        assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
+    }
 }

@@ -5,7 +5,8 @@
  * listens the field glows (DictationGlow, drawn from the field's onDraw through drawField), revised
  * words dissolve into the new ones, and a privacy note above the field links to the privacy sheet.
  * A failure is shown as an error bulletin; the first dictation also shows the privacy sheet. Made
- * when a chat opens, it also asks for the chat's speech languages.
+ * when a chat opens, it also asks for the chat's speech languages; cancel ends a dictation without
+ * its text when the chat closes.
  */
 package org.telegram.ui.Dictation;
 
@@ -59,6 +60,14 @@ public class DictationButton extends ImageView {
     /** Draws the field's text (drawText) with the dictation's glow; for the field's onDraw. */
     public void drawField(Canvas canvas, Runnable drawText) {
         glow.draw(canvas, drawText);
+    }
+
+    /** Ends a dictation at once, microphone included, keeping no text (the chat closes). */
+    public void cancel() {
+        if (recognizer != null) {
+            recognizer.cancel();
+            recognizer = null;
+        }
     }
 
     private void toggle() {

@@ -3,6 +3,7 @@
  * tap stops into a preview that shows a VoiceTextPanel with the recording's transcript
  * (VoiceTranscriber) above the input, and a third tap sends the recording with that text. With
  * voice confirmation off (LuxGramSendGuard) the second tap sends at once, without the preview.
+ * When the chat closes, cancel drops a recording or preview.
  */
 package org.telegram.ui.Components.voice;
 
@@ -112,6 +113,14 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
     public void onFailed(String reason) {
         BulletinFactory.of(container, null).createErrorBulletin(reason).show();
         reset();
+    }
+
+    /** Drops the recording or preview going on here, and its transcript (the chat closes). */
+    public void cancel() {
+        if (state != 0) {
+            MediaController.getInstance().cancelVoiceRecording();
+            reset();
+        }
     }
 
     private void reset() {
