@@ -541,6 +541,9 @@ public class TLRPC {
     public static class TL_sendMessageTypingAction extends SendMessageAction {
     }
 
+    public static class TL_sendMessageRecordAudioAction extends SendMessageAction {
+    }
+
     public static class TL_messages_setTyping extends TLMethod<TLObject> {
         public InputPeer peer;
         public SendMessageAction action;

@@ -275,10 +275,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
     }
 
-    /** The other user types: "typing…" (themed) for six seconds, with pulsing hearts in love mode. */
-    private void showTyping() {
-        String themed = org.telegram.messenger.LuxGramLuxTexts.override("Typing");
-        actionBar.setSubtitle(themed != null ? themed : LocaleController.getString(R.string.Typing));
+    /** The other user types or records a voice message: "typing…" or "recording…" (themed) for six seconds, with pulsing hearts in love mode. */
+    private void showTyping(TLRPC.SendMessageAction action) {
+        boolean recording = action instanceof TLRPC.TL_sendMessageRecordAudioAction;
+        String themed = org.telegram.messenger.LuxGramLuxTexts.override(recording ? "RecordingAudio" : "Typing");
+        actionBar.setSubtitle(themed != null ? themed : LocaleController.getString(recording ? R.string.RecordingAudio : R.string.Typing));
         if (org.telegram.messenger.LuxGramLuxTexts.iconMode() == 1) {
             org.telegram.ui.Components.LuxGramHeartDotsDrawable hearts = new org.telegram.ui.Components.LuxGramHeartDotsDrawable(true);
             hearts.setColor(actionBar.getSubtitleTextView().getCurrentTextColor());
@@ -512,7 +513,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             updateList();
         } else if (id == NotificationCenter.userIsTyping) {
             if ((Long) args[0] == dialogId && actionBar != null) {
-                showTyping();
+                showTyping((TLRPC.SendMessageAction) args[1]);
             }
         } else if (id == NotificationCenter.messagesDeleted) {
             long channelId = (Long) args[1];

@@ -26,10 +26,14 @@ public class LuxGramTypingTest {
 
     /** Omid (account 1) types in his chat with Sara. */
     static void omidTypes() {
+        omidDoes(new TLRPC.TL_sendMessageTypingAction());
+    }
+
+    static void omidDoes(TLRPC.SendMessageAction action) {
         TLRPC.TL_messages_setTyping req = new TLRPC.TL_messages_setTyping();
         req.peer = new TLRPC.TL_inputPeerUser();
         req.peer.user_id = 1001;
-        req.action = new TLRPC.TL_sendMessageTypingAction();
+        req.action = action;
         ConnectionsManager.getInstance(1).sendRequest(req, null);
         Ui.settle();
     }
@@ -68,5 +72,23 @@ public class LuxGramTypingTest {
         assertEquals("Writing a love letter...", subtitle().getText().toString());
         assertTrue(subtitle().getCompoundDrawables()[0] instanceof LuxGramHeartDotsDrawable);
         assertTrue(((LuxGramHeartDotsDrawable) subtitle().getCompoundDrawables()[0]).isStarted());
+    }
+
+    @Test
+    public void recordingAVoiceMessageShowsOnTheOtherSide() {
+        Ui.launch();
+        ArrayList<Object> toOmid = new ArrayList<>();
+        NotificationCenter.getInstance(1).addObserver((id, account, args) -> toOmid.add(args[1]), NotificationCenter.userIsTyping);
+        Ui.tapRow("Omid Karimi");
+        Ui.described(Ui.screen(), "Record voice message").performClick();
+        Ui.settle();
+        assertTrue(toOmid.get(0) instanceof TLRPC.TL_sendMessageRecordAudioAction);
+        // Told again while the recording goes on, so the status lasts as long as it does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Ui.settle();
+        assertEquals(2, toOmid.size());
+
+        omidDoes(new TLRPC.TL_sendMessageRecordAudioAction());
+        assertEquals("Recording a golden message...", subtitle().getText().toString());
     }
 }

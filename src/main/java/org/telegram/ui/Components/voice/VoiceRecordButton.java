@@ -3,7 +3,8 @@
  * tap stops into a preview that shows a VoiceTextPanel with the recording's transcript
  * (VoiceTranscriber) above the input, and a third tap sends the recording with that text. With
  * voice confirmation off (LuxGramSendGuard) the second tap sends at once, without the preview.
- * When the chat closes, cancel drops a recording or preview.
+ * When the chat closes, cancel drops a recording or preview. While it records, the other user of a
+ * private chat is told so every five seconds (shown there as the "recording" status).
  */
 package org.telegram.ui.Components.voice;
 
@@ -12,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.LuxGramSendGuard;
 import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
@@ -45,6 +49,7 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
             if (state == 0 && MediaController.getInstance().startVoiceRecording(getContext(), this)) {
                 state = 1;
                 setImageResource(R.drawable.ic_ab_done);
+                tellRecording();
             } else if (state == 2 || state == 1 && !LuxGramSendGuard.voiceConfirmEnabled()) {
                 MediaController.getInstance().finishVoiceRecording();
             } else if (state == 1) {
@@ -113,6 +118,19 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
     public void onFailed(String reason) {
         BulletinFactory.of(container, null).createErrorBulletin(reason).show();
         reset();
+    }
+
+    private final Runnable tellRecording = this::tellRecording;
+
+    private void tellRecording() {
+        AndroidUtilities.cancelRunOnUIThread(tellRecording);
+        if (state == 1 && dialogId > 0) {
+            TLRPC.TL_messages_setTyping req = new TLRPC.TL_messages_setTyping();
+            req.peer = MessagesController.getInstance(account).getInputPeer(dialogId);
+            req.action = new TLRPC.TL_sendMessageRecordAudioAction();
+            ConnectionsManager.getInstance(account).sendRequest(req, null);
+            AndroidUtilities.runOnUIThread(tellRecording, 5000);
+        }
     }
 
     /** Drops the recording or preview going on here, and its transcript (the chat closes). */
