@@ -275,7 +275,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
     }
 
-    /** The other user types or records a voice message: "typing…" or "recording…" (themed) for six seconds, with pulsing hearts in love mode. */
+    /**
+     * The other user types or records a voice message: "typing…" or "recording…" (themed) for six
+     * seconds, with pulsing hearts in love mode.
+     */
     private void showTyping(TLRPC.SendMessageAction action) {
         boolean recording = action instanceof TLRPC.TL_sendMessageRecordAudioAction;
         String themed = org.telegram.messenger.LuxGramLuxTexts.override(recording ? "RecordingAudio" : "Typing");
