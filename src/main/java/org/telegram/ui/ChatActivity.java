@@ -59,6 +59,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private EditText messageEditText;
     /** The composer's dictation, which draws its glow around the field's text. */
     private org.telegram.ui.Dictation.DictationButton dictationButton;
+    /** The composer's voice message recorder. */
+    private org.telegram.ui.Components.voice.VoiceRecordButton voiceButton;
     /** The text style (LuxGramZabanavis) picked for the texts sent from here. */
     private int textStyle;
     /** The message the next text replies to (chosen with Reply in its long-press menu). */
@@ -93,6 +95,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDeleted);
         getNotificationCenter().removeObserver(this, NotificationCenter.userIsTyping);
         AndroidUtilities.cancelRunOnUIThread(typingEnd);
+        // The microphone is not left on behind a closed chat.
+        if (dictationButton != null) {
+            dictationButton.cancel();
+            voiceButton.cancel();
+        }
         org.telegram.messenger.MediaController.getInstance().onChatLeft(getParentActivity(), dialogId);
         super.onFragmentDestroy();
     }
@@ -229,7 +236,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         panel.addView(stickersButton, LayoutHelper.createLinear(40, 48));
         panel.addView(new org.telegram.ui.Components.AiComposeButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
         panel.addView(dictationButton = new org.telegram.ui.Dictation.DictationButton(context, this, currentAccount, dialogId, messageEditText), LayoutHelper.createLinear(40, 48));
-        panel.addView(new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
+        panel.addView(voiceButton = new org.telegram.ui.Components.voice.VoiceRecordButton(context, currentAccount, dialogId, layout), LayoutHelper.createLinear(40, 48));
         panel.addView(sendButton, LayoutHelper.createLinear(48, 48));
         layout.addView(panel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
@@ -269,10 +276,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
     }
 
-    /** The other user types: "typing…" (themed) for six seconds, with pulsing hearts in love mode. */
-    private void showTyping() {
-        String themed = org.telegram.messenger.LuxGramLuxTexts.override("Typing");
-        actionBar.setSubtitle(themed != null ? themed : LocaleController.getString(R.string.Typing));
+    /**
+     * The other user types or records a voice message: "typing…" or "recording…" (themed) for six
+     * seconds, with pulsing hearts in love mode.
+     */
+    private void showTyping(TLRPC.SendMessageAction action) {
+        boolean recording = action instanceof TLRPC.TL_sendMessageRecordAudioAction;
+        String themed = org.telegram.messenger.LuxGramLuxTexts.override(recording ? "RecordingAudio" : "Typing");
+        actionBar.setSubtitle(themed != null ? themed : LocaleController.getString(recording ? R.string.RecordingAudio : R.string.Typing));
         if (org.telegram.messenger.LuxGramLuxTexts.iconMode() == 1) {
             org.telegram.ui.Components.LuxGramHeartDotsDrawable hearts = new org.telegram.ui.Components.LuxGramHeartDotsDrawable(true);
             hearts.setColor(actionBar.getSubtitleTextView().getCurrentTextColor());
@@ -556,7 +567,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             updateList();
         } else if (id == NotificationCenter.userIsTyping) {
             if ((Long) args[0] == dialogId && actionBar != null) {
-                showTyping();
+                showTyping((TLRPC.SendMessageAction) args[1]);
             }
         } else if (id == NotificationCenter.messagesDeleted) {
             long channelId = (Long) args[1];

@@ -141,4 +141,52 @@ public class VoiceMessageTest {
                 && MessagesController.getInstance(0).dialogMessage.get(1501L).isVoice());
         assertEquals("", MessagesController.getInstance(0).dialogMessage.get(1501L).messageOwner.message);
     }
+
+    @Test
+    public void voiceEffectChangesThePitchOfTheSentRecording() throws Exception {
+        microphone();
+        Ui.launch();
+        Ui.openMenu("Settings");
+        Ui.find(Ui.screen(), "Voice effect: Off").performClick();
+        Ui.tapInDialog("Giant");
+        LaunchActivity.getLastFragment().finishFragment();
+        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
+        Ui.tapRow("Omid Karimi");
+        View voice = Ui.described(Ui.screen(), "Record voice message");
+        voice.performClick();
+        Ui.waitFor(() -> recorded > 16000 * 1.5);
+        voice.performClick();
+        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        org.telegram.tgnet.TLRPC.Document document = MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.media.document;
+        java.io.File file = org.telegram.messenger.FileLoader.getInstance(1).getPathToAttach(document);
+        org.telegram.messenger.FileLoader.getInstance(1).loadFile(document, null, 1, 0);
+        Ui.waitFor(file::exists);
+        // The microphone's 300 Hz hum arrives at 300 * 0.6 Hz: its rising zero crossings per voiced second
+        java.nio.ShortBuffer pcm = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()), 44, (int) file.length() - 44)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int rising = 0;
+        int voiced = 0;
+        for (int i = 1; i < pcm.limit(); i++) {
+            rising += pcm.get(i - 1) < 0 && pcm.get(i) >= 0 ? 1 : 0;
+            voiced += pcm.get(i) != 0 ? 1 : 0;
+        }
+        assertEquals(180, rising * 16000.0 / voiced, 5);
+    }
+
+    @Test
+    public void leavingTheChatDropsTheRecording() {
+        microphone();
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        int before = MessagesController.getInstance(1).dialogMessage.get(1001L).getId();
+        Ui.described(Ui.screen(), "Record voice message").performClick();
+        Ui.waitFor(() -> recorded > 16000);
+        LaunchActivity.getLastFragment().finishFragment();
+        Ui.settle();
+        long heard = recorded;
+        Ui.settle();
+        assertEquals(heard, recorded);
+        assertEquals(0, org.telegram.messenger.FileLoader.getDirectory(org.telegram.messenger.FileLoader.MEDIA_DIR_AUDIO).list().length);
+        assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
+    }
 }
