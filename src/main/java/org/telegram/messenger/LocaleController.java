@@ -49,6 +49,33 @@ public class LocaleController {
         return new java.text.SimpleDateFormat("HH:mm", getCurrentLocale());
     }
 
+    /** A chat-list row's date: the time today, "Yesterday", day and month within a year, else with the year; Jalali when that switch is on. */
+    public static String formatDialogDate(long date) {
+        if (SharedConfig.luxgramJalaliDates) {
+            return LuxGramJalaliDate.formatDialog(date, false);
+        }
+        long ms = date * 1000L;
+        if (android.text.format.DateUtils.isToday(ms)) {
+            return getInstance().getFormatterDay().format(new java.util.Date(ms));
+        }
+        if (android.text.format.DateUtils.isToday(ms + android.text.format.DateUtils.DAY_IN_MILLIS)) {
+            return getString(R.string.Yesterday);
+        }
+        boolean recent = Math.abs(System.currentTimeMillis() - ms) < 365 * android.text.format.DateUtils.DAY_IN_MILLIS;
+        return new java.text.SimpleDateFormat(recent ? "d MMM" : "d MMM yyyy", getInstance().getCurrentLocale()).format(new java.util.Date(ms));
+    }
+
+    /** A chat's date header: day and month, with the year when it is not this year; Jalali when that switch is on. */
+    public static String formatChatDate(long date) {
+        if (SharedConfig.luxgramJalaliDates) {
+            return LuxGramJalaliDate.formatChat(date, true);
+        }
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        int year = day.get(java.util.Calendar.YEAR);
+        day.setTimeInMillis(date * 1000L);
+        return new java.text.SimpleDateFormat(day.get(java.util.Calendar.YEAR) == year ? "d MMMM" : "d MMMM yyyy", getInstance().getCurrentLocale()).format(day.getTime());
+    }
+
     /** The language of the app's texts, e.g. "en" or "fa". */
     public static String getLocaleStringIso639() {
         return getInstance().getCurrentLocale().getLanguage();

@@ -158,6 +158,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(new MessagesAdapter());
+        listView.addItemDecoration(new org.telegram.ui.Components.ChatDateHeaders(messages));
         listView.setOnItemClickListener((view, position) -> {
             MessageObject message = messages.get(position);
             if (message.collapsed) {
@@ -370,8 +371,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         actions.add(() -> LuxGramAutoTranslate.toggle(dialogId));
         titles.add(LocaleController.getString(R.string.LuxGramZabanavisTitle));
         actions.add(() -> LuxGramZabanavis.showPicker(this, textStyle, style -> textStyle = style));
-        titles.add(LocaleController.getString(R.string.LuxGramDrawTitle));
-        actions.add(() -> presentFragment(new LuxGramDrawActivity(dialogId)));
+        if (LuxGramMedia.isDrawSendEnabled()) {
+            titles.add(LocaleController.getString(R.string.LuxGramDrawTitle));
+            actions.add(() -> presentFragment(new LuxGramDrawActivity(dialogId)));
+        }
         boolean locked = LuxGramChatLock.isLocked(dialogId);
         titles.add(LocaleController.getString(locked ? R.string.LuxGramUnlockChat : R.string.LuxGramLockChat));
         actions.add(() -> LuxGramChatLock.toggleLocked(dialogId, !locked));

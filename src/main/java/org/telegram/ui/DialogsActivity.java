@@ -1,6 +1,6 @@
 /*
  * The chat list, the app's main screen and the bottom of LaunchActivity's stack: the dialogs of
- * the selected account with their last message, a search field that filters them by name, and a
+ * the selected account with their last message and its date, a search field that filters them by name, and a
  * menu with the account switcher. Tapping a dialog opens its chat.
  */
 package org.telegram.ui;
@@ -420,6 +420,15 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         updateList();
     }
 
+    /** Back from another screen: the rows are bound again (their dates follow the calendar switch). */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (listView != null) {
+            listView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
     private class DialogsAdapter extends RecyclerListView.SelectionAdapter {
 
         @Override
@@ -456,6 +465,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 }
                 texts.addView(text);
             }
+            TextView date = new TextView(context);
+            date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            date.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
+            cell.addView(date, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 8, 4, 0, 0));
             return new RecyclerListView.Holder(cell);
         }
 
@@ -473,6 +486,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             ((TextView) texts.getChildAt(0)).setText((isSelected(dialogId) ? "\u2713 " : "") + getDialogName(currentAccount, dialogId));
             MessageObject message = found.containsKey(dialogId) ? found.get(dialogId) : getMessagesController().dialogMessage.get(dialogId);
             ((TextView) texts.getChildAt(1)).setText(message != null ? message.messageText : "");
+            ((TextView) cell.getChildAt(2)).setText(message != null ? LocaleController.formatDialogDate(message.messageOwner.date) : "");
             // An outgoing last message shows its status check (the theme's icon)
             ((TextView) texts.getChildAt(1)).setCompoundDrawablePadding(AndroidUtilities.dp(4));
             ((TextView) texts.getChildAt(1)).setCompoundDrawablesWithIntrinsicBounds(message != null && message.isOut() ? Theme.dialogs_checkDrawable : null, null, null, null);

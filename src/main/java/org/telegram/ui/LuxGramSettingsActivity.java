@@ -450,6 +450,7 @@ public class LuxGramSettingsActivity extends BaseFragment {
     private void addChatScreenRows() {
         addSwitch(LocaleController.getString(R.string.LuxGramMembersBar), org.telegram.messenger.SharedConfig.luxgramMembersBar,
                 on -> org.telegram.messenger.SharedConfig.toggleLuxGramMembersBar());
+        addSwitch(LocaleController.getString(R.string.LuxGramJalaliDates), SharedConfig.luxgramJalaliDates, on -> SharedConfig.toggleLuxGramJalaliDates());
         addButton(LocaleController.getString(R.string.LuxGramFolderPresets), () -> org.telegram.messenger.LuxGramFolderPresets.showChooser(this));
     }
 

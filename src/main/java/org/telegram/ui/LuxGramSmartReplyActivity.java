@@ -391,8 +391,8 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 			card.addView(makeCommandRow(context, ids[i], localeLabel(labelRes[i]),
 					smart.getTrigger(ids[i]), smart.isOn(ids[i]), true));
 		}
-		// The city row shows its title and the current city on two lines, with the city read once
-		// here; the dialog saves a new city but does not rewrite this label.
+		// The city row shows its title and the current city on two lines; the dialog rewrites this
+		// label once a new city is set.
 		LinearLayout cityRow = makeActionRow(context,
 				LocaleController.getString(R.string.LuxGramSmartCityTitle) + "\n" + LuxGramWeather.getCity(),
 				new View.OnClickListener() {
@@ -478,10 +478,11 @@ public class LuxGramSmartReplyActivity extends BaseFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Blank input after trimming is ignored, so the stored city stays as it was. A
-				// non-blank value goes to changeCity with a null second argument.
+				// non-blank value goes to changeCity, which then has the row show the city in force.
 				String city = input.getText().toString().trim();
 				if (city.length() > 0) {
-					LuxGramWeather.changeCity(city, null);
+					LuxGramWeather.changeCity(city, () -> ((TextView) ((LinearLayout) content.findViewWithTag("weather_city")).getChildAt(0))
+							.setText("\uFF0B  " + LocaleController.getString(R.string.LuxGramSmartCityTitle) + "\n" + LuxGramWeather.getCity()));
 				}
 			}
 		});

@@ -209,13 +209,18 @@ public final class WidgetConformanceActivity extends Activity {
         final boolean attacks = intent.getBooleanExtra("attacks", false);
         final boolean stress = intent.getBooleanExtra("stress", false);
         final String pass = intent.getStringExtra("pass");
-        // The header names the mode. For example, stress with no pass gives "stress · measure",
-        // and a run with no extras gives "conformance · width 390 · light". Either gets " · " plus
-        // the filter appended when a filter is set.
-        log.setText((stress ? "stress \u00b7 " + (pass != null ? pass : "measure")
+        final boolean bootRun = intent.getBooleanExtra("boot", false);
+        final boolean hostileClient = intent.getBooleanExtra("hostileClient", false)
+            && BuildVars.DEBUG_PRIVATE_VERSION;
+        final boolean pool = intent.getBooleanExtra("pool", false) && BuildVars.DEBUG_PRIVATE_VERSION;
+        // The header names the mode, by the same priority as the task below. For example, stress
+        // with no pass gives "stress · measure", and a run with no extras gives "conformance ·
+        // width 390 · light". A run that takes the filter gets " · " plus it when one is set.
+        log.setText((bootRun ? "boot" : hostileClient ? "hostile client" : pool ? "pool"
+                : stress ? "stress \u00b7 " + (pass != null ? pass : "measure")
                 : (attacks ? "attacks" : "conformance \u00b7 width " + forceWidth
                     + " \u00b7 " + (dark ? "dark" : "light")))
-            + (filter != null ? " \u00b7 " + filter : "") + "\n");
+            + (filter != null && (bootRun || !hostileClient && !pool) ? " \u00b7 " + filter : "") + "\n");
         // Each line is appended, and the scroll to the bottom is posted so it runs after the new
         // text is laid out.
         WidgetConformanceRunner.Progress progress = line -> {
@@ -227,11 +232,8 @@ public final class WidgetConformanceActivity extends Activity {
         }
         final Runnable task;
         // Mode priority: boot, then hostileClient, then pool, then stress, then attacks, else
-        // conformance. The stress flag still sets the header and refresh pinning even when boot
-        // wins.
-        final boolean hostileClient = intent.getBooleanExtra("hostileClient", false)
-            && BuildVars.DEBUG_PRIVATE_VERSION;
-        if (intent.getBooleanExtra("boot", false)) {
+        // conformance. The stress flag still pins the refresh rate even when boot wins.
+        if (bootRun) {
             // Boot defaults: count 10, gap 1500 ms, burst 1, cold off, expectMs -1, holdMs 0.
             WidgetBootRunner boot = new WidgetBootRunner(this, filter,
                 intent.getIntExtra("count", 10),
@@ -244,7 +246,7 @@ public final class WidgetConformanceActivity extends Activity {
             task = boot::run;
         } else if (hostileClient) {
             task = WidgetConformanceRunner.hostileClientCheck(this, progress);
-        } else if (intent.getBooleanExtra("pool", false) && BuildVars.DEBUG_PRIVATE_VERSION) {
+        } else if (pool) {
             task = WidgetConformanceRunner.poolCheck(this, progress);
         } else if (stress) {
             // The stress runner also receives the root layout. measureMs defaults to 0, and drag

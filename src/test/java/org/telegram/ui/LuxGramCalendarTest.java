@@ -15,7 +15,7 @@ import org.telegram.messenger.LuxGramOccasions;
 @RunWith(RobolectricTestRunner.class)
 public class LuxGramCalendarTest {
 
-    private static final String[] MONTHS = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
+    static final String[] MONTHS = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
 
     /** The month's occasion lines as the screen lists them. */
     private static String occasions(int month) {

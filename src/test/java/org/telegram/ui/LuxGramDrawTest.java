@@ -2,6 +2,8 @@ package org.telegram.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -99,5 +101,18 @@ public class LuxGramDrawTest {
         Bitmap second = download(drawAndSend(received, "2", 60));
         assertEquals(0xFF7B4BD6, second.getPixel(150, 60));
         assertEquals(0xFFFFFFFF, second.getPixel(150, 100));
+    }
+
+    @Test
+    public void drawItemShowsOnlyWhileItsSwitchIsOn() {
+        Ui.launch();
+        Ui.openMenu("Settings");
+        Ui.find(Ui.screen(), "Draw and send").performClick();
+        LaunchActivity.getLastFragment().finishFragment();
+        Ui.tapRow("Omid Karimi");
+        tapMenu();
+        View menu = Ui.openOverlayMenu(Ui.screen());
+        assertNotNull(Ui.find(menu, "AI summary"));
+        assertNull(Ui.find(menu, "Draw and send"));
     }
 }

@@ -96,6 +96,7 @@ public class LuxGramSmartReplyActivityTest {
         fill(ShadowAlertDialog.getLatestDialog(), "Tabriz");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor(() -> "Tabriz".equals(LuxGramWeather.getCity()));
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Weather city\nTabriz") != null);
 
         LaunchActivity.getLastFragment().finishFragment();
         LuxGramSmartReplyGroupTest.open("Omid Karimi");
