@@ -54,15 +54,21 @@ public class LocaleController {
         if (SharedConfig.luxgramJalaliDates) {
             return LuxGramJalaliDate.formatDialog(date, false);
         }
-        long ms = date * 1000L;
-        if (android.text.format.DateUtils.isToday(ms)) {
-            return getInstance().getFormatterDay().format(new java.util.Date(ms));
+        java.util.Calendar day = java.util.Calendar.getInstance(), now = java.util.Calendar.getInstance();
+        day.setTimeInMillis(date * 1000L);
+        if (sameDay(day, now)) {
+            return getInstance().getFormatterDay().format(day.getTime());
         }
-        if (android.text.format.DateUtils.isToday(ms + android.text.format.DateUtils.DAY_IN_MILLIS)) {
+        now.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        if (sameDay(day, now)) {
             return getString(R.string.Yesterday);
         }
-        boolean recent = Math.abs(System.currentTimeMillis() - ms) < 365 * android.text.format.DateUtils.DAY_IN_MILLIS;
-        return new java.text.SimpleDateFormat(recent ? "d MMM" : "d MMM yyyy", getInstance().getCurrentLocale()).format(new java.util.Date(ms));
+        boolean recent = Math.abs(System.currentTimeMillis() - day.getTimeInMillis()) < 365 * 86400000L;
+        return new java.text.SimpleDateFormat(recent ? "d MMM" : "d MMM yyyy", getInstance().getCurrentLocale()).format(day.getTime());
+    }
+
+    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
+        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR) && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
     }
 
     /** A chat's date header: day and month, with the year when it is not this year; Jalali when that switch is on. */

@@ -86,7 +86,8 @@ public class DialogsActivityTest {
     @Test
     public void rowsAndChatsShowDatesInTheCalendarChosen() {
         Ui.launch();
-        Ui.first(Ui.screen(), EditText.class).setText("Claire");
+        EditText search = Ui.first(Ui.screen(), EditText.class);
+        search.setText("Claire");
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Claire Martin") != null);
         long last = MessagesController.getInstance(0).dialogMessage.get(1501L).messageOwner.date;
         assertNotNull(Ui.find(Ui.row("Claire Martin"), new SimpleDateFormat("d MMM", Locale.getDefault()).format(new Date(last * 1000L))));
@@ -96,15 +97,22 @@ public class DialogsActivityTest {
         ArrayList<String> headers = days(date -> new SimpleDateFormat("d MMMM", Locale.getDefault()).format(new Date(date * 1000L)));
         assertEquals(2, headers.size());
         assertHeaders(headers);
+        Ui.send("See you soon");
         LaunchActivity.getLastFragment().finishFragment();
+        Ui.waitFor(() -> true);
+        long sent = MessagesController.getInstance(0).dialogMessage.get(1501L).messageOwner.date;
+        assertNotNull(Ui.find(Ui.row("Claire Martin"), new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(sent * 1000L))));
 
         Ui.openMenu("Settings");
         Ui.find(Ui.screen(), "Jalali calendar dates").performClick();
         LaunchActivity.getLastFragment().finishFragment();
         Ui.waitFor(() -> true);
-        assertNotNull(Ui.find(Ui.row("Claire Martin"), jalali(last)));
         Ui.tapRow("Claire Martin");
         Ui.settle();
         assertHeaders(days(DialogsActivityTest::jalali));
+        LaunchActivity.getLastFragment().finishFragment();
+        search.setText("Nina");
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Nina Park") != null);
+        assertNotNull(Ui.find(Ui.row("Nina Park"), jalali(MessagesController.getInstance(0).dialogMessage.get(1006L).messageOwner.date)));
     }
 }
