@@ -49,6 +49,39 @@ public class LocaleController {
         return new java.text.SimpleDateFormat("HH:mm", getCurrentLocale());
     }
 
+    /** A chat-list row's date: the time today, "Yesterday", day and month within a year, else with the year; Jalali when that switch is on. */
+    public static String formatDialogDate(long date) {
+        if (SharedConfig.luxgramJalaliDates) {
+            return LuxGramJalaliDate.formatDialog(date, false);
+        }
+        java.util.Calendar day = java.util.Calendar.getInstance(), now = java.util.Calendar.getInstance();
+        day.setTimeInMillis(date * 1000L);
+        if (sameDay(day, now)) {
+            return getInstance().getFormatterDay().format(day.getTime());
+        }
+        now.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        if (sameDay(day, now)) {
+            return getString(R.string.Yesterday);
+        }
+        boolean recent = Math.abs(System.currentTimeMillis() - day.getTimeInMillis()) < 365 * 86400000L;
+        return new java.text.SimpleDateFormat(recent ? "d MMM" : "d MMM yyyy", getInstance().getCurrentLocale()).format(day.getTime());
+    }
+
+    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
+        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR) && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
+    }
+
+    /** A chat's date header: day and month, with the year when it is not this year; Jalali when that switch is on. */
+    public static String formatChatDate(long date) {
+        if (SharedConfig.luxgramJalaliDates) {
+            return LuxGramJalaliDate.formatChat(date, true);
+        }
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        int year = day.get(java.util.Calendar.YEAR);
+        day.setTimeInMillis(date * 1000L);
+        return new java.text.SimpleDateFormat(day.get(java.util.Calendar.YEAR) == year ? "d MMMM" : "d MMMM yyyy", getInstance().getCurrentLocale()).format(day.getTime());
+    }
+
     /** The language of the app's texts, e.g. "en" or "fa". */
     public static String getLocaleStringIso639() {
         return getInstance().getCurrentLocale().getLanguage();
