@@ -566,7 +566,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 text = UserObject.getUserName(getMessagesController().getUser(message.getSenderId())) + "\n" + text;
             }
             bubble.setText(text);
-            bubble.setBackgroundColor(out ? 0xffe1ffc7 : 0xffffffff);
+            bubble.setBackgroundColor(Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble));
             // The status check of an outgoing message (the theme's icon: stock, heart or "$")
             bubble.setCompoundDrawablePadding(AndroidUtilities.dp(6));
             bubble.setCompoundDrawablesWithIntrinsicBounds(null, null, !out ? null : message.isSending() ? Theme.chat_msgOutHalfCheckDrawable : Theme.chat_msgOutCheckDrawable, null);

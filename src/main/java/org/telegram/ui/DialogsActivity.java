@@ -116,6 +116,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
         searchField = new EditText(context);
         searchField.setHint(LocaleController.getString(R.string.Search));
+        searchField.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
         searchField.setSingleLine(true);
         if (initialSearchString != null) {
             searchField.setText(initialSearchString);

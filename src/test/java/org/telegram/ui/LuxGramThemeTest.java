@@ -3,8 +3,12 @@ package org.telegram.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.LuxGramThemeInstaller;
 import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LuxGramGlassKit;
 
 /** The branded themes from the start and the love / gold mode switch of the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +46,34 @@ public class LuxGramThemeTest {
         Ui.tapRow("Omid Karimi");
         Ui.settle();
         assertNotNull(Ui.find(Ui.screen(), "online \uD83C\uDF39"));
+    }
+
+    /** Contrast ratio of two colours: 1 for the same, 21 for black on white. */
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
+    }
+
+    @Test
+    public void glassPageTextAndPinDotsStandOutInBothThemes() {
+        Ui.launch();
+        LuxGramChatLockTest.lockChat("1234", "Omid Karimi");
+        for (String mode : new String[] {LuxGramThemeInstaller.GOLD_KEY, LuxGramThemeInstaller.RED_KEY}) {
+            assertEquals(mode, Theme.getActiveTheme().getKey());
+            Ui.openMenu("Calendar");
+            int text = Ui.find(Ui.screen(), "Today").getCurrentTextColor();
+            for (int page : LuxGramGlassKit.pageGradient().getColors()) {
+                assertTrue(contrast(text, page) > 4.5);
+            }
+            LaunchActivity.getLastFragment().finishFragment();
+            Dialog gate = LuxGramChatLockTest.open("Omid Karimi");
+            int dots = Ui.first(gate.getWindow().getDecorView(), EditText.class).getCurrentTextColor();
+            assertTrue(contrast(dots, Theme.getColor(Theme.key_dialogBackground)) > 4.5);
+            Ui.tapInDialog("Close");
+            Ui.openMenu("Settings");
+            Ui.find(Ui.screen(), "Love mode").performClick();
+            Ui.settle();
+            LaunchActivity.getLastFragment().finishFragment();
+        }
     }
 }

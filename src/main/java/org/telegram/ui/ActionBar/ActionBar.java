@@ -32,7 +32,7 @@ public class ActionBar extends FrameLayout {
 
     public ActionBar(Context context) {
         super(context);
-        setBackgroundColor(0xff527da3);
+        setBackgroundColor(Theme.getColor(Theme.key_actionBarDefault));
         row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, getCurrentActionBarHeight()));

@@ -1,7 +1,8 @@
 /*
  * The app's colours and the small drawables built from them. Each colour has an int key
  * (key_*) with a default from the light palette: white window background, black and grey
- * texts, blue accents and links, red for destructive actions, green for sent/read checks.
+ * texts, blue accents and links and action bars, red for destructive actions, green for sent/read
+ * checks and outgoing bubbles.
  * A screen that has its own colours passes a ResourcesProvider; without one the defaults apply.
  */
 package org.telegram.ui.ActionBar;
@@ -99,6 +100,11 @@ public class Theme {
     public static final int key_chat_outAudioSelectedProgress = 57;
     public static final int key_chat_outVoiceSeekbarFill = 58;
     public static final int key_chat_outReactionButtonBackground = 59;
+    public static final int key_actionBarDefault = 60;
+    public static final int key_chat_inBubble = 61;
+    public static final int key_chat_inBubbleSelected = 62;
+    public static final int key_chat_outBubble = 63;
+    public static final int key_chat_outBubbleSelected = 64;
 
     private static final int[] defaultColors = {
         0xffffffff, // windowBackgroundWhite
@@ -161,6 +167,11 @@ public class Theme {
         0xffe1f8cf, // chat_outAudioSelectedProgress
         0xff78c272, // chat_outVoiceSeekbarFill
         0xff78c272, // chat_outReactionButtonBackground
+        0xff527da3, // actionBarDefault
+        0xffffffff, // chat_inBubble
+        0xffe3e8ec, // chat_inBubbleSelected
+        0xffe1ffc7, // chat_outBubble
+        0xffc6ecab, // chat_outBubbleSelected
     };
 
     /** Colours in use, indexed by key; starts as the defaults. */

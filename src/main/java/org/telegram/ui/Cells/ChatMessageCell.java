@@ -132,8 +132,8 @@ public class ChatMessageCell extends View {
         radialProgress.setCircleColor(fill);
         seekBar.setColors(Theme.multAlpha(fill, 0.4f), 0, fill, fill, fill);
         seekBarWaveform.setColors(Theme.multAlpha(fill, 0.4f), fill);
-        currentBackgroundDrawable = Theme.createRoundRectDrawable(dp(12), out ? 0xffe1ffc7 : 0xffffffff);
-        currentBackgroundSelectedDrawable = Theme.createRoundRectDrawable(dp(12), out ? 0xffc6ecab : 0xffe3e8ec);
+        currentBackgroundDrawable = Theme.createRoundRectDrawable(dp(12), getThemedColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble));
+        currentBackgroundSelectedDrawable = Theme.createRoundRectDrawable(dp(12), getThemedColor(out ? Theme.key_chat_outBubbleSelected : Theme.key_chat_inBubbleSelected));
         if (documentAttachType == DOCUMENT_ATTACH_TYPE_AUDIO) {
             buttonX = getCurrentBackgroundLeft() + dp(10);
             buttonY = seekBarY = dp(13) + namesOffset + mediaOffsetY;
