@@ -39,7 +39,7 @@ public class AiComposeButton extends ImageView {
         this.dialogId = dialogId;
         this.field = field;
         fx = new AiAlways.SendFx(this);
-        setImageResource(R.drawable.ic_send);
+        setImageResource(R.drawable.ic_ai_compose);
         setScaleType(ScaleType.CENTER);
         setContentDescription(LocaleController.getString(R.string.AICompose));
         fx.setSparkles(AiAlways.get(account, dialogId) != null);

@@ -48,7 +48,7 @@ public class DictationButton extends ImageView {
         glow = new DictationGlow(field);
         animator.setColors(Theme.getColor(Theme.key_chat_messagePanelSend), Theme.getColor(Theme.key_chat_messagePanelText),
                 android.graphics.Color.luminance(Theme.getColor(Theme.key_windowBackgroundWhite)) < 0.5f);
-        setImageResource(R.drawable.input_mic_pressed);
+        setImageResource(R.drawable.ic_dictate);
         setScaleType(ScaleType.CENTER);
         setContentDescription(LocaleController.getString(R.string.LuxGramDictate));
         setOnClickListener(v -> toggle());
@@ -93,6 +93,7 @@ public class DictationButton extends ImageView {
             public void onStopped(String transcript, String error) {
                 recognizer = null;
                 setAlpha(1f);
+                setImageResource(R.drawable.ic_dictate);
                 glow.setActive(false, null);
                 AndroidUtilities.removeFromParent(privacyNote);
                 if (error != null) {
@@ -103,6 +104,7 @@ public class DictationButton extends ImageView {
                 animator.settleDraft();
             }
         });
+        setImageResource(R.drawable.ic_dictate_stop);
         glow.setActive(true, LocaleController.getString(R.string.LuxGramDictationListening));
         privacyNote = new TextView(getContext());
         privacyNote.setText(SpeechPrivacySheet.learnMore(() -> SpeechPrivacySheet.show(getContext(), null)));

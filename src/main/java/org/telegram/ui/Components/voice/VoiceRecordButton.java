@@ -37,13 +37,13 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
         this.account = account;
         this.dialogId = dialogId;
         this.container = container;
-        setImageResource(R.drawable.input_mic_pressed);
+        setImageResource(R.drawable.ic_voice);
         setScaleType(ScaleType.CENTER);
         setContentDescription(LocaleController.getString(R.string.LuxGramRecordVoice));
         setOnClickListener(v -> {
             if (state == 0 && MediaController.getInstance().startVoiceRecording(getContext(), this)) {
                 state = 1;
-                setImageResource(R.drawable.ic_ab_done);
+                setImageResource(R.drawable.ic_voice_stop);
             } else if (state == 2 || state == 1 && !LuxGramSendGuard.voiceConfirmEnabled()) {
                 MediaController.getInstance().finishVoiceRecording();
             } else if (state == 1) {
@@ -116,7 +116,7 @@ public class VoiceRecordButton extends ImageView implements MediaController.Voic
 
     private void reset() {
         state = 0;
-        setImageResource(R.drawable.input_mic_pressed);
+        setImageResource(R.drawable.ic_voice);
         if (transcriber != null) {
             transcriber.cancel();
             transcriber = null;
