@@ -2,6 +2,7 @@ package org.telegram.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,5 +104,13 @@ public class VoiceMessageTest {
         Ui.settle();
         assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
         assertNotNull(Ui.described(Ui.screen(), "Record voice message"));
+    }
+
+    /** The voice panel's font (fonts/rmedium.ttf) comes from the app's assets, not the system's fallback. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void panelFontLoadsFromTheAsset() {
+        assertNotSame(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL),
+                org.telegram.messenger.AndroidUtilities.getTypeface("fonts/rmedium.ttf"));
     }
 }
