@@ -49,7 +49,7 @@ public class DictationButton extends ImageView {
         glow = new DictationGlow(field);
         animator.setColors(Theme.getColor(Theme.key_chat_messagePanelSend), Theme.getColor(Theme.key_chat_messagePanelText),
                 android.graphics.Color.luminance(Theme.getColor(Theme.key_windowBackgroundWhite)) < 0.5f);
-        setImageResource(R.drawable.input_mic_pressed);
+        setImageResource(R.drawable.ic_dictate);
         setScaleType(ScaleType.CENTER);
         setContentDescription(LocaleController.getString(R.string.LuxGramDictate));
         setOnClickListener(v -> toggle());
@@ -102,6 +102,7 @@ public class DictationButton extends ImageView {
             public void onStopped(String transcript, String error) {
                 recognizer = null;
                 setAlpha(1f);
+                setImageResource(R.drawable.ic_dictate);
                 glow.setActive(false, null);
                 AndroidUtilities.removeFromParent(privacyNote);
                 if (error != null) {
@@ -112,6 +113,7 @@ public class DictationButton extends ImageView {
                 animator.settleDraft();
             }
         });
+        setImageResource(R.drawable.ic_dictate_stop);
         glow.setActive(true, LocaleController.getString(R.string.LuxGramDictationListening));
         privacyNote = new TextView(getContext());
         privacyNote.setText(SpeechPrivacySheet.learnMore(() -> SpeechPrivacySheet.show(getContext(), null)));
