@@ -102,8 +102,9 @@ final class Ui {
         waitFor(() -> true);
     }
 
-    /** The row of a list that shows the text. */
+    /** The row of a list that shows the text, once the host has drawn a frame (a list lays out changed rows there). */
     static View row(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         View view = find(screen(), text);
         while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             view = (View) view.getParent();
