@@ -96,7 +96,7 @@ public class LuxGramProxyTest {
         AtomicBoolean answered = new AtomicBoolean();
         ConnectionsManager.getInstance(0).sendRequest(new TLRPC.TL_messages_getDialogFilters(), (response, error) -> answered.set(response != null));
         Ui.waitFor(answered::get);
-        assertTrue(accepted.get() > before);
+        Ui.waitFor(() -> accepted.get() > before);
     }
 
     @Test
