@@ -68,6 +68,17 @@ public class VoiceMessageTest {
         return Ui.first(Ui.screen(), VoiceTextPanel.class).editText;
     }
 
+    /** With voice confirmation off, records 1.5 s in Omid's chat and stops, which sends; waits for it to arrive. */
+    private static void recordAndSendToOmid() {
+        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
+        Ui.tapRow("Omid Karimi");
+        View voice = Ui.described(Ui.screen(), "Record voice message");
+        voice.performClick();
+        Ui.waitFor(() -> recorded > 16000 * 1.5);
+        voice.performClick();
+        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+    }
+
     @Test
     public void recordedVoiceIsSentWithItsTranscript() throws Exception {
         microphone();
@@ -99,13 +110,7 @@ public class VoiceMessageTest {
     public void withoutVoiceConfirmationTheStopSends() {
         microphone();
         Ui.launch();
-        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
-        Ui.tapRow("Omid Karimi");
-        View voice = Ui.described(Ui.screen(), "Record voice message");
-        voice.performClick();
-        Ui.waitFor(() -> recorded > 16000 * 1.5);
-        voice.performClick();
-        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        recordAndSendToOmid();
         assertEquals("", MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.message);
         assertNull(Ui.find(Ui.screen(), VoiceTranscriber.DEMO_TEXT));
     }
@@ -151,13 +156,7 @@ public class VoiceMessageTest {
         Ui.find(Ui.screen(), "Voice effect: Off").performClick();
         Ui.tapInDialog("Giant");
         LaunchActivity.getLastFragment().finishFragment();
-        org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
-        Ui.tapRow("Omid Karimi");
-        View voice = Ui.described(Ui.screen(), "Record voice message");
-        voice.performClick();
-        Ui.waitFor(() -> recorded > 16000 * 1.5);
-        voice.performClick();
-        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        recordAndSendToOmid();
         org.telegram.tgnet.TLRPC.Document document = MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.media.document;
         java.io.File file = org.telegram.messenger.FileLoader.getInstance(1).getPathToAttach(document);
         org.telegram.messenger.FileLoader.getInstance(1).loadFile(document, null, 1, 0);
