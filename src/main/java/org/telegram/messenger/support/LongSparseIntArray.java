@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's LongSparseIntArray: a map of long keys to int values (here
+ * The support package's LongSparseIntArray: a map of long keys to int values (here
  * the pinned chats of a folder, by dialog id, to their place).
  */
 package org.telegram.messenger.support;

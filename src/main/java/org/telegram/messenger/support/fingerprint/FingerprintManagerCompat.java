@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's FingerprintManagerCompat: passes the calls on to the
+ * The support package's FingerprintManagerCompat: passes the calls on to the
  * platform FingerprintManager (none below API 23 or without the service), so a device's sensor,
  * or the host's simulated one, answers.
  */
