@@ -275,6 +275,7 @@ final class AudioRecorderV2Controller {
         // The flag is cleared before finish() so that a callback re-entering this method during
         // finish() does not call it a second time.
         finishRequested = false;
+        pendingPause = false;
         session.finish();
     }
 
