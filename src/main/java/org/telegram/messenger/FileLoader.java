@@ -127,6 +127,8 @@ public class FileLoader extends BaseController {
                 out.write(data);
             } catch (Exception e) {
                 FileLog.e(e);
+                temp.delete();
+                getNotificationCenter().postNotificationName(NotificationCenter.fileLoadFailed, path.getName(), "");
                 return;
             }
             temp.renameTo(path);
