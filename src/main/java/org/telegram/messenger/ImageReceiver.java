@@ -37,6 +37,8 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     private final int[] roundRadius = new int[4];
     private Bitmap bitmap;
     private String fileName;
+    private File pendingPath;
+    private int pendingAccount;
 
     public ImageReceiver(View parentView) {
         this.parentView = parentView;
@@ -53,6 +55,9 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     /** Shows a post's photo, or its video's thumbnail (sent inline with the video). */
     public void setImage(MessageObject message) {
         setImageBitmap(null);
+        if (fileName != null) {
+            NotificationCenter.getInstance(pendingAccount).removeObserver(this, NotificationCenter.fileLoaded);
+        }
         fileName = null;
         TLRPC.MessageMedia media = message.messageOwner.media;
         if (message.isVideo()) {
@@ -71,6 +76,8 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             setImageFile(path);
         } else {
             fileName = path.getName();
+            pendingPath = path;
+            pendingAccount = message.currentAccount;
             NotificationCenter.getInstance(message.currentAccount).addObserver(this, NotificationCenter.fileLoaded);
             FileLoader.getInstance(message.currentAccount).loadFile(ImageLocation.getForPhoto(size, media.photo), message, "jpg", 1, 0);
         }
@@ -106,11 +113,22 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         placeholder = avatar;
     }
 
-    /** Attach and detach of the parent view: nothing is held that needs them. */
+    /** Attach and detach of the parent view: a pending photo download is only observed while attached. */
     public void onAttachedToWindow() {
+        if (fileName != null) {
+            if (pendingPath.exists()) {
+                fileName = null;
+                setImageFile(pendingPath);
+            } else {
+                NotificationCenter.getInstance(pendingAccount).addObserver(this, NotificationCenter.fileLoaded);
+            }
+        }
     }
 
     public void onDetachedFromWindow() {
+        if (fileName != null) {
+            NotificationCenter.getInstance(pendingAccount).removeObserver(this, NotificationCenter.fileLoaded);
+        }
     }
 
     public void setRoundRadius(int value) {
