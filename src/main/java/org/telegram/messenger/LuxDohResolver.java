@@ -138,13 +138,11 @@ public final class LuxDohResolver {
     }
 
     private static String readAll(HttpURLConnection conn) {
-        try {
-            InputStream in = conn.getInputStream();
+        try (InputStream in = conn.getInputStream()) {
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);
-            in.close();
             return baos.toString("UTF-8");
         } catch (Throwable e) {
             // Read errors give an empty string, which firstAnswerIp then fails to parse and turns
