@@ -81,6 +81,7 @@ public class LuxGramAutoProxy {
      * finish or by a 180 s safety timer.
      */
     private static volatile boolean running;
+    private static long cycleGeneration;
 
     /**
      * Return codes of scanNow. SCAN_MANUAL_PROXY also covers the case where auto proxy is switched
@@ -254,7 +255,10 @@ public class LuxGramAutoProxy {
             running = true;
             // Safety timer in case a callback never arrives. It is not cancelled when finish runs
             // earlier.
-            AndroidUtilities.runOnUIThread(() -> running = false, 180000L);
+            final long cycle = ++cycleGeneration;
+            AndroidUtilities.runOnUIThread(() -> {
+                if (cycle == cycleGeneration) running = false;
+            }, 180000L);
             SharedConfig.ProxyInfo cur = SharedConfig.currentProxy;
             // If the current auto proxy still answers a check, it is kept and only list
             // maintenance runs. Otherwise a new one is fetched.
@@ -313,7 +317,10 @@ public class LuxGramAutoProxy {
         if (running) return;
         try {
             running = true;
-            AndroidUtilities.runOnUIThread(() -> running = false, 180000L);
+            final long cycle = ++cycleGeneration;
+            AndroidUtilities.runOnUIThread(() -> {
+                if (cycle == cycleGeneration) running = false;
+            }, 180000L);
             fetchAndPick();
         } catch (Throwable e) {
             running = false;

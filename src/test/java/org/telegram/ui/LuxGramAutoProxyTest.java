@@ -1,7 +1,7 @@
 /*
  * The auto proxy: switched on in the settings, on the next app open it reads the proxy lists (the
- * list stand-in on 127.0.0.1), skips a dead candidate and uses the first one that answers; a
- * manual proxy keeps it out.
+ * list stand-in on 127.0.0.1), skips a dead candidate and uses the first one that answers (also in
+ * a later scan that runs when the first cycle's safety timer falls due); a manual proxy keeps it out.
  */
 package org.telegram.ui;
 
@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Switch;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.telegram.tgnet.ConnectionsManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,27 @@ public class LuxGramAutoProxyTest {
         assertTrue(LuxGramAutoProxy.isAutoTagged(SharedConfig.currentProxy));
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Auto proxy: 127.0.0.1 \u00b7 ") != null);
         assertTrue(((Switch) Ui.find(Ui.screen(), "Use proxy")).isChecked());
+    }
+
+    @Test
+    public void aLaterScanStillUsesItsProxyWhenTheFirstCyclesSafetyTimerRunsOut() throws Exception {
+        try (ServerSocket live = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ProxyLists.add(MIRROR, "127.0.0.1", live.getLocalPort(), "ee04", 0);
+            ActivityController<LaunchActivity> controller = launch();
+            controller.pause().resume();
+            Ui.waitFor(() -> SharedConfig.currentProxy != null);
+            ConnectionsManager.setProxySettings(false, null);
+            SharedConfig.currentProxy = null;
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+            assertEquals(LuxGramAutoProxy.SCAN_STARTED, LuxGramAutoProxy.scanNow());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+            Ui.waitFor(() -> SharedConfig.currentProxy != null);
+            assertEquals(live.getLocalPort(), SharedConfig.currentProxy.settings.getPort());
+        } finally {
+            // launch() switched the auto proxy on; the other tests' launch() switches it on again.
+            SharedConfig.toggleLuxGramAutoProxy();
+        }
     }
 
     @Test
