@@ -4,4 +4,7 @@
 package org.webrtc;
 
 public class GlRectDrawer implements RendererCommon.GlDrawer {
+
+    public void release() {
+    }
 }

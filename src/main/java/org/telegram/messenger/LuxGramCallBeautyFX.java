@@ -3,9 +3,9 @@
  * skin-smoothing and brightening pass before it reaches the wrapped observer. onFrameCaptured
  * hands a retained frame to a private handler thread, and process runs everything there. The frame
  * is drawn, already rotated, into an input framebuffer, filtered by the shader into a pooled
- * output framebuffer, and sent on as a new RGB texture frame. Whenever something is not ready, is
- * busy or fails, the original frame is forwarded unchanged. release tears down every GL object on
- * the same thread.
+ * output framebuffer, and sent on as a new RGB texture frame. Whenever something is not ready or
+ * fails, the original frame is forwarded unchanged; a frame that comes while another is busy is
+ * dropped. release tears down every GL object on the same thread.
  */
 package org.telegram.messenger;
 
@@ -33,7 +33,7 @@ import org.webrtc.YuvConverter;
 public class LuxGramCallBeautyFX implements CapturerObserver {
 
     /**
-     * Receives every frame, processed or raw, and every capturer start and stop event.
+     * Receives every frame not dropped, processed or raw, and every capturer start and stop event.
      */
     private final CapturerObserver delegate;
 
@@ -184,10 +184,9 @@ public class LuxGramCallBeautyFX implements CapturerObserver {
             delegate.onFrameCaptured(frame);
             return;
         }
-        // A frame that arrives while another is still being processed is forwarded raw rather than
-        // dropped.
+        // A frame that arrives while another is still being processed is dropped, so frames
+        // reach the observer in capture order.
         if (!busy.compareAndSet(false, true)) {
-            delegate.onFrameCaptured(frame);
             return;
         }
         // The frame is retained before posting so it outlives this call. process() always releases
@@ -397,6 +396,10 @@ public class LuxGramCallBeautyFX implements CapturerObserver {
         } catch (Throwable e) {
             FileLog.e(e);
             glInited = false;
+            if (egl != null) {
+                try { egl.release(); } catch (Throwable ignored) { }
+                egl = null;
+            }
         }
     }
 
@@ -516,6 +519,7 @@ public class LuxGramCallBeautyFX implements CapturerObserver {
                     yuvConverter = null;
                 }
                 try { frameDrawer.release(); } catch (Throwable ignored) { }
+                try { passDrawer.release(); } catch (Throwable ignored) { }
                 if (quadBuffer != 0) {
                     GLES20.glDeleteBuffers(1, new int[]{quadBuffer}, 0);
                     quadBuffer = 0;
