@@ -183,12 +183,17 @@ public final class LuxGramChatSummary {
                 os.write(body);
             }
 
-            int status = c.getResponseCode();
-            // Non-2xx responses are read from the error stream, which may be null and is then
-            // treated as "".
-            InputStream is = (status >= 200 && status < 300) ? c.getInputStream() : c.getErrorStream();
-            String raw = is == null ? "" : readLimited(is);
-            c.disconnect();
+            int status;
+            String raw;
+            try {
+                status = c.getResponseCode();
+                // Non-2xx responses are read from the error stream, which may be null and is then
+                // treated as "".
+                InputStream is = (status >= 200 && status < 300) ? c.getInputStream() : c.getErrorStream();
+                raw = is == null ? "" : readLimited(is);
+            } finally {
+                c.disconnect();
+            }
 
             if (status < 200 || status >= 300) {
                 // For example, status 401 yields the localized failure text followed by " (HTTP
