@@ -325,6 +325,9 @@ public class LuxGramExploreController extends BaseController {
         if (moreQueue.isEmpty()) {
             return;
         }
+        if (System.currentTimeMillis() < floodCooldownUntil) {
+            return;
+        }
         loading = true;
         // Example: with 10 channels queued, the first 6 are requested at once and 4 stay queued.
         // Unlike a refresh, a batch is not spaced by REQUEST_GAP_MS.
@@ -675,6 +678,7 @@ public class LuxGramExploreController extends BaseController {
      */
     private String searchQuery;
     private boolean searchLoading;
+    private int searchRequestId;
     private final ArrayList<MessageObject> searchMedia = new ArrayList<>();
     private final java.util.HashSet<String> searchKeys = new java.util.HashSet<>();
 
@@ -684,6 +688,7 @@ public class LuxGramExploreController extends BaseController {
      * True from searchGlobalPeers until its response arrives.
      */
     private boolean globalPeersLoading;
+    private int globalPeersRequestId;
 
     public boolean isSearchMode() { return searchMode; }
     public String getSearchQuery() { return searchQuery; }
@@ -701,7 +706,10 @@ public class LuxGramExploreController extends BaseController {
         TLRPC.TL_contacts_search req = new TLRPC.TL_contacts_search();
         req.q = query;
         req.limit = 30;
+        final int requestId = ++globalPeersRequestId;
         getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            // A reply to an earlier query is discarded once a newer one has been sent.
+            if (requestId != globalPeersRequestId) return;
             globalPeersLoading = false;
             // The loading flag is cleared in every case, but results are dropped if search mode
             // ended while waiting.
@@ -750,6 +758,7 @@ public class LuxGramExploreController extends BaseController {
         searchMode = true;
         searchQuery = query.trim();
         searchLoading = true;
+        searchRequestId++;
         searchMedia.clear();
         searchKeys.clear();
         notifyExploreUpdated();
@@ -796,7 +805,10 @@ public class LuxGramExploreController extends BaseController {
      */
     private void runSearch(TLObject req, String query) {
         beginSearch(query);
+        final int requestId = searchRequestId;
         getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            // A reply to an earlier search is discarded once a newer one has started.
+            if (requestId != searchRequestId) return;
             searchLoading = false;
             // A reply that arrives after the search was cleared is discarded.
             if (!searchMode) return;
