@@ -46,8 +46,8 @@ public final class LuxGramExploreSeen {
                 } catch (Throwable ignore) {
                 }
                 cached = stored == null
-                        ? new java.util.HashSet<>()
-                        : new java.util.HashSet<>(stored);
+                        ? new java.util.LinkedHashSet<>()
+                        : new java.util.LinkedHashSet<>(stored);
                 Cache[mode] = cached;
             }
             return cached;
@@ -56,7 +56,9 @@ public final class LuxGramExploreSeen {
 
     public static boolean isSeen(int mode, long dialogId, int messageId) {
         try {
-            return set(mode).contains(dialogId + "_" + messageId);
+            synchronized (LOCK) {
+                return set(mode).contains(dialogId + "_" + messageId);
+            }
         } catch (Throwable e) {
             return false;
         }
