@@ -511,6 +511,7 @@ public class LuxGramFaceEngine {
             return null;
         }
         Bitmap mask = null;
+        SubjectSegmenter segmenter = null;
         try {
             // With multiple subjects and subject bitmaps enabled, each subject comes with its own
             // mask bitmap and start offset. The loop below places these onto one full-frame
@@ -520,7 +521,7 @@ public class LuxGramFaceEngine {
                             .enableSubjectBitmap()
                             .build())
                     .build();
-            SubjectSegmenter segmenter = SubjectSegmentation.getClient(options);
+            segmenter = SubjectSegmentation.getClient(options);
             SubjectSegmentationResult result = Tasks.await(
                     segmenter.process(InputImage.fromBitmap(source, 0)), timeoutMs, TimeUnit.MILLISECONDS);
             if (result == null || result.getSubjects().isEmpty()) {
@@ -552,6 +553,13 @@ public class LuxGramFaceEngine {
                 mask.recycle();
             }
             return null;
+        } finally {
+            if (segmenter != null) {
+                try {
+                    segmenter.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
     }
 

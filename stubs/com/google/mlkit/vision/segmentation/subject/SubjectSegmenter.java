@@ -26,4 +26,7 @@ public class SubjectSegmenter {
             return new SubjectSegmentationResult(subjects);
         });
     }
+
+    public void close() {
+    }
 }
