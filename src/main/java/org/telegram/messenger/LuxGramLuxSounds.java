@@ -92,14 +92,14 @@ public class LuxGramLuxSounds {
             java.io.File outDir = new java.io.File(ApplicationLoader.applicationContext.getCacheDir(), "luxgram_sounds");
             outDir.mkdirs();
             java.io.File out = new java.io.File(outDir, love_or_gold_name());
-            java.io.InputStream in = ctx.getContentResolver().openInputStream(uri);
-            if (in == null) return null;
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            try { in.close(); } catch (Throwable ig) {}
-            fos.close();
+            try (java.io.InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                if (in == null) return null;
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                }
+            }
             return out.getAbsolutePath();
         } catch (Throwable e) {
             FileLog.e(e);
