@@ -1267,10 +1267,10 @@ public class LuxGramPhotoBeautify {
         float glowAmt = 6f + 16f * intensity;
         for (int bi = 0; bi < boxes.size(); bi++) {
             FaceBox b = boxes.get(bi);
-            int minX = Math.max(0, (int) (b.cx - b.halfW));
-            int maxX = Math.min(w - 1, (int) (b.cx + b.halfW));
-            int minY = Math.max(0, (int) (b.cy - b.halfH));
-            int maxY = Math.min(h - 1, (int) (b.cy + b.halfH));
+            int minX = Math.max(0, (int) (b.cx - b.halfW * 1.3f));
+            int maxX = Math.min(w - 1, (int) (b.cx + b.halfW * 1.3f));
+            int minY = Math.max(0, (int) (b.cy - b.halfH * 1.3f));
+            int maxY = Math.min(h - 1, (int) (b.cy + b.halfH * 1.3f));
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {
                     int idx = y * w + x;

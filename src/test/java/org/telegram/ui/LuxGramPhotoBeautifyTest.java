@@ -174,7 +174,7 @@ public class LuxGramPhotoBeautifyTest {
         start();
         Ui.tapRow("Omid Karimi");
         Bitmap person = portrait(true), sent = attach("Portrait photo", person);
-        assertEquals(person.getPixel(100, 175), sent.getPixel(100, 175));
+        assertEquals(person.getPixel(100, 180), sent.getPixel(100, 180));
         int before = Math.abs(Color.green(person.getPixel(10, 20)) - Color.green(person.getPixel(14, 20)));
         int after = Math.abs(Color.green(sent.getPixel(10, 20)) - Color.green(sent.getPixel(14, 20)));
         assertTrue(before + " -> " + after, after < before / 3);
