@@ -118,9 +118,9 @@ public class LuxGramQuickReplies {
             if (it.id == id) {
                 // An empty title keeps the old title, while a non-empty text is needed to reach
                 // save.
+                if (TextUtils.isEmpty(text)) return false;
                 if (!TextUtils.isEmpty(title)) it.title = title.length() > 40 ? title.substring(0, 40) : title;
-                if (!TextUtils.isEmpty(text)) it.text = text.length() > MAX_TEXT ? text.substring(0, MAX_TEXT) : text;
-                else return false;
+                it.text = text.length() > MAX_TEXT ? text.substring(0, MAX_TEXT) : text;
                 save(all);
                 return true;
             }

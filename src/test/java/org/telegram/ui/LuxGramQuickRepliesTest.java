@@ -79,6 +79,18 @@ public class LuxGramQuickRepliesTest {
     }
 
     @Test
+    public void anEditWithoutTextKeepsTheReplyAsSaved() {
+        widgetButton(R.id.luxgram_qw_replies);
+        Ui.find(Ui.screen(), "Add a quick reply").performClick();
+        fill("Greeting", "Hello there!", "OK");
+        Ui.find(Ui.screen(), "Greeting").performClick();
+        fill("Welcome back", " ", "OK");
+        assertEquals("A quick reply needs a text", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Ui.find(Ui.screen(), "Greeting\nHello there!"));
+        assertNull(Ui.find(Ui.screen(), "Welcome back"));
+    }
+
+    @Test
     public void widgetOpensSavedMessagesAndTheApp() {
         widgetButton(R.id.luxgram_qw_saved);
         assertTrue(LaunchActivity.getLastFragment() instanceof ChatActivity);
