@@ -119,10 +119,10 @@ public class LuxGramReminder {
             try {
                 long n = Long.parseLong(rel.group(1));
                 String u = rel.group(2);
-                // Any unit containing the minute stem is 60,000 ms, the hour word is 3,600,000 ms,
+                // Any minute spelling (standard or colloquial) is 60,000 ms, the hour word is 3,600,000 ms,
                 // and anything else is a day of 86,400,000 ms; e.g. 30 minutes gives now +
                 // 1,800,000.
-                long mul = u.contains("دقیق") ? 60_000L : (u.contains("ساعت") ? 3_600_000L : 86_400_000L);
+                long mul = (u.contains("دقیق") || u.contains("دیقه")) ? 60_000L : (u.contains("ساعت") ? 3_600_000L : 86_400_000L);
                 target = now + n * mul;
             } catch (Exception ignore) {}
         }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.telegram.messenger.LuxGramReminder;
 import org.telegram.messenger.LuxGramSmartReply;
 import org.telegram.messenger.LuxGramWeather;
 import org.telegram.messenger.MessagesController;
@@ -138,6 +139,13 @@ public class LuxGramSmartReplyTest {
         Ui.send("لغو یادآوری‌ها");
         answered(LENA, "🗑 1 یادآوری لغو شد");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void colloquialMinuteSpellingCountsMinutes() {
+        long now = System.currentTimeMillis();
+        long at = LuxGramReminder.tryParse("یادآوری ۵ دیقه دیگه تماس").atMs;
+        assertTrue(at >= now + 5 * 60_000L && at <= System.currentTimeMillis() + 5 * 60_000L);
     }
 
     @Test
