@@ -721,10 +721,17 @@ public class LuxGramSmartReply {
     }
 
     /**
-     * The chat is addressed as an input channel built from chatId. The confirmation goes to the
-     * group dialog, -chatId.
+     * A supergroup is addressed as an input channel built from chatId, and a basic group by its
+     * chat id. The confirmation goes to the group dialog, -chatId.
      */
     private void execRename(long chatId, TLRPC.Chat chat, String newTitle) {
+        if (!ChatObject.isChannel(chat)) {
+            TLRPC.TL_messages_editChatTitle basicReq = new TLRPC.TL_messages_editChatTitle();
+            basicReq.chat_id = chatId;
+            basicReq.title = newTitle;
+            sendRequest(basicReq, -chatId, "✏️ نام گروه تغییر کرد");
+            return;
+        }
         TLRPC.TL_channels_editTitle req = new TLRPC.TL_channels_editTitle();
         req.channel = MessagesController.getInstance(currentAccount).getInputChannel(chatId);
         req.title = newTitle;

@@ -1086,6 +1086,11 @@ public class TLRPC {
         public String title;
     }
 
+    public static class TL_messages_editChatTitle extends TLMethod<Updates> {
+        public long chat_id;
+        public String title;
+    }
+
     public static class TL_messages_editChatAbout extends TLMethod<TLObject> {
         public InputPeer peer;
         public String about;

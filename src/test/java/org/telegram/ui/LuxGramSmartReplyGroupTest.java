@@ -89,6 +89,15 @@ public class LuxGramSmartReplyGroupTest {
     }
 
     @Test
+    public void basicGroupIsRenamed() {
+        Ui.launch();
+        LuxGramSmartReply.getInstance(0).setGroupEnabled(true);
+        open("Family");
+        Ui.send("اسم گروه Family Home");
+        Ui.waitFor(() -> "Family Home".equals(MessagesController.getInstance(0).getChat(2001L).title));
+    }
+
+    @Test
     public void membersAndBasicGroupsGetNotices() {
         Ui.launch();
         LuxGramSmartReply.getInstance(0).setGroupEnabled(true);
