@@ -210,6 +210,10 @@ public class LuxGramStatusIcons {
          * the color's alpha. draw therefore reapplies this value each time.
          */
         private int alpha = 255;
+        /**
+         * Alpha of the last color passed to setColor, combined with the stored alpha in draw.
+         */
+        int colorAlpha = 255;
 
         LuxStatusDrawable(Drawable ref) {
             this.ref = ref;
@@ -233,6 +237,7 @@ public class LuxGramStatusIcons {
         @Override
         public void setColor(int color) {
             paint.setColor(color);
+            colorAlpha = color >>> 24;
             invalidateSelf();
         }
 
@@ -258,7 +263,7 @@ public class LuxGramStatusIcons {
 
         @Override
         public int getOpacity() {
-            return alpha == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
@@ -296,7 +301,7 @@ public class LuxGramStatusIcons {
             // is 10.4 px.
             paint.setTextSize(b.height() * 0.8f);
             paint.setFakeBoldText(true);
-            paint.setAlpha(getAlpha());
+            paint.setAlpha(getAlpha() * colorAlpha / 255);
             // Centering horizontally uses the measured glyph advance, so it must come after the
             // text size is set.
             float w = paint.measureText("$");
@@ -366,7 +371,7 @@ public class LuxGramStatusIcons {
             if (b.isEmpty()) return;
             ensurePath(b);
             // Reapplied each draw because setColor resets the paint's alpha.
-            paint.setAlpha(getAlpha());
+            paint.setAlpha(getAlpha() * colorAlpha / 255);
             canvas.save();
             // The translate and the clip are undone by restore, so they don't leak into other
             // drawing on the shared canvas.
