@@ -148,10 +148,12 @@ public class LuxGramStickerTools {
                 Bitmap thumb = Bitmap.createScaledBitmap(resized, 72, 72, true);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 thumb.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-                TLRPC.TL_photoStrippedSize stripped = new TLRPC.TL_photoStrippedSize();
-                stripped.type = "i";
-                stripped.bytes = bos.toByteArray();
-                document.thumbs.add(stripped);
+                TLRPC.TL_photoCachedSize cached = new TLRPC.TL_photoCachedSize();
+                cached.type = "s";
+                cached.w = 72;
+                cached.h = 72;
+                cached.bytes = bos.toByteArray();
+                document.thumbs.add(cached);
 
                 SendMessagesHelper.getInstance(currentAccount).sendMessage(
                     SendMessagesHelper.SendMessageParams.of(document, null, out.getAbsolutePath(), dialogId,

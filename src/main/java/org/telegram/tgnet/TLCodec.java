@@ -24,7 +24,7 @@ final class TLCodec {
             TLRPC.TL_document.class, TLRPC.TL_documentAttributeFilename.class, TLRPC.TL_documentAttributeVideo.class,
             TLRPC.TL_messageEntityItalic.class, TLRPC.TL_messageEntityUnderline.class, TLRPC.TL_messageEntityStrike.class,
             TLRPC.TL_messageEntityCode.class, TLRPC.TL_messageEntitySpoiler.class, TLRPC.TL_documentAttributeAnimated.class,
-            TLRPC.TL_documentAttributeAudio.class
+            TLRPC.TL_documentAttributeAudio.class, TLRPC.TL_photoCachedSize.class
     };
 
     private TLCodec() {

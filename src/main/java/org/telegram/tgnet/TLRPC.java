@@ -375,6 +375,9 @@ public class TLRPC {
     public static class TL_photoStrippedSize extends PhotoSize {
     }
 
+    public static class TL_photoCachedSize extends PhotoSize {
+    }
+
     public static class FileLocation extends TLObject {
         public int dc_id;
         public long volume_id;
