@@ -8,6 +8,7 @@
  */
 package org.telegram.messenger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -82,12 +83,12 @@ public class LuxGramRates {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36");
             if (conn.getResponseCode() != 200) return null;
             InputStream in = conn.getInputStream();
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = in.read(buf)) != -1) sb.append(new String(buf, 0, n, "UTF-8"));
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
             try { in.close(); } catch (Exception ignore) {}
-            return sb.toString();
+            return out.toString("UTF-8");
         } catch (Throwable t) {
             return null;
         } finally {

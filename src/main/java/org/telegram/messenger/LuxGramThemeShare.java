@@ -11,6 +11,7 @@ package org.telegram.messenger;
 
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,17 +146,17 @@ public class LuxGramThemeShare {
     }
 
     /**
-     * Reads 8 KB at a time until read returns a non-positive count, appending each chunk decoded
+     * Reads 8 KB at a time until read returns a non-positive count, then decodes all the bytes
      * as UTF-8.
      */
     private static String readStream(InputStream in) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int r;
         while ((r = in.read(buf)) > 0) {
-            sb.append(new String(buf, 0, r, "UTF-8"));
+            out.write(buf, 0, r);
         }
-        return sb.toString();
+        return out.toString("UTF-8");
     }
 
     /**
