@@ -39,6 +39,8 @@ public class MediaController {
     private MessageObject playingMessage;
     private boolean paused;
     private RoundVideoPip roundPip;
+    private NotificationCenter.NotificationCenterDelegate fileObserver;
+    private int fileObserverAccount;
 
     public static MediaController getInstance() {
         if (instance == null) {
@@ -149,18 +151,23 @@ public class MediaController {
         playingMessage = message;
         if (!file.exists()) {
             NotificationCenter center = NotificationCenter.getInstance(message.currentAccount);
-            center.addObserver(new NotificationCenter.NotificationCenterDelegate() {
+            fileObserver = new NotificationCenter.NotificationCenterDelegate() {
                 @Override
                 public void didReceivedNotification(int id, int account, Object... args) {
                     if (file.getName().equals(args[0])) {
                         center.removeObserver(this, id);
+                        if (fileObserver == this) {
+                            fileObserver = null;
+                        }
                         if (playingMessage == message && player == null) {
                             playingMessage = null;
                             playMessage(message);
                         }
                     }
                 }
-            }, NotificationCenter.fileLoaded);
+            };
+            fileObserverAccount = message.currentAccount;
+            center.addObserver(fileObserver, NotificationCenter.fileLoaded);
             FileLoader.getInstance(message.currentAccount).loadFile(message.getDocument(), message, 1, 0);
             return true;
         }
@@ -235,6 +242,10 @@ public class MediaController {
     }
 
     private void cleanupPlayer() {
+        if (fileObserver != null) {
+            NotificationCenter.getInstance(fileObserverAccount).removeObserver(fileObserver, NotificationCenter.fileLoaded);
+            fileObserver = null;
+        }
         if (player != null) {
             player.release();
             player = null;
