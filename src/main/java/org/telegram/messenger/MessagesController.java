@@ -344,6 +344,7 @@ public class MessagesController extends BaseController {
         req.peer = chat != null ? getInputPeer(-chat.id) : getInputPeer(user);
         req.id = id;
         req.unpin = unpin;
+        req.pm_oneside = oneSide;
         req.silent = !notify;
         getConnectionsManager().sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {

@@ -1103,6 +1103,7 @@ public class TLRPC {
         public InputPeer peer;
         public int id;
         public boolean unpin;
+        public boolean pm_oneside;
         public boolean silent;
     }
 
