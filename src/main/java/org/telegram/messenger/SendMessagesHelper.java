@@ -163,6 +163,9 @@ public class SendMessagesHelper extends BaseController {
             } catch (Exception e) {
                 FileLog.e(e);
                 return;
+            } catch (OutOfMemoryError e) {
+                FileLog.e("send failed: file too large to load");
+                return;
             }
         } else {
             req.media = params.photo != null ? new TLRPC.TL_inputMediaPhoto() : new TLRPC.TL_inputMediaDocument();
