@@ -44,6 +44,7 @@ public class TL_aicompose {
             if (a instanceof inputAiComposeToneDefault) return TextUtils.equals(((inputAiComposeToneDefault) a).tone, ((inputAiComposeToneDefault) b).tone);
             if (a instanceof inputAiComposeToneID) return ((inputAiComposeToneID) a).id == ((inputAiComposeToneID) b).id;
             if (a instanceof inputAiComposeToneSlug) return TextUtils.equals(((inputAiComposeToneSlug) a).slug, ((inputAiComposeToneSlug) b).slug);
+            if (a instanceof inputAiComposeToneSingleUse) return TextUtils.equals(((inputAiComposeToneSingleUse) a).prompt, ((inputAiComposeToneSingleUse) b).prompt);
             return true;
         }
     }
