@@ -47,7 +47,7 @@ public class BotProfileWidgetActivity extends ProfileActivity {
         View view = super.createView(context);
         try {
             preview = new WidgetSandboxMessage(context, currentAccount, arguments.getLong("user_id"),
-                new String(new InflaterInputStream(new ByteArrayInputStream(widget.payload)).readAllBytes(), StandardCharsets.UTF_8),
+                inflate(widget.payload),
                 org.telegram.messenger.AndroidUtilities.computePerceivedBrightness(Theme.getColor(Theme.key_windowBackgroundWhite)) < .5f);
             preview.session().setSdk(new JSONObject().put("data", new JSONObject()).put("context", new JSONObject()
                 .put("canQuery", widget.can_query).put("backgroundQuery", widget.background_query).put("preview", false)).toString());
@@ -57,6 +57,12 @@ public class BotProfileWidgetActivity extends ProfileActivity {
             android.util.Log.e("WidgetConformance", "profile widget: " + e);
         }
         return view;
+    }
+
+    private static String inflate(byte[] payload) throws java.io.IOException {
+        try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(payload))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Override
