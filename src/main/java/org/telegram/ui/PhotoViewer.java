@@ -183,6 +183,12 @@ public class PhotoViewer {
         }
 
         @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            imageReceiver.onDetachedFromWindow();
+        }
+
+        @Override
         protected void onDraw(Canvas canvas) {
             float size = Math.min(getWidth(), getHeight());
             imageReceiver.setImageCoords((getWidth() - size) / 2, (getHeight() - size) / 2, size, size);
