@@ -23,8 +23,11 @@ import org.telegram.utils.file.pkpass.PkPass;
 import org.telegram.utils.file.pkpass.PkPassLoader;
 
 import java.io.File;
+import java.util.WeakHashMap;
 
 public class PkPassCard extends LinearLayout {
+
+    private static final WeakHashMap<FrameLayout, Runnable> pending = new WeakHashMap<>();
 
     private int foreground;
 
@@ -40,6 +43,10 @@ public class PkPassCard extends LinearLayout {
      * starts the download and the parse when needed and calls {@code changed} when they are done.
      */
     public static void bind(FrameLayout cell, View bubble, int account, MessageObject message, Runnable changed) {
+        Runnable previous = pending.remove(cell);
+        if (previous != null) {
+            previous.run();
+        }
         View old = cell.findViewWithTag(PkPassCard.class);
         if (old != null) {
             cell.removeView(old);
@@ -74,6 +81,7 @@ public class PkPassCard extends LinearLayout {
                 if (path.getName().equals(args[0])) {
                     center.removeObserver(this, NotificationCenter.fileLoaded);
                     center.removeObserver(this, NotificationCenter.fileLoadFailed);
+                    pending.remove(cell);
                     if (id == NotificationCenter.fileLoaded) {
                         PkPassLoader.load(account, message, changed);
                     } else {
@@ -84,6 +92,10 @@ public class PkPassCard extends LinearLayout {
         };
         center.addObserver(observer, NotificationCenter.fileLoaded);
         center.addObserver(observer, NotificationCenter.fileLoadFailed);
+        pending.put(cell, () -> {
+            center.removeObserver(observer, NotificationCenter.fileLoaded);
+            center.removeObserver(observer, NotificationCenter.fileLoadFailed);
+        });
         FileLoader.getInstance(account).loadFile(document, message, 0, 0);
     }
 
