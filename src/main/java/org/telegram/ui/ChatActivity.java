@@ -274,6 +274,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (user != null && !user.self && !user.bot && actionBar != null) {
             actionBar.setSubtitle(LocaleController.formatUserStatus(currentAccount, user));
             actionBar.getSubtitleTextView().setCompoundDrawables(null, null, null, null);
+        } else if (actionBar != null && actionBar.getSubtitleTextView() != null) {
+            actionBar.setSubtitle(null);
+            actionBar.getSubtitleTextView().setCompoundDrawables(null, null, null, null);
         }
     }
 
