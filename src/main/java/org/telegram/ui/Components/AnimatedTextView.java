@@ -24,7 +24,7 @@ public class AnimatedTextView {
         private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         /** Draws the text from the right edge of the bounds in an RTL layout unless set. */
         public boolean ignoreRTL;
-        private CharSequence text = "", oldText;
+        private CharSequence text = "", oldText, pendingText;
         private boolean allowCancel = true;
         private int overrideFullWidth;
         private float moveAmplitude = 0.3f;
@@ -36,6 +36,7 @@ public class AnimatedTextView {
         }
 
         public AnimatedTextDrawable(boolean splitByWords, boolean preserveIndex, boolean startFromEnd, boolean allowCancel, boolean ignoreRTL) {
+            this.allowCancel = allowCancel;
             this.ignoreRTL = ignoreRTL;
         }
 
@@ -58,8 +59,14 @@ public class AnimatedTextView {
         public void setText(CharSequence value, boolean animated) {
             value = value == null ? "" : value;
             if (value.toString().equals(text.toString())) {
+                pendingText = null;
                 return;
             }
+            if (animated && !allowCancel && progress() < 1) {
+                pendingText = value;
+                return;
+            }
+            pendingText = null;
             if (animated && (allowCancel || progress() >= 1)) {
                 oldText = text;
                 started = SystemClock.elapsedRealtime();
@@ -116,6 +123,11 @@ public class AnimatedTextView {
                 invalidateSelf();
             } else {
                 oldText = null;
+                if (pendingText != null) {
+                    CharSequence next = pendingText;
+                    pendingText = null;
+                    setText(next, true);
+                }
             }
         }
 
