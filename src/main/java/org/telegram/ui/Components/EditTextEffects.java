@@ -5,6 +5,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.widget.EditText;
 
 public class EditTextEffects extends EditText {
@@ -22,5 +23,13 @@ public class EditTextEffects extends EditText {
 
     public float getOffsetY() {
         return offsetY;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.save();
+        canvas.translate(0, offsetY);
+        super.onDraw(canvas);
+        canvas.restore();
     }
 }
