@@ -15,7 +15,7 @@ public abstract class LazyView {
         return view;
     }
     public View forceView() {
-        if (view == null) view = makeView();
+        if (view == null && (view = makeView()) != null) view.setVisibility(visibility);
         return view;
     }
 
