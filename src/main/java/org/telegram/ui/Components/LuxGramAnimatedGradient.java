@@ -108,6 +108,14 @@ public class LuxGramAnimatedGradient extends Drawable {
     }
 
     @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        // A hidden drawable draws nothing, so stop animating; the next visible draw restarts it.
+        if (!visible && animator.isRunning()) animator.cancel();
+        return changed;
+    }
+
+    @Override
     public void setColorFilter(ColorFilter colorFilter) {
     }
 
