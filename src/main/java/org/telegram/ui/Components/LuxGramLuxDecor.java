@@ -124,7 +124,7 @@ public class LuxGramLuxDecor {
     }
 
     /**
-     * Overlays a 1dp accent stroke, outset by 4dp, on the view's existing
+     * Overlays a 1dp accent stroke, 4dp outside the inset existing
      * background.  Does nothing if the view has no background.
      */
     public static void frameHero(View card, boolean love) {
@@ -140,9 +140,9 @@ public class LuxGramLuxDecor {
                 LayerDrawable ld = new LayerDrawable(
                         new Drawable[]{bg, base}
                 );
-                // Negative insets push layer 1, the stroke, 4 dp outside the card bounds on every
-                // side, so the frame encloses the original background.
-                ld.setLayerInset(1, -AndroidUtilities.dp(4), -AndroidUtilities.dp(4), -AndroidUtilities.dp(4), -AndroidUtilities.dp(4));
+                // Insets pull layer 0, the original background, 4 dp inside the card bounds on every
+                // side, so the stroke at the bounds encloses the original background.
+                ld.setLayerInset(0, AndroidUtilities.dp(4), AndroidUtilities.dp(4), AndroidUtilities.dp(4), AndroidUtilities.dp(4));
                 card.setBackgroundDrawable(ld);
             }
         } catch (Throwable ignored) {
