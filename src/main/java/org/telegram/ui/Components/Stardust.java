@@ -22,6 +22,7 @@ public class Stardust {
     private boolean dark;
     private final Random random = new Random();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final long epoch = SystemClock.uptimeMillis();
     /** Per particle: x, y, vx, vy, born, life, delay, converge (0/1), tx, ty. */
     private static final int F = 10;
 
@@ -36,7 +37,7 @@ public class Stardust {
         data[i + 1] = y;
         data[i + 2] = vx;
         data[i + 3] = vy;
-        data[i + 4] = SystemClock.uptimeMillis() / 1000f;
+        data[i + 4] = (SystemClock.uptimeMillis() - epoch) / 1000f;
         data[i + 5] = life;
         data[i + 6] = delay;
         data[i + 7] = converge ? 1 : 0;
@@ -55,7 +56,7 @@ public class Stardust {
 
     /** Draws the live particles at alpha (0..1) and drops the finished ones. */
     public void draw(Canvas canvas, float alpha) {
-        float now = SystemClock.uptimeMillis() / 1000f;
+        float now = (SystemClock.uptimeMillis() - epoch) / 1000f;
         for (int p = 0; p < count; p++) {
             int i = p * F;
             float t = (now - data[i + 4] - data[i + 6]) / Math.max(0.001f, data[i + 5]);
