@@ -19,6 +19,10 @@ public class UItem {
     /** An item of the given factory's kind; the factory registers itself when its class is initialised. */
     public static UItem ofFactory(Class<? extends UItemFactory<?>> factoryClass) {
         UItem item = new UItem();
+        try {
+            Class.forName(factoryClass.getName(), true, factoryClass.getClassLoader());
+        } catch (ClassNotFoundException ignored) {
+        }
         item.viewType = UItemFactory.of(factoryClass).viewType;
         return item;
     }
