@@ -77,7 +77,12 @@ public class ViewPagerFixed extends FrameLayout {
 
     /** The tabs of this pager: equal widths when stretched, the current one underlined with a line this many dp high. */
     public TabsView createTabsView(boolean stretch, int lineHeightDp) {
-        return tabsView = new TabsView(getContext(), stretch, lineHeightDp);
+        tabsView = new TabsView(getContext(), stretch, lineHeightDp);
+        if (adapter != null) {
+            tabsView.setTabs();
+            tabsView.update();
+        }
+        return tabsView;
     }
 
     public class TabsView extends LinearLayout {
