@@ -133,6 +133,8 @@ public class VoiceTextPanel extends FrameLayout {
         tagPlay.setDuration(260);
 
         labelPaint.setTextSize(AndroidUtilities.dp(15));
+        tagTextPaint.setTextSize(AndroidUtilities.dp(14));
+        tagTextPaint.setTypeface(AndroidUtilities.getTypeface("fonts/rmedium.ttf"));
 
         // Every text change is forwarded to the delegate, including the programmatic setText in
         // setTranscript.
@@ -183,8 +185,6 @@ public class VoiceTextPanel extends FrameLayout {
         // Durations below 1 are clamped to 1, so 0 shows the same as 1. dispatchDraw measures the
         // pill width from tagString on every frame, so a longer string widens the pill.
         tagString = AndroidUtilities.formatDuration(Math.max(1, duration), false);
-        tagTextPaint.setTextSize(AndroidUtilities.dp(14));
-        tagTextPaint.setTypeface(AndroidUtilities.getTypeface("fonts/rmedium.ttf"));
         invalidate();
     }
 
