@@ -269,6 +269,12 @@ public final class DictationGlowConfig {
             if (!o.has("dictationGlowDay")) {
                 return false;
             }
+            // Knob fields are read before anything changes, so a malformed one leaves the state as
+            // it was.
+            float[] parsed = new float[COUNT];
+            for (int i = 0; i < COUNT; i++) {
+                parsed[i] = o.has(KEYS[i]) ? (float) o.getDouble(KEYS[i]) : values[i];
+            }
             // The preset is stored by name: "Ocean", "Adaptive", ...
             String name = o.optString("preset", PRESET_NAMES[preset]);
             // An unknown name leaves the current preset, and because the missing-field default is
@@ -290,7 +296,7 @@ public final class DictationGlowConfig {
                 // Knobs absent from the JSON keep their current values; present ones are clamped
                 // the same way set clamps them.
                 if (o.has(KEYS[i])) {
-                    values[i] = Math.max(MIN[i], Math.min(MAX[i], (float) o.getDouble(KEYS[i])));
+                    values[i] = Math.max(MIN[i], Math.min(MAX[i], parsed[i]));
                 }
             }
             // The merged state is persisted as a whole, and listeners are notified once.
