@@ -1,10 +1,10 @@
 /*
- * Keeps two static caches: per-dialog language lists fetched from the server by request, and the
- * account/dialog keys already asked for. Responses arrive on the UI thread and pass through add,
- * which keeps one tag per primary language in a LinkedHashMap, so the first region seen wins and
- * order is kept. collect prefers the server list and otherwise reads the default keyboard's
- * enabled subtypes; collectForFile never falls back. sameLanguage and match compare tags by
- * primary language and accept both underscore and hyphen forms.
+ * Keeps three static caches: language lists fetched from the server by request, per dialog and per
+ * account and dialog, and the account/dialog keys already asked for. Responses arrive on the UI
+ * thread and pass through add, which keeps one tag per primary language in a LinkedHashMap, so the
+ * first region seen wins and order is kept. collect prefers the server list and otherwise reads
+ * the default keyboard's enabled subtypes; collectForFile never falls back. sameLanguage and match
+ * compare tags by primary language and accept both underscore and hyphen forms.
  */
 package org.telegram.ui.Dictation;
 
@@ -35,6 +35,8 @@ public final class DictationLanguages {
 
     /** Server transcription languages (messages.getTranscriptionLangs), per dialog id. */
     private static final HashMap<Long, ArrayList<String>> serverLanguages = new HashMap<>();
+    /** The same server lists, keyed by "account_dialogId". */
+    private static final HashMap<String, ArrayList<String>> accountLanguages = new HashMap<>();
     /** "account_dialogId" keys already requested; a failed request removes its key again. */
     private static final HashSet<String> requested = new HashSet<>();
 
@@ -61,9 +63,11 @@ public final class DictationLanguages {
                         // language collapse to the first one.
                         add(out, Locale.forLanguageTag(tag.replace('_', '-')));
                     }
-                    // Cached by dialog id alone, so an answer from another account for the same id
-                    // replaces this one.
-                    serverLanguages.put(dialogId, new ArrayList<>(out.values()));
+                    // The per-dialog entry is shared by all accounts, so an answer from another
+                    // account for the same id replaces it; the per-account entry is kept apart.
+                    ArrayList<String> list = new ArrayList<>(out.values());
+                    serverLanguages.put(dialogId, list);
+                    accountLanguages.put(account + "_" + dialogId, list);
                     Log.d("Dictation", "server languages for " + dialogId + ": "
                         + ((org.telegram.tgnet.Vector.Strings) res).values + " → " + out.values());
                 } else {
@@ -85,7 +89,7 @@ public final class DictationLanguages {
 
     /** The chat's server languages when known and non-empty, otherwise the keyboard languages. */
     public static ArrayList<String> collect(Context context, int account, long dialogId) {
-        ArrayList<String> cached = serverLanguages.get(dialogId);
+        ArrayList<String> cached = accountLanguages.get(account + "_" + dialogId);
         // An empty server answer is treated like no answer and falls back to the keyboard.
         if (cached != null && !cached.isEmpty()) {
             return new ArrayList<>(cached);
