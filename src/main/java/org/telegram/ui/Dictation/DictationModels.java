@@ -433,11 +433,12 @@ final class DictationModels {
                 in.mark(2);
                 boolean gzipped = in.read() == 0x1f && in.read() == 0x8b;
                 in.reset();
-                InputStream input = gzipped ? new GZIPInputStream(in, 65536) : in;
-                byte[] buffer = new byte[65536];
-                int read;
-                while ((read = input.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try (InputStream input = gzipped ? new GZIPInputStream(in, 65536) : in) {
+                    byte[] buffer = new byte[65536];
+                    int read;
+                    while ((read = input.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
                 }
             }
             if (!tmp.renameTo(file)) {
