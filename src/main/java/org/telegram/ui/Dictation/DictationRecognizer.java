@@ -566,7 +566,7 @@ public class DictationRecognizer {
 
     /** Auto-detect probe verdict: a confident language change retranscribes the audio in place */
     private void onAsrLid(float[] probs, long totalMs, int speechMs) {
-        if (finished || stopRequested) {
+        if (finished || stopRequested || !asrLid) {
             return;
         }
         detected(probs, speechMs);
