@@ -375,9 +375,10 @@ public class DictationTranscript {
     /** Length of the text before the in-progress hypothesis. */
     public int stableLength() {
         String head = join(committed.toString(), sessionDone);
-        // With a partial, the stable part ends after the single space join inserts. Example: head
-        // "Hello there" (11 chars) and partial "friend" give 12, the index where "friend" starts.
-        return partial.isEmpty() ? head.length() : Math.min(head.length() + 1, text().length());
+        // With a partial after a non-empty head, the stable part ends after the single space join
+        // inserts. Example: head "Hello there" (11 chars) and partial "friend" give 12, the index
+        // where "friend" starts.
+        return partial.isEmpty() || head.isEmpty() ? head.length() : Math.min(head.length() + 1, text().length());
     }
 
     public boolean sessionEmpty() {
