@@ -121,9 +121,9 @@ public class LuxGramStickerTools {
                 } else {
                     format = Bitmap.CompressFormat.WEBP;
                 }
-                FileOutputStream fos = new FileOutputStream(out);
-                resized.compress(format, 90, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    resized.compress(format, 90, fos);
+                }
 
                 // Builds a document that exists only locally: zero id and dc_id and an empty file
                 // reference, with the upload coming from the path handed to sendMessage below.
@@ -253,9 +253,9 @@ public class LuxGramStickerTools {
                 // Writes the decoded bitmap as a quality-92 JPEG to a timestamped cache file, then
                 // frees the bitmap.
                 File out = new File(ApplicationLoader.applicationContext.getCacheDir(), "luxgram_photo_" + System.currentTimeMillis() + ".jpg");
-                FileOutputStream fos = new FileOutputStream(out);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos);
+                }
                 if (!bmp.isRecycled()) {
                     bmp.recycle();
                 }

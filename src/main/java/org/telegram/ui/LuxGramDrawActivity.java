@@ -249,10 +249,8 @@ public class LuxGramDrawActivity extends BaseFragment {
         // the bitmap and recycles it after the write, whether or not the write succeeded.
         Utilities.globalQueue.postRunnable(() -> {
             boolean ok;
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                stream.close();
                 ok = true;
             } catch (Exception e) {
                 FileLog.e(e);
