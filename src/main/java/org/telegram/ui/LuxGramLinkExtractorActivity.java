@@ -19,6 +19,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -224,6 +225,12 @@ public class LuxGramLinkExtractorActivity extends BaseFragment {
             // Selectable text lets the user copy part of a value, while a plain tap copies the
             // whole stored value through copyItem.
             row.setTextIsSelectable(true);
+            // In touch mode a first tap would only take focus; taking it as the finger lifts lets
+            // that tap click too.
+            row.setOnTouchListener((v, event) -> {
+                if (event.getAction() == MotionEvent.ACTION_UP && !v.isFocused()) v.requestFocus();
+                return false;
+            });
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(dp(12));
             bg.setColor(getThemedColor(Theme.key_dialogBackground));
