@@ -461,9 +461,12 @@ public class LuxGramSettingsActivity extends BaseFragment {
     private void addProxyRows() {
         addHeader(LocaleController.getString(R.string.LuxGramProxies));
         SharedConfig.loadProxyList();
-        Switch use = addSwitch(LocaleController.getString(R.string.LuxGramUseProxy), SharedConfig.isProxyEnabled(), on -> {
+        Switch[] useRow = new Switch[1];
+        Switch use = useRow[0] = addSwitch(LocaleController.getString(R.string.LuxGramUseProxy), SharedConfig.isProxyEnabled(), on -> {
             if (on != SharedConfig.isProxyEnabled() && SharedConfig.currentProxy != null) {
                 useProxy(SharedConfig.currentProxy, on);
+            } else if (on != SharedConfig.isProxyEnabled()) {
+                useRow[0].setChecked(SharedConfig.isProxyEnabled());
             }
         });
         TextView proxies = addButton("", null);

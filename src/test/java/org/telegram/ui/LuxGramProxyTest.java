@@ -1,7 +1,8 @@
 /*
  * Proxies on the settings screen: a proxy added by link is listed and used (its host name through
  * the DNS-over-HTTPS stand-in), bad links are refused, the built-in proxies import without
- * duplicates, and the resolver answers from its records.
+ * duplicates, the use switch stays off with no proxy saved, and the resolver answers from its
+ * records.
  */
 package org.telegram.ui;
 
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,16 @@ public class LuxGramProxyTest {
             assertEquals(link, "Not a valid proxy link", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(saved, SharedConfig.proxyList.size());
+        assertFalse(SharedConfig.isProxyEnabled());
+    }
+
+    @Test
+    public void useProxyStaysOffWithNoProxySaved() {
+        Ui.launch();
+        openSettings();
+        Switch use = (Switch) Ui.find(Ui.screen(), "Use proxy");
+        use.performClick();
+        assertFalse(use.isChecked());
         assertFalse(SharedConfig.isProxyEnabled());
     }
 
