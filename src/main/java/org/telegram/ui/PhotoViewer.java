@@ -117,11 +117,12 @@ public class PhotoViewer {
         layout.addView(captionView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
         dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final PhotoViewerProvider dialogProvider = provider;
         dialog.setOnDismissListener(d -> {
             if (dialog == d) {
                 dialog = null;
-                provider.onClose();
             }
+            dialogProvider.onClose();
         });
         showCurrent(true);
         dialog.show();
