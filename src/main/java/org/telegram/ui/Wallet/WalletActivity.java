@@ -129,8 +129,12 @@ public class WalletActivity extends BaseFragment {
         layout.addView(priceRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
         String[] labels = {LocaleController.getString(R.string.WalletPrice), LocaleController.getString(R.string.WalletServiceFee), LocaleController.getString(R.string.WalletOldPrice)};
         boolean[] known = {transaction.price != 0, transaction.serviceFee != 0, transaction.oldPrice != 0};
+        byte[] part = new byte[1];
+        while (part[0] < known.length - 1 && !known[part[0]]) {
+            part[0]++;
+        }
         Runnable[] step = new Runnable[1];
-        step[0] = new TransactionSheetRunnable(step, views, transaction.grams < 0 ? Theme.key_text_RedBold : Theme.key_windowBackgroundWhiteBlueText, getResourceProvider(), tx, labels, known, new byte[1]);
+        step[0] = new TransactionSheetRunnable(step, views, transaction.grams < 0 ? Theme.key_text_RedBold : Theme.key_windowBackgroundWhiteBlueText, getResourceProvider(), tx, labels, known, part);
         step[0].run();
         return layout;
     }
