@@ -190,6 +190,22 @@ public class VoiceMessageTest {
         assertEquals(before, MessagesController.getInstance(1).dialogMessage.get(1001L).getId());
     }
 
+    /** A microphone that fails while recording ends the recording with an error. */
+    @Test
+    public void aFailingMicrophoneEndsTheRecording() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return android.media.AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.described(Ui.screen(), "Record voice message").performClick();
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("read failed: " + android.media.AudioRecord.ERROR_DEAD_OBJECT, ShadowToast.getTextOfLatestToast());
+    }
+
     /** The voice panel's font (fonts/rmedium.ttf) comes from the app's assets, not the system's fallback. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -179,6 +179,7 @@ public final class AudioRecordingSession {
         if (state != State.PREVIEWING) {
             return false;
         }
+        trimEnd = -1;
         setState(State.RESUMING);
         return capture(State.RECORDING);
     }
@@ -186,15 +187,14 @@ public final class AudioRecordingSession {
     @SuppressLint("MissingPermission")
     private boolean capture(State then) {
         AudioRecord record;
+        NoiseSuppressor suppressor;
         try {
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200));
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IOException("microphone unavailable");
             }
-            if (noiseSuppression && NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor.create(record.getAudioSessionId());
-            }
+            suppressor = noiseSuppression && NoiseSuppressor.isAvailable() ? NoiseSuppressor.create(record.getAudioSessionId()) : null;
             record.startRecording();
         } catch (Exception e) {
             logger.error("start failed", e);
@@ -208,6 +208,13 @@ public final class AudioRecordingSession {
             while (capturing) {
                 int read = record.read(chunk, 0, chunk.length);
                 if (read <= 0) {
+                    if (read < 0) {
+                        main.post(() -> {
+                            if (state == State.RECORDING) {
+                                fail(new IOException("read failed: " + read));
+                            }
+                        });
+                    }
                     break;
                 }
                 double peak = 0;
@@ -228,6 +235,9 @@ public final class AudioRecordingSession {
             }
             record.stop();
             record.release();
+            if (suppressor != null) {
+                suppressor.release();
+            }
         }, "AudioRecordingSession").start();
         return true;
     }
@@ -314,7 +324,7 @@ public final class AudioRecordingSession {
             return null;
         }
         File file = output;
-        state = State.IDLE;
+        reset();
         return file;
     }
 
