@@ -70,8 +70,9 @@ public final class WidgetBootRunner {
                     sessions.add(session);
                     session.start(AndroidUtilities.dp(390), false);
                     long ms = (System.nanoTime() - start) / 1000000;
-                    times.add(ms);
-                    WidgetSandboxSession.report(progress, "boot " + (n + k + 1) + " · " + (session.frame() != null ? ms + " ms" : "no frame"));
+                    boolean framed = session.frame() != null;
+                    if (framed) times.add(ms);
+                    WidgetSandboxSession.report(progress, "boot " + (n + k + 1) + " · " + (framed ? ms + " ms" : "no frame"));
                 }
                 Thread.sleep(holdMs);
                 for (WidgetSandboxSession session : sessions) session.close();
@@ -82,7 +83,7 @@ public final class WidgetBootRunner {
             WidgetSandboxSession.report(progress, "boot · " + test.optString("id") + " · " + times.size() + " · median " + median + " ms · max "
                 + (times.isEmpty() ? 0 : times.get(times.size() - 1)) + " ms");
             if (expectMs >= 0) {
-                WidgetSandboxSession.report(progress, (median <= expectMs ? "PASS" : "FAIL") + " · median " + median + " ms, expected " + expectMs + " ms");
+                WidgetSandboxSession.report(progress, (!times.isEmpty() && median <= expectMs ? "PASS" : "FAIL") + " · median " + median + " ms, expected " + expectMs + " ms");
             }
         } catch (Exception e) {
             WidgetSandboxSession.report(progress, "error · " + e);
