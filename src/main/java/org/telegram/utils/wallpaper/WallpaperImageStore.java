@@ -61,11 +61,14 @@ public final class WallpaperImageStore {
         Bitmap bmp = null;
         try {
             bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        } catch (OutOfMemoryError e) {
+            FileLog.e(e);
+            return null;
         } catch (Throwable e) {
             FileLog.e(e);
         }
-        // A file that exists but cannot be decoded is deleted, so contains() returns false
-        // afterwards and the image can be saved again.
+        // A file that exists but cannot be decoded, other than for lack of memory, is deleted, so
+        // contains() returns false afterwards and the image can be saved again.
         if (bmp == null) {
             file.delete();
         }
