@@ -58,6 +58,10 @@ public final class WallpaperMaskLoader implements NotificationCenter.Notificatio
          * Set before the slug request is sent, so a job asks the server by slug at most once.
          */
         boolean requestedBySlug;
+        /**
+         * Another job waiting on the same download.
+         */
+        Job next;
 
         Job(WallpaperMaskStore.Key key, String slug) {
             this.key = key;
@@ -224,7 +228,7 @@ public final class WallpaperMaskLoader implements NotificationCenter.Notificatio
             NotificationCenter.getInstance(account).addObserver(this, NotificationCenter.fileLoaded);
             NotificationCenter.getInstance(account).addObserver(this, NotificationCenter.fileLoadFailed);
         }
-        downloads.put(name, job);
+        job.next = downloads.put(name, job);
         FileLoader.getInstance(account).loadFile(
             ImageLocation.getForDocument(job.document),
             job.parentObject != null ? job.parentObject : "wallpaper",
@@ -291,12 +295,17 @@ public final class WallpaperMaskLoader implements NotificationCenter.Notificatio
                     NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoaded);
                     NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoadFailed);
                 }
-                if (id == NotificationCenter.fileLoaded) {
-                    rasterize(job, FileLoader.getInstance(account).getPathToAttach(job.document, true));
-                } else {
-                    // A failed download falls back to the slug lookup, which ends the job with
-                    // null if the slug was already requested or the job was not made by slug.
-                    requestWallpaper(job);
+                while (job != null) {
+                    final Job next = job.next;
+                    job.next = null;
+                    if (id == NotificationCenter.fileLoaded) {
+                        rasterize(job, FileLoader.getInstance(account).getPathToAttach(job.document, true));
+                    } else {
+                        // A failed download falls back to the slug lookup, which ends the job with
+                        // null if the slug was already requested or the job was not made by slug.
+                        requestWallpaper(job);
+                    }
+                    job = next;
                 }
             }
         }
