@@ -21,8 +21,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import j$.util.DesugarCollections;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -357,7 +355,7 @@ public class LuxGramAutoProxy {
     private static List<SharedConfig.ProxyInfo> fetchCandidates() {
         // Synchronized because the fetch threads add to it at the same time. Iterating it below
         // must hold its lock.
-        final List<SharedConfig.ProxyInfo> out = DesugarCollections.synchronizedList(new ArrayList<>());
+        final List<SharedConfig.ProxyInfo> out = Collections.synchronizedList(new ArrayList<>());
         Thread[] threads = new Thread[LIST_URLS.length];
         for (int i = 0; i < LIST_URLS.length; i++) {
             final String url = LIST_URLS[i];

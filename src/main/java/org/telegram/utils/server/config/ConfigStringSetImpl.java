@@ -8,8 +8,7 @@ package org.telegram.utils.server.config;
 
 import android.content.SharedPreferences;
 
-import j$.util.DesugarCollections;
-
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,7 +25,7 @@ final class ConfigStringSetImpl extends ConfigEntry implements ConfigStringSet {
         super(key);
         // The builder's set is copied before wrapping, so later changes to the caller's set do not
         // reach the default.
-        this.defaultValue = DesugarCollections.unmodifiableSet(new HashSet<>(defaultValue));
+        this.defaultValue = Collections.unmodifiableSet(new HashSet<>(defaultValue));
         this.absentPolicy = absentPolicy;
         this.value = this.defaultValue;
     }
@@ -58,7 +57,7 @@ final class ConfigStringSetImpl extends ConfigEntry implements ConfigStringSet {
         if (parsed.equals(value)) {
             return false;
         }
-        value = DesugarCollections.unmodifiableSet(parsed);
+        value = Collections.unmodifiableSet(parsed);
         // A separate copy goes to the editor, so the exposed set and the stored set never share an
         // instance.
         editor.putStringSet(storageKey(), new HashSet<>(parsed));
@@ -81,7 +80,7 @@ final class ConfigStringSetImpl extends ConfigEntry implements ConfigStringSet {
             final Set<String> stored = preferences.getStringSet(storageKey(), null);
             // A missing key gives the default; a present one is copied, so value never points to
             // the set that preferences returned.
-            value = stored == null ? defaultValue : DesugarCollections.unmodifiableSet(new HashSet<>(stored));
+            value = stored == null ? defaultValue : Collections.unmodifiableSet(new HashSet<>(stored));
         } catch (ClassCastException e) {
             FileLog.e(e);
             value = defaultValue;
