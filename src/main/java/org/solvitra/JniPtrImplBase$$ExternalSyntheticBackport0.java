@@ -19,8 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-import org.telegram.messenger.MessagesController$$ExternalSyntheticBackport1;
-
 public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
   public static long m(final long dividend, final long divisor) {
         final long q = dividend / divisor;
@@ -31,7 +29,7 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         return q;
     }
   public static long m(String s, int radix) {
-        return MessagesController$$ExternalSyntheticBackport1.m(s, 0, s.length(), radix);
+        return Long.parseLong(s, 0, s.length(), radix);
     }
   public static String m(String str) {
         int len = str.length();
