@@ -1,9 +1,9 @@
 /*
- * Static helpers for long arithmetic, string handling and disposing of resources. m(long, long)
- * does floor division and m$1(long, long) does overflow-checked addition. The String overloads
- * trim trailing whitespace, parse a long by passing the whole string range and the radix on, and
- * repeat a string a given number of times. m(Object) closes or releases an object according to its
- * runtime type, sends executors to the shutdown-and-wait helper, and throws
+ * Static helpers for long arithmetic, string handling and disposing of resources. floorDiv(long,
+ * long) does floor division and addExact(long, long) does overflow-checked addition. The String
+ * helpers trim trailing whitespace, parse a long by passing the whole string range and the radix
+ * on, and repeat a string a given number of times. close(Object) closes or releases an object
+ * according to its runtime type, sends executors to the shutdown-and-wait helper, and throws
  * IllegalArgumentException for any other type.
  */
 package org.solvitra;
@@ -19,8 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
-  public static long m(final long dividend, final long divisor) {
+public final class Backports {
+  public static long floorDiv(final long dividend, final long divisor) {
         final long q = dividend / divisor;
         // if the signs are different and modulo not zero, round down
         if ((dividend ^ divisor) < 0L && (q * divisor != dividend)) {
@@ -28,10 +28,10 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         }
         return q;
     }
-  public static long m(String s, int radix) {
+  public static long parseLong(String s, int radix) {
         return Long.parseLong(s, 0, s.length(), radix);
     }
-  public static String m(String str) {
+  public static String stripTrailing(String str) {
         int len = str.length();
         int cp; // Codepoint
         // Steps backwards one code point at a time, so whitespace stored as a surrogate pair is
@@ -42,7 +42,7 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         }
         return str.substring(0, len);
     }
-  public static String m_2(String str, int count) {
+  public static String repeat(String str, int count) {
         if (count < 0) {
             throw new IllegalArgumentException("count is negative: " + count);
         }
@@ -65,13 +65,13 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         }
         return builder.toString();
     }
-  public static void m(Object obj) throws Exception {
+  public static void close(Object obj) throws Exception {
     // The types are checked in order, so an object that is AutoCloseable is closed even if it also
     // matches a later branch.
     if (obj instanceof AutoCloseable) {
         ((AutoCloseable) obj).close();
     } else if (obj instanceof ExecutorService) {
-        m((ExecutorService) obj);
+        shutdownAndAwaitTermination((ExecutorService) obj);
     } else if (obj instanceof TypedArray) {
         ((TypedArray) obj).recycle();
     } else if (obj instanceof MediaMetadataRetriever) {
@@ -83,10 +83,10 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
     } else if (obj instanceof ContentProviderClient) {
         ((ContentProviderClient) obj).release();
     } else {
-        m$1(obj);
+        throwUnsupported(obj);
     }
   }
-  public static void m(ExecutorService service) {
+  public static void shutdownAndAwaitTermination(ExecutorService service) {
     // The common ForkJoinPool is left running on API levels above 23.
     if (Build.VERSION.SDK_INT > 23 && service == ForkJoinPool.commonPool()) return;
     if (!service.isTerminated()) {
@@ -111,7 +111,7 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         }
     }
   }
-  public static long m$1(long x, long y) {
+  public static long addExact(long x, long y) {
         long r = x + y;
         // Overflow iff both arguments have the opposite sign of the result
         if (((x ^ r) & (y ^ r)) < 0) {
@@ -119,7 +119,7 @@ public final class JniPtrImplBase$$ExternalSyntheticBackport0 {
         }
         return r;
     }
-  public static void m$1(Object obj) {
+  public static void throwUnsupported(Object obj) {
     throw new IllegalArgumentException();
   }
 }
