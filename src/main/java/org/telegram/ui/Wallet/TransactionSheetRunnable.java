@@ -1,6 +1,6 @@
 /*
  * Bundles eight values so a transaction-sheet step can be passed around as a Runnable; run
- * forwards them in constructor order to WalletActivity._lambda$createTransactionSheetContent$59.
+ * forwards them in constructor order to WalletActivity.fillTransactionSheet.
  */
 package org.telegram.ui.Wallet;
 
@@ -36,6 +36,6 @@ public final class TransactionSheetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WalletActivity._lambda$createTransactionSheetContent$59(this.runnables, this.textViews, this.value, this.resourcesProvider, this.transaction, this.strings, this.flags, this.bytes);
+        WalletActivity.fillTransactionSheet(this.runnables, this.textViews, this.value, this.resourcesProvider, this.transaction, this.strings, this.flags, this.bytes);
     }
 }

@@ -145,7 +145,7 @@ public class WalletActivity extends BaseFragment {
      * strings: price, service fee, old price) when the transaction has it (flags); a tap on the row
      * moves to the next part it has and runs the step again.
      */
-    public static void _lambda$createTransactionSheetContent$59(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] strings, boolean[] flags, byte[] bytes) {
+    public static void fillTransactionSheet(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] strings, boolean[] flags, byte[] bytes) {
         OnchainGiftTransaction t = OnchainGiftTransaction.of(transaction);
         long[] parts = {t.price, t.serviceFee, t.oldPrice};
         textViews[0].setText(t.sheetStatus());
