@@ -12,30 +12,30 @@ import org.telegram.ui.ActionBar.Theme;
 public final class TransactionSheetRunnable implements Runnable {
     public final Runnable[] runnables;
     public final TextView[] textViews;
-    public final int value;
+    public final int colorKey;
     public final Theme.ResourcesProvider resourcesProvider;
     public final TL_wallet.walletTransaction transaction;
-    public final String[] strings;
-    public final boolean[] flags;
-    public final byte[] bytes;
+    public final String[] labels;
+    public final boolean[] known;
+    public final byte[] part;
 
     /**
-     * The arrays are stored by reference, so changes made to runnables, textViews, strings, flags
-     * or bytes after construction are seen when run executes.
+     * The arrays are stored by reference, so changes made to runnables, textViews, labels, known
+     * or part after construction are seen when run executes.
      */
-    public TransactionSheetRunnable(Runnable[] runnables, TextView[] textViews, int value, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] strings, boolean[] flags, byte[] bytes) {
+    public TransactionSheetRunnable(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] labels, boolean[] known, byte[] part) {
         this.runnables = runnables;
         this.textViews = textViews;
-        this.value = value;
+        this.colorKey = colorKey;
         this.resourcesProvider = resourcesProvider;
         this.transaction = transaction;
-        this.strings = strings;
-        this.flags = flags;
-        this.bytes = bytes;
+        this.labels = labels;
+        this.known = known;
+        this.part = part;
     }
 
     @Override
     public final void run() {
-        WalletActivity.fillTransactionSheet(this.runnables, this.textViews, this.value, this.resourcesProvider, this.transaction, this.strings, this.flags, this.bytes);
+        WalletActivity.fillTransactionSheet(this.runnables, this.textViews, this.colorKey, this.resourcesProvider, this.transaction, this.labels, this.known, this.part);
     }
 }

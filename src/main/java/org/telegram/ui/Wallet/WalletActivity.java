@@ -141,24 +141,24 @@ public class WalletActivity extends BaseFragment {
 
     /**
      * The transaction sheet's step (runnables[0]): fills its views, status, amount (in colorKey) and
-     * the price row, from the transaction. The price row shows part bytes[0] of the price (labels in
-     * strings: price, service fee, old price) when the transaction has it (flags); a tap on the row
+     * the price row, from the transaction. The price row shows part part[0] of the price (named in
+     * labels: price, service fee, old price) when the transaction has it (known); a tap on the row
      * moves to the next part it has and runs the step again.
      */
-    public static void fillTransactionSheet(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] strings, boolean[] flags, byte[] bytes) {
+    public static void fillTransactionSheet(Runnable[] runnables, TextView[] textViews, int colorKey, Theme.ResourcesProvider resourcesProvider, TL_wallet.walletTransaction transaction, String[] labels, boolean[] known, byte[] part) {
         OnchainGiftTransaction t = OnchainGiftTransaction.of(transaction);
         long[] parts = {t.price, t.serviceFee, t.oldPrice};
         textViews[0].setText(t.sheetStatus());
         textViews[1].setText((t.grams > 0 ? "+" : "") + GramWallet.formatGramCapital(t.grams));
         textViews[1].setTextColor(Theme.getColor(colorKey, resourcesProvider));
-        textViews[2].setText(strings[bytes[0]]);
-        textViews[3].setText(GramWallet.formatGramCapital(parts[bytes[0]]));
+        textViews[2].setText(labels[part[0]]);
+        textViews[3].setText(GramWallet.formatGramCapital(parts[part[0]]));
         View row = (View) textViews[3].getParent();
-        row.setVisibility(flags[bytes[0]] ? View.VISIBLE : View.GONE);
+        row.setVisibility(known[part[0]] ? View.VISIBLE : View.GONE);
         row.setOnClickListener(v -> {
             do {
-                bytes[0] = (byte) ((bytes[0] + 1) % parts.length);
-            } while (!flags[bytes[0]]);
+                part[0] = (byte) ((part[0] + 1) % parts.length);
+            } while (!known[part[0]]);
             runnables[0].run();
         });
     }
