@@ -156,7 +156,7 @@ public class LuxGramSparkEffect {
 			// Centered on straight up (-PI/2) with a spread of ±0.7·PI, about ±126 degrees, so
 			// some particles start sideways and slightly downward.
 			float angle = (float) (-Math.PI / 2 + (Utilities.random.nextFloat() - 0.5f) * Math.PI * 1.4);
-			float speed = (float) (1.3f + Utilities.random.nextFloat() * 2.3f);
+			float speed = 1.3f + Utilities.random.nextFloat() * 2.3f;
 			part.vx = (float) Math.cos(angle) * speed * 1.55f * strength;
 			part.vy = (float) Math.sin(angle) * speed * 1.55f * strength;
 
@@ -325,7 +325,7 @@ public class LuxGramSparkEffect {
 		int sz = particles.size();
 		for (int a = 0; a < sz; a++) {
 			Particle p = particles.get(a);
-			float lifeProgress = p.currentTime / (float) p.lifeTime;
+			float lifeProgress = p.currentTime / p.lifeTime;
 			// The decelerating curve rises quickly at first, so the fade drops quickly early in
 			// life and then tails off to 0 at the end.
 			float fade = 1f - AndroidUtilities.decelerateInterpolator.getInterpolation(lifeProgress);

@@ -492,7 +492,7 @@ public class SpeechPrivacySheet {
                 // Each mote runs one cycle in 2.4 to 4.0 seconds. The r2·7 s offset puts motes out
                 // of step, and ph is the 0..1 position within the cycle.
                 float speed = 2.4f + r1 * 1.6f;
-                float t = ((float) time + r2 * 7f) / speed;
+                float t = (time + r2 * 7f) / speed;
                 float ph = t - (float) Math.floor(t);
                 // side chooses whether the mote sweeps above or below the blob.
                 float side = r2 > .5f ? 1f : -1f;
