@@ -302,7 +302,7 @@ public class DictationRebuild {
     }
 
     /** ms after the sweep start at which the front reaches the top of the visible text. */
-    public long textStartMs() { return timeToFront(oldScroll * 0.9f); }
+    public long textStartMs() { return timeToFront(oldScroll * SLOPE); }
 
     /** ms after the sweep start at which the reveal reaches the end of the visible text. */
     public long textEndMs() {
@@ -310,7 +310,7 @@ public class DictationRebuild {
         float docW = layout != null ? layout.getWidth() : 0;
         // Uses the distance of the visible bottom-right corner, plus the reveal lag because the
         // reveal trails the front.
-        return timeToFront(docW + (oldScroll + visH) * 0.9f) + (long) (revealLag * 1000f);
+        return timeToFront(docW + (oldScroll + visH) * SLOPE) + (long) (revealLag * 1000f);
     }
 
     public void cancel() {
@@ -363,7 +363,7 @@ public class DictationRebuild {
                 float sx = x + jx, sy = y + jy;
                 out[n * 3] = sx;
                 out[n * 3 + 1] = sy;
-                out[n * 3 + 2] = sx + sy * 0.9f;
+                out[n * 3 + 2] = sx + sy * SLOPE;
                 n++;
             }
         }
