@@ -10,6 +10,7 @@ package org.telegram.messenger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -142,8 +143,7 @@ public class LuxGramSendGuard {
             // The file name is added on a new line for stickers only, and only when it is
             // non-empty; GIFs show just the prompt.
             text.setText(prompt + (fileName != null && fileName.length() > 0 && !isGif ? "\n" + fileName : ""));
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 15dp.
-            text.setTextSize(1, 15);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             text.setGravity(Gravity.CENTER);
             text.setTextColor(Theme.getColor(Theme.key_dialogTextBlack, resourcesProvider));
             text.setLineSpacing(AndroidUtilities.dp(2), 1.0f);

@@ -12,6 +12,7 @@ import static org.telegram.messenger.AndroidUtilities.dp;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -150,7 +151,7 @@ public class LuxGramCalendarActivity extends BaseFragment {
 
         // دکمه امروز
         TextView today = navTitle(context);
-        today.setTextSize(1, 14);
+        today.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         today.setText(LocaleController.getString(R.string.LuxGramCalendarToday));
         today.setTypeface(Typeface.DEFAULT_BOLD);
         today.setGravity(Gravity.CENTER);
@@ -168,7 +169,7 @@ public class LuxGramCalendarActivity extends BaseFragment {
 
         // فهرست مناسبت‌های ماه جاری
         occasionsText = new TextView(context);
-        occasionsText.setTextSize(1, 13.5f);
+        occasionsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.5f);
         occasionsText.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         occasionsText.setLineSpacing(dp(4), 1f);
         LinearLayout.LayoutParams oc = LayoutHelper.createLinear(-1, -2);
@@ -330,7 +331,7 @@ public class LuxGramCalendarActivity extends BaseFragment {
     private TextView navButton(Context context, String s) {
         TextView t = new TextView(context);
         t.setText(s);
-        t.setTextSize(1, 24);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         t.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         t.setGravity(Gravity.CENTER);
         t.setTypeface(Typeface.DEFAULT_BOLD);
@@ -339,7 +340,7 @@ public class LuxGramCalendarActivity extends BaseFragment {
 
     private TextView navTitle(Context context) {
         TextView t = new TextView(context);
-        t.setTextSize(1, 17);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
         t.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         t.setGravity(Gravity.CENTER);
         return t;
@@ -351,7 +352,7 @@ public class LuxGramCalendarActivity extends BaseFragment {
      */
     private TextView gridCell(Context context, float size) {
         TextView t = new TextView(context);
-        t.setTextSize(1, size);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
         t.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         t.setGravity(Gravity.CENTER);
         return t;

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,7 +82,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
         // راهنما
         TextView hint = new TextView(context);
         hint.setText(LocaleController.getString(R.string.LuxGramCleanerHint));
-        hint.setTextSize(1, 13.5f);
+        hint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.5f);
         hint.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         hint.setPadding(dp(4), dp(8), dp(4), dp(10));
         content.addView(hint);
@@ -89,7 +90,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
         // برچسب بازه زمانی
         TextView daysLabel = new TextView(context);
         daysLabel.setText(LocaleController.getString(R.string.LuxGramCleanerDays));
-        daysLabel.setTextSize(1, 13.5f);
+        daysLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.5f);
         daysLabel.setTypeface(AndroidUtilities.bold());
         daysLabel.setTextColor(GOLD);
         daysLabel.setPadding(dp(4), dp(4), dp(4), dp(6));
@@ -104,7 +105,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
         for (int i = 0; i < 3; i++) {
             TextView chip = new TextView(context);
             chip.setText(days3.length > i ? days3[i].trim() : "");
-            chip.setTextSize(1, 13);
+            chip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(dp(10), dp(8), dp(10), dp(8));
             GradientDrawable bg = new GradientDrawable();
@@ -146,7 +147,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
 
         // خلاصه‌ی پیش‌نمایش
         previewLine = new TextView(context);
-        previewLine.setTextSize(1, 13);
+        previewLine.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         previewLine.setTextColor(GOLD);
         previewLine.setPadding(dp(4), dp(14), dp(4), dp(4));
         content.addView(previewLine);
@@ -155,7 +156,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
         actionBtn = new TextView(context);
         actionBtn.setText(LocaleController.getString(R.string.LuxGramCleanerAction));
         actionBtn.setGravity(Gravity.CENTER);
-        actionBtn.setTextSize(1, 16);
+        actionBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         actionBtn.setTypeface(AndroidUtilities.bold());
         actionBtn.setTextColor(0xFFFFFFFF);
         GradientDrawable btnBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -178,7 +179,7 @@ public class LuxGramChatCleanerActivity extends BaseFragment {
     private CheckBox makeCheck(Context context, String text) {
         CheckBox c = new CheckBox(context);
         c.setText(text);
-        c.setTextSize(1, 14);
+        c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         c.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         c.setButtonTintList(ColorStateList.valueOf(GOLD));
         c.setPadding(dp(8), dp(10), dp(4), dp(10));

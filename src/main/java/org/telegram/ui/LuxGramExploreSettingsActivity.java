@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		sv.addView(contentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		fragmentView = sv;
 		TextView subtitle = new TextView(ctx);
-		subtitle.setTextSize(1, 13); subtitle.setTextColor(0xFFFFC94A); subtitle.setGravity(Gravity.CENTER);
+		subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13); subtitle.setTextColor(0xFFFFC94A); subtitle.setGravity(Gravity.CENTER);
 		subtitle.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(22), AndroidUtilities.dp(24), AndroidUtilities.dp(6));
 		subtitle.setText(LocaleController.getString(R.string.LuxGramExploreSetSub));
 		contentView.addView(subtitle);
@@ -137,7 +138,7 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		BackupImageView avatar = new BackupImageView(ctx); avatar.setRoundRadius(AndroidUtilities.dp(19));
 		avatar.setForUserOrChat(chat, new AvatarDrawable(chat)); row.addView(avatar, LayoutHelper.createLinear(38, 38, Gravity.CENTER_VERTICAL));
 		LinearLayout texts = new LinearLayout(ctx); texts.setOrientation(LinearLayout.VERTICAL);
-		TextView title = new TextView(ctx); title.setTextSize(1, 15); title.setTextColor(0xFFFFF6DF); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
+		TextView title = new TextView(ctx); title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); title.setTextColor(0xFFFFF6DF); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
 		// If the chat is not found or has no title, the raw id is shown instead. For example,
 		// peerId -42 looks up chat 42 and, if that returns null, displays "#-42".
 		title.setText(chat != null && !TextUtils.isEmpty(chat.title) ? chat.title : "#" + peerId); texts.addView(title);
@@ -145,7 +146,7 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		// the button to the right edge, while the single-line title is cut with an ellipsis.
 		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f); tlp.setMargins(AndroidUtilities.dp(12), 0, AndroidUtilities.dp(8), 0);
 		row.addView(texts, tlp);
-		TextView action = new TextView(ctx); action.setTextSize(1, 13); action.setTypeface(AndroidUtilities.bold()); action.setTextColor(0xFF141005);
+		TextView action = new TextView(ctx); action.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13); action.setTypeface(AndroidUtilities.bold()); action.setTextColor(0xFF141005);
 		action.setText(LocaleController.getString(R.string.LuxGramExploreRestore));
 		GradientDrawable bg = new GradientDrawable(); bg.setCornerRadius(AndroidUtilities.dp(14)); bg.setColor(GOLD); action.setBackgroundDrawable(bg);
 		int pad = AndroidUtilities.dp(14); action.setPadding(pad, AndroidUtilities.dp(6), pad, AndroidUtilities.dp(6));
@@ -193,9 +194,9 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
 		lp.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
 		row.setLayoutParams(lp); row.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(13), AndroidUtilities.dp(16), AndroidUtilities.dp(13));
-		TextView text = new TextView(ctx); text.setTextSize(1, 15); text.setTextColor(selected ? GOLD : 0xFFF2E8CF); text.setTypeface(selected ? AndroidUtilities.bold() : Typeface.DEFAULT); text.setText(label);
+		TextView text = new TextView(ctx); text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); text.setTextColor(selected ? GOLD : 0xFFF2E8CF); text.setTypeface(selected ? AndroidUtilities.bold() : Typeface.DEFAULT); text.setText(label);
 		row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
-		TextView check = new TextView(ctx); check.setTextSize(1, 16); check.setTypeface(AndroidUtilities.bold()); check.setTextColor(GOLD); check.setText("✓"); check.setVisibility(selected ? View.VISIBLE : View.GONE);
+		TextView check = new TextView(ctx); check.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); check.setTypeface(AndroidUtilities.bold()); check.setTextColor(GOLD); check.setText("✓"); check.setVisibility(selected ? View.VISIBLE : View.GONE);
 		row.addView(check, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_VERTICAL));
 		// Any exception from the action is logged and not passed on, so a failing setting leaves
 		// the screen open.
@@ -207,9 +208,9 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 	 * null subtitle adds only the header line.
 	 */
 	private void addHeader(Context ctx, String text, String subtitle) {
-		TextView header = new TextView(ctx); header.setTextSize(1, 13); header.setTypeface(AndroidUtilities.bold()); header.setTextColor(0xFFFFC94A);
+		TextView header = new TextView(ctx); header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13); header.setTypeface(AndroidUtilities.bold()); header.setTextColor(0xFFFFC94A);
 		header.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(18), AndroidUtilities.dp(24), AndroidUtilities.dp(4)); header.setText(text); contentView.addView(header);
-		if (subtitle != null) { TextView sub = new TextView(ctx); sub.setTextSize(1, 12); sub.setTextColor(0x99E4D2A5); sub.setPadding(AndroidUtilities.dp(24), 0, AndroidUtilities.dp(24), AndroidUtilities.dp(4)); sub.setText(subtitle); contentView.addView(sub); }
+		if (subtitle != null) { TextView sub = new TextView(ctx); sub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12); sub.setTextColor(0x99E4D2A5); sub.setPadding(AndroidUtilities.dp(24), 0, AndroidUtilities.dp(24), AndroidUtilities.dp(4)); sub.setText(subtitle); contentView.addView(sub); }
 	}
 	/**
 	 * A vertical, clickable card with a title and an optional description line. Unlike the toggle
@@ -219,8 +220,8 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		LinearLayout row = new LinearLayout(ctx); row.setOrientation(LinearLayout.VERTICAL); row.setBackgroundDrawable(goldCard(ctx));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4)); row.setLayoutParams(lp);
 		row.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(13), AndroidUtilities.dp(16), AndroidUtilities.dp(13));
-		TextView t = new TextView(ctx); t.setTextSize(1, 15); t.setTextColor(0xFFFFF6DF); t.setText(title); row.addView(t);
-		if (desc != null) { TextView d = new TextView(ctx); d.setTextSize(1, 12); d.setTextColor(0x99E4D2A5); d.setPadding(0, AndroidUtilities.dp(2), 0, 0); d.setText(desc); row.addView(d); }
+		TextView t = new TextView(ctx); t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); t.setTextColor(0xFFFFF6DF); t.setText(title); row.addView(t);
+		if (desc != null) { TextView d = new TextView(ctx); d.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12); d.setTextColor(0x99E4D2A5); d.setPadding(0, AndroidUtilities.dp(2), 0, 0); d.setText(desc); row.addView(d); }
 		row.setOnClickListener(v -> { try { action.run(); } catch (Throwable e) { FileLog.e(e); } });
 		return row;
 	}
@@ -233,8 +234,8 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4)); row.setLayoutParams(lp);
 		row.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(10), AndroidUtilities.dp(12), AndroidUtilities.dp(10));
 		LinearLayout texts = new LinearLayout(ctx); texts.setOrientation(LinearLayout.VERTICAL);
-		TextView t = new TextView(ctx); t.setTextSize(1, 15); t.setTextColor(0xFFFFF6DF); t.setText(title); texts.addView(t);
-		if (desc != null) { TextView d = new TextView(ctx); d.setTextSize(1, 12); d.setTextColor(0x99E4D2A5); d.setPadding(0, AndroidUtilities.dp(2), 0, 0); d.setText(desc); texts.addView(d); }
+		TextView t = new TextView(ctx); t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); t.setTextColor(0xFFFFF6DF); t.setText(title); texts.addView(t);
+		if (desc != null) { TextView d = new TextView(ctx); d.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12); d.setTextColor(0x99E4D2A5); d.setPadding(0, AndroidUtilities.dp(2), 0, 0); d.setText(desc); texts.addView(d); }
 		row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
 		row.addView(toggle, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_VERTICAL));
 		row.setOnClickListener(v -> { try { action.run(); } catch (Throwable e) { FileLog.e(e); } });
@@ -245,7 +246,7 @@ public class LuxGramExploreSettingsActivity extends BaseFragment {
 	 * used for the empty hidden-list message.
 	 */
 	private LinearLayout makeStaticRow(Context ctx, String text, int color) {
-		TextView tv = new TextView(ctx); tv.setTextSize(1, 13); tv.setTextColor(color); tv.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(6), AndroidUtilities.dp(24), AndroidUtilities.dp(6)); tv.setText(text);
+		TextView tv = new TextView(ctx); tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13); tv.setTextColor(color); tv.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(6), AndroidUtilities.dp(24), AndroidUtilities.dp(6)); tv.setText(text);
 		LinearLayout row = new LinearLayout(ctx); row.setOrientation(LinearLayout.VERTICAL); row.addView(tv, new LinearLayout.LayoutParams(-1, -2)); return row;
 	}
 	/**

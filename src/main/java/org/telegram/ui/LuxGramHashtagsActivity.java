@@ -12,6 +12,7 @@ package org.telegram.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class LuxGramHashtagsActivity extends BaseFragment {
 
         // Hint shown only when the collection is empty
         emptyTextView = new TextView(context);
-        emptyTextView.setTextSize(1, 15);
+        emptyTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         emptyTextView.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteGrayText));
         emptyTextView.setGravity(Gravity.CENTER);
         emptyTextView.setPadding(AndroidUtilities.dp(40), 0, AndroidUtilities.dp(40), 0);
@@ -238,18 +239,18 @@ public class LuxGramHashtagsActivity extends BaseFragment {
             // Ids 2, 3 and 4 are local to each row. RowHolder finds the two text views by ids 2
             // and 3, so those must stay unique within the row and match the lookups there.
             hashView.setId(4);
-            hashView.setTextSize(1, 20);
+            hashView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             hashView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
             hashView.setText("#");
 
             LinearLayout texts = new LinearLayout(context);
             texts.setOrientation(LinearLayout.VERTICAL);
             TextView tagView = new TextView(context);
-            tagView.setTextSize(1, 16);
+            tagView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             tagView.setId(2);
             tagView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
             TextView meta = new TextView(context);
-            meta.setTextSize(1, 13);
+            meta.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             meta.setId(3);
             meta.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
             texts.addView(tagView);
