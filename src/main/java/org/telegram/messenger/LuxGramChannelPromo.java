@@ -180,10 +180,9 @@ public class LuxGramChannelPromo {
             dialog.setTitle(LocaleController.getString(R.string.LuxGramChannelPromoTitle));
             dialog.setMessage(LocaleController.getString(R.string.LuxGramChannelPromoText));
 
-            final BaseFragment frag = fragment;
             dialog.setPositiveButton(LocaleController.getString(R.string.LuxGramChannelPromoJoin), (d, which) -> {
                 dialogShowing = false;
-                join(frag);
+                join(fragment);
             });
             dialog.setNegativeButton(LocaleController.getString(R.string.LuxGramChannelPromoLater), (d, which) -> {
                 // "Later" only clears the flag; the cooldown was already recorded before the

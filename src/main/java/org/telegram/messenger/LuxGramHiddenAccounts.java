@@ -29,8 +29,7 @@ public final class LuxGramHiddenAccounts {
         try {
             // Copied into a new HashSet because the set returned by getStringSet must not be
             // modified, and callers add to or remove from the result.
-            Set<String> out = new HashSet<>(prefs().getStringSet(KEY, new HashSet<>()));
-            return out;
+            return new HashSet<>(prefs().getStringSet(KEY, new HashSet<>()));
         } catch (Throwable e) {
             FileLog.e(e);
             return new HashSet<>();

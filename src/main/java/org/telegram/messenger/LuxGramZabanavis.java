@@ -697,13 +697,12 @@ public class LuxGramZabanavis {
             // on the next message without restarting anything.
             int style = getAutoStyle();
             if (style == STYLE_NORMAL || text == null) return null;
-            String value = text;
-            if (value.trim().length() < 2 || value.trim().startsWith("/") || value.contains("://")) {
+            if (text.trim().length() < 2 || text.trim().startsWith("/") || text.contains("://")) {
                 return null;
             }
             // The limit checks the untrimmed length, so 2001 chars made up mostly of spaces is
             // still skipped.
-            if (value.length() > 2000) return null;
+            if (text.length() > 2000) return null;
             // Passes the original text, not a trimmed copy, so entity lengths cover the text
             // exactly as typed. Ornament styles trim inside apply.
             return apply(style, text, null);

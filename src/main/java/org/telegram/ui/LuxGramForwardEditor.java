@@ -772,8 +772,7 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
             NativeByteBuffer buffer = new NativeByteBuffer(src.getObjectSize());
             src.serializeToStream(buffer);
             buffer.position(0);
-            TLRPC.Message copy = TLRPC.Message.TLdeserialize(buffer, buffer.readInt32(true), true);
-            return copy;
+            return TLRPC.Message.TLdeserialize(buffer, buffer.readInt32(true), true);
         } catch (Exception e) {
             return null;
         }
