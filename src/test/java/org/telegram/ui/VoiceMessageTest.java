@@ -68,15 +68,22 @@ public class VoiceMessageTest {
         return Ui.first(Ui.screen(), VoiceTextPanel.class).editText;
     }
 
+    /** The last message of Omid's chat as the other account sees it (the server keeps earlier tests' messages). */
+    private static MessageObject lastToOmid() {
+        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L) != null);
+        return MessagesController.getInstance(1).dialogMessage.get(1001L);
+    }
+
     /** With voice confirmation off, records 1.5 s in Omid's chat and stops, which sends; waits for it to arrive. */
     private static void recordAndSendToOmid() {
         org.telegram.messenger.LuxGramSendGuard.setVoiceConfirmEnabled(false);
         Ui.tapRow("Omid Karimi");
+        int before = lastToOmid().getId();
         View voice = Ui.described(Ui.screen(), "Record voice message");
         voice.performClick();
         Ui.waitFor(() -> recorded > 16000 * 1.5);
         voice.performClick();
-        Ui.waitFor(() -> MessagesController.getInstance(1).dialogMessage.get(1001L).isVoice());
+        Ui.waitFor(() -> lastToOmid().getId() > before && lastToOmid().isVoice());
     }
 
     @Test
@@ -85,11 +92,12 @@ public class VoiceMessageTest {
         Ui.launch();
         Ui.tapRow("Omid Karimi");
         Ui.waitFor(DictationAsr::isUsable);
+        int before = lastToOmid().getId();
         String transcript = recordAndPreview(1.5).getText().toString();
         Ui.described(Ui.screen(), "Record voice message").performClick();
         Ui.waitFor(() -> {
-            MessageObject last = MessagesController.getInstance(1).dialogMessage.get(1001L);
-            return last != null && last.messageOwner.media != null && last.messageOwner.media.document != null;
+            MessageObject last = lastToOmid();
+            return last.getId() > before && last.messageOwner.media != null && last.messageOwner.media.document != null;
         });
         MessageObject arrived = MessagesController.getInstance(1).dialogMessage.get(1001L);
         // The recogniser heard the two tones as two words of the chat language's model.
