@@ -2,7 +2,7 @@
  * Fills its bounds with a diagonal linear gradient whose four colours and angle cycle
  * continuously. A repeating 12-second animator drives phase from 0 to 1 and invalidates on each
  * update; draw starts the animator on demand and cancels it when the bounds are empty or alpha is
- * zero, so animation runs only while something is visible.
+ * zero, and hiding the drawable cancels it too, so animation runs only while something is visible.
  */
 package org.telegram.ui.Components;
 
