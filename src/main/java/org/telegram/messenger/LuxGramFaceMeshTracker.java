@@ -121,8 +121,8 @@ public final class LuxGramFaceMeshTracker {
      */
     private static long lastTs;
     /**
-     * Counts failed detectForVideo calls for the VIDEO engine; a successful call or a fresh engine
-     * build sets it back to 0.
+     * Counts failed detectForVideo calls for the VIDEO engine; a successful call sets it back to 0,
+     * a fresh engine build does not.
      */
     private static int failStreak;
     /** Latched off after the VIDEO engine can't be built or keeps failing. */
@@ -201,7 +201,6 @@ public final class LuxGramFaceMeshTracker {
             // A new VIDEO engine starts its timestamp history fresh, so lastTs is cleared and
             // earlier timestamps are accepted again.
             lastTs = 0;
-            failStreak = 0;
             if (BuildVars.LOGS_ENABLED) {
                 FileLog.d("LuxGramFaceMeshTracker engine ready (478-pt VIDEO mode)");
             }
@@ -237,7 +236,6 @@ public final class LuxGramFaceMeshTracker {
                             .setOutputFaceBlendshapes(false)
                             .build();
             photoEngine = FaceLandmarker.createFromOptions(ApplicationLoader.applicationContext, options);
-            photoFailStreak = 0;
             if (BuildVars.LOGS_ENABLED) {
                 FileLog.d("LuxGramFaceMeshTracker photo engine ready (478-pt IMAGE mode)");
             }
