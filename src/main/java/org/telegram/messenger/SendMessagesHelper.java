@@ -99,6 +99,7 @@ public class SendMessagesHelper extends BaseController {
         LuxGramHashtags.onOutgoingText(currentAccount, sendMessageParams.message);
         TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
         req.peer = getMessagesController().getInputPeer(sendMessageParams.peer);
+        req.reply_to = replyTo(sendMessageParams);
         req.message = sendMessageParams.message;
         req.random_id = Utilities.random.nextLong();
         req.silent = !sendMessageParams.notify;
@@ -143,10 +144,21 @@ public class SendMessagesHelper extends BaseController {
         });
     }
 
+    /** The message replied to, or null when the params reply to none. */
+    private static TLRPC.InputReplyTo replyTo(SendMessageParams params) {
+        if (params.replyToMsg == null) {
+            return null;
+        }
+        TLRPC.TL_inputReplyToMessage replyTo = new TLRPC.TL_inputReplyToMessage();
+        replyTo.reply_to_msg_id = params.replyToMsg.getId();
+        return replyTo;
+    }
+
     /** Sends a photo or document with its caption: the file at path is uploaded, else the server's own copy is sent again. */
     private void sendMedia(SendMessageParams params) {
         TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
         req.peer = getMessagesController().getInputPeer(params.peer);
+        req.reply_to = replyTo(params);
         req.message = params.message != null ? params.message : "";
         if (params.entities != null) {
             req.entities = params.entities;

@@ -259,6 +259,7 @@ public class TLRPC {
         public long dialog_id;
         public String attachPath;
         public MessageFwdHeader fwd_from;
+        public MessageReplyHeader reply_to;
         public boolean noforwards;
         /** Whether its voice content was not played yet. */
         public boolean media_unread;
@@ -338,6 +339,22 @@ public class TLRPC {
     }
 
     public static class TL_messageFwdHeader extends MessageFwdHeader {
+    }
+
+    /** The message that a message replies to, by its id in the chat as its reader sees it. */
+    public static class MessageReplyHeader extends TLObject {
+        public int reply_to_msg_id;
+    }
+
+    public static class TL_messageReplyHeader extends MessageReplyHeader {
+    }
+
+    /** The message that a message being sent replies to, by its id in the sender's chat. */
+    public static class InputReplyTo extends TLObject {
+        public int reply_to_msg_id;
+    }
+
+    public static class TL_inputReplyToMessage extends InputReplyTo {
     }
 
     public static class MessageEntity extends TLObject {
@@ -652,6 +669,7 @@ public class TLRPC {
 
     public static class TL_messages_sendMessage extends TLMethod<Updates> {
         public InputPeer peer;
+        public InputReplyTo reply_to;
         public String message;
         public long random_id;
         public ArrayList<MessageEntity> entities = new ArrayList<>();
@@ -800,6 +818,7 @@ public class TLRPC {
 
     public static class TL_messages_sendMedia extends TLMethod<Updates> {
         public InputPeer peer;
+        public InputReplyTo reply_to;
         public InputMedia media;
         public String message;
         public ArrayList<MessageEntity> entities = new ArrayList<>();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.SendMessagesHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -34,6 +35,20 @@ public class ChatActivityTest {
         LaunchActivity.getLastFragment().finishFragment();
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Bring the book") != null);
         assertTrue(LaunchActivity.getLastFragment() instanceof DialogsActivity);
+    }
+
+    @Test
+    public void replyReachesTheOtherSideAsAReplyToTheirMessage() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        SendMessagesHelper.getInstance(1).sendMessage(SendMessagesHelper.SendMessageParams.of("Lunch at one?", 1001L));
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Lunch at one?") != null);
+        int asked = MessagesController.getInstance(1).dialogMessage.get(1001L).getId();
+        Ui.longPressRow("Lunch at one?");
+        Ui.tapInDialog("Reply");
+        Ui.send("Sure");
+        Ui.waitFor(() -> "Sure".equals(MessagesController.getInstance(1).dialogMessage.get(1001L).messageText.toString()));
+        assertEquals(asked, MessagesController.getInstance(1).dialogMessage.get(1001L).messageOwner.reply_to.reply_to_msg_id);
     }
 
     @Test
