@@ -7,22 +7,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 public final class ThemeBind {
 
-    private static final WeakHashMap<View, Runnable> bindings = new WeakHashMap<>();
+    /**
+     * Each view's colour bindings by what they colour (text, background, colour filter). A binding
+     * takes the view as its argument and holds no reference to it, so a view that is gone can
+     * still be collected.
+     */
+    private static final WeakHashMap<View, HashMap<String, Consumer<View>>> bindings = new WeakHashMap<>();
 
     private ThemeBind() {
     }
 
-    private static void bind(View view, Runnable apply) {
-        bindings.put(view, apply);
-        apply.run();
+    @SuppressWarnings("unchecked")
+    private static <V extends View> void bind(V view, String what, Consumer<V> apply) {
+        bindings.computeIfAbsent(view, v -> new HashMap<>()).put(what, (Consumer<View>) apply);
+        apply.accept(view);
     }
 
     public static void textColor(TextView view, int key, Theme.ResourcesProvider resourcesProvider) {
-        bind(view, () -> view.setTextColor(Theme.getColor(key, resourcesProvider)));
+        bind(view, "text", v -> v.setTextColor(Theme.getColor(key, resourcesProvider)));
     }
 
     public static void textColor(TextView view, int key) {
@@ -38,18 +46,20 @@ public final class ThemeBind {
     }
 
     public static void backgroundColor(View view, int key, Theme.ResourcesProvider resourcesProvider) {
-        bind(view, () -> view.setBackgroundColor(Theme.getColor(key, resourcesProvider)));
+        bind(view, "background", v -> v.setBackgroundColor(Theme.getColor(key, resourcesProvider)));
     }
 
     public static void colorFilter(android.widget.ImageView view, int key, Theme.ResourcesProvider resourcesProvider, android.graphics.PorterDuff.Mode mode) {
-        bind(view, () -> view.setColorFilter(new android.graphics.PorterDuffColorFilter(Theme.getColor(key, resourcesProvider), mode)));
+        bind(view, "colorFilter", v -> v.setColorFilter(new android.graphics.PorterDuffColorFilter(Theme.getColor(key, resourcesProvider), mode)));
     }
 
     /** Applies the bound colours of the view and all views under it. */
     public static void updateTree(View view, boolean animated) {
-        Runnable apply = bindings.get(view);
-        if (apply != null) {
-            apply.run();
+        HashMap<String, Consumer<View>> applies = bindings.get(view);
+        if (applies != null) {
+            for (Consumer<View> apply : applies.values()) {
+                apply.accept(view);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
