@@ -62,6 +62,34 @@ public class SerializedData extends NativeByteBuffer {
     }
 
     @Override
+    public void writeBytes(byte[] bytes) {
+        grow(bytes.length);
+        data.put(bytes);
+    }
+
+    @Override
+    public void readBytes(byte[] bytes, boolean exception) {
+        if (fits(bytes.length, exception)) {
+            data.get(bytes);
+        }
+    }
+
+    @Override
+    public int length() {
+        return data.position();
+    }
+
+    @Override
+    public void position(int position) {
+        data.position(position);
+    }
+
+    @Override
+    public int limit() {
+        return data.limit();
+    }
+
+    @Override
     public int readInt32(boolean exception) {
         return fits(4, exception) ? data.getInt() : 0;
     }
