@@ -495,12 +495,19 @@ public class MessagesController extends BaseController {
         deleteDialog(dialogId, onlyHistory, false);
     }
 
-    /** Removes a user from a group; removing oneself leaves it (a channel or supergroup is left). */
+    /** Removes a user from a group (from a channel or supergroup by a ban); removing oneself leaves it (a channel or supergroup is left). */
     public void deleteParticipantFromChat(long chatId, TLRPC.User user, TLRPC.Chat chat, boolean forceDelete, boolean revoke) {
         TLObject req;
         if (ChatObject.isChannel(chat) && user.id == getUserConfig().getClientUserId()) {
             TLRPC.TL_channels_leaveChannel request = new TLRPC.TL_channels_leaveChannel();
             request.channel = getInputChannel(chat);
+            req = request;
+        } else if (ChatObject.isChannel(chat)) {
+            TLRPC.TL_channels_editBanned request = new TLRPC.TL_channels_editBanned();
+            request.channel = getInputChannel(chat);
+            request.participant = getInputPeer(user);
+            request.banned_rights = new TLRPC.TL_chatBannedRights();
+            request.banned_rights.view_messages = true;
             req = request;
         } else {
             TLRPC.TL_messages_deleteChatUser request = new TLRPC.TL_messages_deleteChatUser();
