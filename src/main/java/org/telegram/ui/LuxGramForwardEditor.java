@@ -90,10 +90,13 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
     // Toolbar state.
     private boolean stripLinks, stripHashtags, stripIds;
     /**
-     * Rules are kept for the fragment's lifetime and re-run in insertion order every time applyOps
-     * runs. The third element is "1" for a case-sensitive replace and "0" otherwise.
+     * Rules are kept for the fragment's lifetime and run in insertion order. The editors get each
+     * rule once, when it is added; a text without an editor gets them all. The third element is
+     * "1" for a case-sensitive replace and "0" otherwise.
      */
     private final ArrayList<String[]> replaces = new ArrayList<>(); // {find, with, caseSensitive}
+    /** How many of the rules the editors' text has had already. */
+    private int editorRules;
 
     // Schedule date chosen via the schedule chip (0 = none).
     private int pendingScheduleDate;
@@ -668,7 +671,7 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
             EditText editor = textEditors.get(i);
             // Messages with an editor take its trimmed text. The others get the toolbar transform
             // applied to their original text, so strip flags and replace rules still reach them.
-            String newText = editor != null ? editor.getText().toString().trim() : applyOps(oldText);
+            String newText = editor != null ? editor.getText().toString().trim() : applyOps(oldText, 0);
             // Any difference counts as an edit. For example, removing one hashtag from a photo
             // caption marks the item changed and, since photos take captions, leads to a re-post.
             boolean unchanged = newText.equals(oldText);
@@ -803,14 +806,15 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
     // ── LuxGram: editing + removal helpers ──
 
     /** The LuxGram removal/replace transform (links/hashtags/IDs + find/replace + whitespace cleanup). */
-    private String applyOps(String t) {
+    private String applyOps(String t, int firstRule) {
         // null and "" are returned as given. Order is links, hashtags, IDs, then replace rules in
-        // insertion order. Each removal leaves a space so the words on either side stay apart.
+        // insertion order, from firstRule on. Each removal leaves a space so the words on either
+        // side stay apart.
         if (t == null || t.isEmpty()) return t;
         if (stripLinks) t = LINKS.matcher(t).replaceAll(" ");
         if (stripHashtags) t = HASHTAGS.matcher(t).replaceAll(" ");
         if (stripIds) t = IDS.matcher(t).replaceAll(" ");
-        for (String[] r : replaces) {
+        for (String[] r : replaces.subList(firstRule, replaces.size())) {
             // Case-sensitive rules use String.replace, which is literal. The other branch compiles
             // the find text as a literal, Unicode case-insensitive pattern and quotes the
             // replacement so $ and backslash are not special: find "abc", with "X" turns "ABC abc"
@@ -824,11 +828,12 @@ public class LuxGramForwardEditor extends BaseFragment implements DialogsActivit
     /** (Re)apply the removal/replace transform to every editor (called immediately on each tool use). */
     private void applyOpsToAllEditors() {
         // Each editor's text is rewritten in place, so the result shows at once and can still be
-        // edited by hand. The full transform runs again on every tool use, so earlier flags and
-        // rules are applied again too.
+        // edited by hand. The removals run again on every tool use; a replace rule runs once, so
+        // a replacement that holds its find text is not replaced again.
         for (EditText ed : textEditors.values()) {
-            if (ed != null) ed.setText(applyOps(ed.getText().toString()));
+            if (ed != null) ed.setText(applyOps(ed.getText().toString(), editorRules));
         }
+        editorRules = replaces.size();
     }
 
     /**

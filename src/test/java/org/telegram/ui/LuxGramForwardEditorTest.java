@@ -60,6 +60,24 @@ public class LuxGramForwardEditorTest {
     }
 
     @Test
+    public void aReplaceRuleRunsOnceWhenAnotherToolIsUsed() {
+        Ui.launch();
+        Ui.tapRow("Omid Karimi");
+        Ui.send("Read the book");
+        Ui.waitFor(() -> Ui.find(Ui.screen(), "Read the book") != null);
+        openEditor("Read the book");
+        ((LinearLayout) Ui.find(Ui.screen(), "#1 · text").getParent()).performClick();
+        Ui.find(Ui.screen(), "Replace").performClick();
+        AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
+        Ui.first(replace.getWindow().getDecorView(), EditText.class).setText("book");
+        ((EditText) ((LinearLayout) Ui.first(replace.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1)).setText("good book");
+        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> true);
+        Ui.find(Ui.screen(), "Remove links").performClick();
+        assertEquals("Read the good book", Ui.first(Ui.screen(), EditText.class).getText().toString());
+    }
+
+    @Test
     public void editedCopiesReachTheChosenChats() {
         Ui.launch();
         NotificationCenter.getInstance(1).addObserver((id, account, args) -> {
