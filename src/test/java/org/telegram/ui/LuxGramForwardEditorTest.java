@@ -59,6 +59,16 @@ public class LuxGramForwardEditorTest {
         Ui.waitFor(() -> LaunchActivity.getLastFragment() instanceof ChatActivity);
     }
 
+    /** Adds a find / replace rule through the toolbar's Replace dialog. */
+    private static void addReplaceRule(String find, String with) {
+        Ui.find(Ui.screen(), "Replace").performClick();
+        AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
+        Ui.first(replace.getWindow().getDecorView(), EditText.class).setText(find);
+        ((EditText) ((LinearLayout) Ui.first(replace.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1)).setText(with);
+        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> true);
+    }
+
     @Test
     public void aReplaceRuleRunsOnceWhenAnotherToolIsUsed() {
         Ui.launch();
@@ -67,12 +77,7 @@ public class LuxGramForwardEditorTest {
         Ui.waitFor(() -> Ui.find(Ui.screen(), "Read the book") != null);
         openEditor("Read the book");
         ((LinearLayout) Ui.find(Ui.screen(), "#1 · text").getParent()).performClick();
-        Ui.find(Ui.screen(), "Replace").performClick();
-        AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
-        Ui.first(replace.getWindow().getDecorView(), EditText.class).setText("book");
-        ((EditText) ((LinearLayout) Ui.first(replace.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1)).setText("good book");
-        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> true);
+        addReplaceRule("book", "good book");
         Ui.find(Ui.screen(), "Remove links").performClick();
         assertEquals("Read the good book", Ui.first(Ui.screen(), EditText.class).getText().toString());
     }
@@ -94,12 +99,7 @@ public class LuxGramForwardEditorTest {
         ((LinearLayout) Ui.find(Ui.screen(), "#1 · text").getParent()).performClick();
         Ui.find(Ui.screen(), "Remove links").performClick();
         Ui.find(Ui.screen(), "Remove hashtags").performClick();
-        Ui.find(Ui.screen(), "Replace").performClick();
-        AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
-        Ui.first(replace.getWindow().getDecorView(), EditText.class).setText("TODAY");
-        ((EditText) ((LinearLayout) Ui.first(replace.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(1)).setText("tomorrow");
-        replace.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> true);
+        addReplaceRule("TODAY", "tomorrow");
         assertEquals("Read with @lenaf tomorrow", Ui.first(Ui.screen(), EditText.class).getText().toString());
         sendTo("Omid Karimi", "Family", "Nina Park");
         Ui.waitFor(() -> received.containsKey(1001L) && received.containsKey(-2001L));
