@@ -495,7 +495,10 @@ public class MessagesController extends BaseController {
         deleteDialog(dialogId, onlyHistory, false);
     }
 
-    /** Removes a user from a group (from a channel or supergroup by a ban); removing oneself leaves it (a channel or supergroup is left). */
+    /**
+     * Removes a user from a group (from a channel or supergroup by a ban); removing oneself leaves
+     * it (a channel or supergroup is left).
+     */
     public void deleteParticipantFromChat(long chatId, TLRPC.User user, TLRPC.Chat chat, boolean forceDelete, boolean revoke) {
         TLObject req;
         if (ChatObject.isChannel(chat) && user.id == getUserConfig().getClientUserId()) {
